@@ -400,7 +400,7 @@ public class AirportCollection implements java.io.Serializable
                 oos.close();
             }
 
-            if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+            if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
                 Log.d(logTag, "Saved");
         }
         catch (Exception e) {

@@ -136,7 +136,7 @@ public class AirportWebService {
 			super.onPreExecute();
 			context = BarometerApp.getAppContext();
 			loading = true;
-			rangeHours = Settings.getInstance().getUserLevel().isAdvanced() ? 168 : 48; //Complete or partial query (1 week / 2 days)
+			rangeHours = Settings.getInstance().getUserLevel().isTimerOrPaid() ? 168 : 48; //Complete or partial query (1 week / 2 days)
 			com.selrovio.barometer.Status status = com.selrovio.barometer.Status.get();
 			AirportCollection airports = status.getAirportCollection();
 			if (airports != null) {
@@ -249,7 +249,7 @@ public class AirportWebService {
 					}
 
 					//Add the pressure for each airport
-					result.mRangeHours = Settings.getInstance().getUserLevel().isAdvanced() ? 168 : 48; //Complete or partial query (1 week / 2 days)
+					result.mRangeHours = Settings.getInstance().getUserLevel().isTimerOrPaid() ? 168 : 48; //Complete or partial query (1 week / 2 days)
 					result.mReadingTime = System.currentTimeMillis();
 					result.mMultipleAirports = multipleAirports;
 

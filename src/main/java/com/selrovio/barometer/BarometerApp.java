@@ -12,7 +12,7 @@ public class BarometerApp extends BarometerApplication
     public static BarometerApp getInstance()
     {
         // The cast requires the running application object to be this class.
-        return (BarometerApp)getApp();
+        return (BarometerApp)BarometerApplication.getInstance();
     }
 
     public boolean isDebugBuild() { return false; }

@@ -13,6 +13,7 @@ import androidx.lifecycle.Lifecycle;
 
 import com.selrovio.barometer.receivers.BridgeJobService;
 import com.selrovio.utils.ARLabsApp;
+import com.selrovio.utils.PromoConfigCache;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -43,6 +44,13 @@ public class BarometerApplication extends ARLabsApp implements Application.Activ
         Status.get(); // Create singleton instance of status
         FirebaseAnalytics.getInstance(this).setMinimumSessionDuration(2000); //2 seconds
         BridgeJobService.noOp();
+        new NotificationCenter(); // creates the notification channels
+
+        // Settings takes the config stored by earlier updates now, and the served one when it comes.
+        PromoConfigCache promoCache = PromoConfigCache.getInstance();
+        promoCache.update(getPackageName());
+        promoCache.addConfigListener(Settings.getInstance());
+        Settings.getInstance().onDataChanged();
     }
 
     /**
@@ -101,7 +109,7 @@ public class BarometerApplication extends ARLabsApp implements Application.Activ
         Crashlytics.setString("FirebaseTokenId", firebaseToken!=null?firebaseToken:"NULL");
         if(Settings.getInstance().getUserLevel()== Settings.UserLevel.Free_BuyedPro_NoAds)
         {
-            String orderId = BarometerApp.getApp().getTrackingId();
+            String orderId = BarometerApp.getInstance().getTrackingId();
             Crashlytics.setString("OrderId",orderId!=null?orderId:"NULL");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)

@@ -251,11 +251,11 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
     public void onSettingsReloaded() {
         Settings settings = Settings.getInstance();
         // Debug logging is enabled only on the change from off to on.
-        if (settings.getCurrentLogLevel().isDebugEnabled() && !debugLogging) {
+        if (settings.getCurrentLogLevel().isAtLeastMedium() && !debugLogging) {
             IntentUtils.enableDebugLog();
         }
-        debugLogging = settings.getCurrentLogLevel().isDebugEnabled();
-        verboseLogging = settings.getCurrentLogLevel().isVerboseEnabled();
+        debugLogging = settings.getCurrentLogLevel().isAtLeastMedium();
+        verboseLogging = settings.getCurrentLogLevel().isHigh();
         if (debugLogging) {
             Log.d(tag, String.format("OnSettingsReloaded LogLevel: %s", settings.getCurrentLogLevel().toString()));
         }
@@ -428,7 +428,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
             long step4Time = SystemClock.elapsedRealtime() - startTime;
 
             gpsAltimeter = new GpsAltimeter();
-            gpsAltimeter.setListener(this);
+            gpsAltimeter.setCallback(this);
 
             pressureSensor = new PressureSensorReader();
             pressureSensor.setListener(this);
@@ -690,7 +690,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
             restartMode = true;
             tick();
         } else if (action.equals("intent_stopSampling")) {
-            Settings.getInstance().setRecording(false);
+            Settings.getInstance().setRecordingEnabled(false);
 
             tick();
         } else if (action.equals("intent_widgetrequest")) {
@@ -706,7 +706,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
         } else if (action.equals("intent_boot")) {
             tick();
         } else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-            if (Status.get().mFails.hasFailures()) {
+            if (Status.get().mFails.hasOfflineFailure()) {
                 tick();
             } else {
                 stopIfNotNeeded();
@@ -724,8 +724,8 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
         Settings settings = Settings.getInstance();
         settings.addSettingsListener(this);
 
-        debugLogging = settings.getCurrentLogLevel().isDebugEnabled();
-        verboseLogging = settings.getCurrentLogLevel().isVerboseEnabled();
+        debugLogging = settings.getCurrentLogLevel().isAtLeastMedium();
+        verboseLogging = settings.getCurrentLogLevel().isHigh();
         if (debugLogging) {
             IntentUtils.enableDebugLog();
         }
@@ -758,7 +758,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
             }
         }
 
-        if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled()) {
+        if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium()) {
             Log.d(tag, "LocationPermission = " + mStatus.mLocalizationPermission.toString());
         }
     }
@@ -773,7 +773,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
         // permission turn into NoPermission.
         boolean isForegroundMode = !(ctx instanceof Activity);
         isForegroundMode = isForegroundMode && !(((BarometerService)ctx).state.mode == Mode.Continuous);
-        isForegroundMode = isForegroundMode && !(BarometerApp.getBarometerApp().isInForeground());
+        isForegroundMode = isForegroundMode && !(BarometerApp.getInstance().isActivityResumed());
 
         boolean hasBackgroundAccess = !isForegroundMode;
 
@@ -806,7 +806,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
             }
         }
 
-        if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled()) {
+        if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium()) {
             Log.d(tag, "LocationStatus = " + mStatus.mLocalizationStatus.toString());
         }
 
@@ -892,7 +892,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
                     // With a valid fix, giving up counts as a GPS elevation failure; an altitude
                     // under 30 s old is still used for sea level pressure.
                     if (gpsAltimeter.hasValidFix()) {
-                        mStatus.mFails.mGpsElevationFail.fail();
+                        mStatus.mFails.mGpsElevationFail.recordFailure();
                         if (mStatus.mGpsAltitude.getAgeMillis() < 30 * 1000) {
                             updateSeaLevelPressure();
                         }
@@ -901,7 +901,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
                     // Localization counts as failed only when the last location is over 10 minutes
                     // old.
                     if (mStatus.getLocationAge() > 10*60*1000) {
-                        mStatus.mFails.mLocalizationFail.fail();
+                        mStatus.mFails.mLocalizationFail.recordFailure();
                     }
                     // Marks the web elevation as done so the next tick does not keep waiting for a
                     // location.
@@ -1051,7 +1051,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
         boolean finalAccess = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED;
         if (finalAccess) {
-            Notification notification = notificationCenter.buildNotification(workingMode);
+            Notification notification = notificationCenter.showNotification(workingMode);
             startForeground(1, notification);
             if (verboseLogging)
                 Log.d(tag, "startForeground()");
@@ -1265,7 +1265,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
             // result falls back to the 5 s floor or the barometer retry delay, whichever is
             // larger.
             long period = offlinePeriodMins * 60000L - mStatus.getPressureAge();
-            repeatInterval = Math.max(minShedulingDay, Math.max(period, mStatus.mFails.mBarometerFail.getRetryDelay()));
+            repeatInterval = Math.max(minShedulingDay, Math.max(period, mStatus.mFails.mBarometerFail.getRemainingBlockTime()));
         }
 
         // When not collecting, the next sample is a scheduled job instead of a handler message.
@@ -1361,7 +1361,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
             // end of the period, or when the elevation is good and an update is due.
             boolean needSensor = bound || (needRecording && (delayForegroundStopSampling || (hasGoodElevation && needPressureUpdate)));
 
-            boolean failedLocation = mStatus.mFails.mBarometerFail.isBackingOff();
+            boolean failedLocation = mStatus.mFails.mBarometerFail.isBlocked();
             if (needSensor && !failedLocation) {
                 mStatus.mPressureNeed = Status.MeasureNeed.Needed;
             } else if (mStatus.mPressureNeed.isActive() && hasFreshPressure && !hasSeaLevel) {
@@ -1376,15 +1376,15 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
         boolean needsAltitude = settings.isSensorCorrected() && mStatus.mPressureNeed.isActive() && !hasGoodElevation;
 
         webElevationRequested = webElevationRequested && enablePressure;
-        mStatus.mWebElevationNeed = ((needsAltitude && hasFreshLocation && !hasInaccurateLocation && !mStatus.mFails.mWebElevationFail.isBackingOff()) || webElevationRequested) ?
+        mStatus.mWebElevationNeed = ((needsAltitude && hasFreshLocation && !hasInaccurateLocation && !mStatus.mFails.mWebElevationFail.isBlocked()) || webElevationRequested) ?
                 Status.MeasureNeed.Needed : Status.MeasureNeed.Ok;
-        mStatus.mGpsElevationNeed = (needsAltitude && !mStatus.mFails.mGpsElevationFail.isBackingOff()) ? Status.MeasureNeed.Needed : Status.MeasureNeed.Ok;
+        mStatus.mGpsElevationNeed = (needsAltitude && !mStatus.mFails.mGpsElevationFail.isBlocked()) ? Status.MeasureNeed.Needed : Status.MeasureNeed.Ok;
 
         final boolean enableAirport = settings.isAirportEnabled();
         if (enableAirport) {
             // Java precedence makes this (!bound || backing off) ? Ok : getAirportNeed(), so an
             // unbound service never wants airports on its own.
-            mStatus.mAirportUpdateNeed = !bound || mStatus.mFails.mWebAirportFail.isBackingOff() ? Status.MeasureNeed.Ok : mStatus.getAirportNeed();
+            mStatus.mAirportUpdateNeed = !bound || mStatus.mFails.mWebAirportFail.isBlocked() ? Status.MeasureNeed.Ok : mStatus.getAirportNeed();
         } else {
             mStatus.mAirportUpdateNeed = Status.MeasureNeed.Off;
         }
@@ -1398,9 +1398,9 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
         mStatus.mLocationNameNeed = bound ? (locationNameRefreshNeeded ? Status.MeasureNeed.Needed : mStatus.getLocationNeed()) : Status.MeasureNeed.Off;
 
         boolean hasGoodLocation = hasFreshLocation && !hasInaccurateLocation;
-        boolean needLongLocation = (needsAltitude && !hasAccurateLocation) || (mStatus.mAirportUpdateNeed.isWanted() && !hasGoodLocation);
+        boolean needLongLocation = (needsAltitude && !hasAccurateLocation) || (mStatus.mAirportUpdateNeed.isUsefulOrMore() && !hasGoodLocation);
         // An explicit refresh request bypasses the localization backoff.
-        needLongLocation = (needLongLocation && !mStatus.mFails.mLocalizationFail.isBackingOff()) || locationRefreshNeeded;
+        needLongLocation = (needLongLocation && !mStatus.mFails.mLocalizationFail.isBlocked()) || locationRefreshNeeded;
         mStatus.mLocationNeed = (needLongLocation) ? Status.MeasureNeed.Needed : Status.MeasureNeed.Ok;
     }
 
@@ -1416,7 +1416,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
         boolean inProgress = false;
         // Web elevation is requested at once only with a fix under 30 s old and within 30 m;
         // otherwise one retry is queued in 5 s, and hasMessages prevents stacking retries.
-        if (mStatus.mWebElevationNeed.isWanted()) {
+        if (mStatus.mWebElevationNeed.isUsefulOrMore()) {
             if (hasAccurateLocation) {
                 handler.sendEmptyMessage(MSG_UPDATE_ELEVATION);
                 inProgress = true;
@@ -1425,7 +1425,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
                 handler.sendEmptyMessageDelayed(MSG_UPDATE_ELEVATION, 5000);
             }
         }
-        if (mStatus.mAirportUpdateNeed.isWanted()) {
+        if (mStatus.mAirportUpdateNeed.isUsefulOrMore()) {
             // Airports and the location name accept a fix under 30 s old within 100 m.
             if (hasGoodLocation) {
                 handler.sendEmptyMessage(MSG_UPDATE_AIRPORT);
@@ -1435,7 +1435,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
                 handler.sendEmptyMessageDelayed(MSG_UPDATE_AIRPORT, 5000);
             }
         }
-        if (mStatus.mLocationNameNeed.isWanted()) {
+        if (mStatus.mLocationNameNeed.isUsefulOrMore()) {
             if (hasGoodLocation) {
                 handler.sendEmptyMessage(MSG_UPDATE_LOCATIONNAME);
                 inProgress = true;
@@ -1445,8 +1445,8 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
             }
         }
 
-        boolean hasLocalization = mStatus.mLocalizationStatus.isLocationEnabled();
-        boolean hasGPS = mStatus.mLocalizationStatus.isGpsEnabled();
+        boolean hasLocalization = mStatus.mLocalizationStatus.isEnabledAtAll();
+        boolean hasGPS = mStatus.mLocalizationStatus.isEnabled();
         boolean requestGPS = (mStatus.mLocationNeed.isNeeded() && hasLocalization) ||
                              (mStatus.mGpsElevationNeed.isNeeded() && hasGPS);
 
@@ -1464,7 +1464,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
 
         // The pressure sensor listens only while the service is kept active and pressure is
         // wanted.
-        if ((keepActive && mStatus.mPressureNeed.isWanted())) {
+        if ((keepActive && mStatus.mPressureNeed.isUsefulOrMore())) {
             pressureSensor.startListening();
         } else {
             pressureSensor.stopListening();
@@ -1472,7 +1472,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
 
         // The connectivity receiver is enabled only when not Idle, with some failure pending and
         // no network, so reconnecting can retry the failed work.
-        setConnectivityReceiverEnabled(state.mode != Mode.Idle && mStatus.mFails.hasFailures() &&
+        setConnectivityReceiverEnabled(state.mode != Mode.Idle && mStatus.mFails.hasOfflineFailure() &&
                 !NetworkUtils.isNetworkConnected());
 
         // Must follow setMode: updateTimer chooses between a handler timer and a scheduled job
@@ -1508,14 +1508,14 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
             mStatus.mWarnings.add(Status.Warning.BAROM_BACKGROUNDLOCATIONPERMISSION);
         }
 
-        boolean requestAirports = mStatus.mAirportUpdateNeed.isWanted() || mStatus.mFails.mWebAirportFail.hasFailed();
+        boolean requestAirports = mStatus.mAirportUpdateNeed.isUsefulOrMore() || mStatus.mFails.mWebAirportFail.hasFailed();
         if (requestAirports && !mStatus.mAirportSearch) {
             boolean hasFreshLocation = mStatus.getLocationAge() < 10*60*1000;
             // no location for some time... probably can't find the fix
             boolean timedOutLocation = mStatus.mActiveLocationSearch && !hasFreshLocation;
 
             // Only the first matching cause is reported for airports.
-            if (!mStatus.mLocalizationStatus.isLocationEnabled()) {
+            if (!mStatus.mLocalizationStatus.isEnabledAtAll()) {
                 mStatus.mWarnings.add(Status.Warning.AIRPORT_LOCATIONDISABLED);
             } else if (timedOutLocation && mStatus.mGpsWarning) {
                 mStatus.mWarnings.add(Status.Warning.AIRPORT_CANNOTLOCATE);
@@ -1528,7 +1528,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
             }
         }
 
-        if (mStatus.mPressureNeed.isOn() && settings.isSensorCorrected()) {
+        if (mStatus.mPressureNeed.isActive() && settings.isSensorCorrected()) {
             if (mStatus.mAltitudeGoodness == Status.Goodness.Invalid) {
                 boolean networkConnected = NetworkUtils.isNetworkConnected();
                 boolean hasNetwork = networkConnected && (mStatus.mWebElevationSearch || !mStatus.mFails.mWebElevationFail.mOfflineFailure);
@@ -1541,9 +1541,9 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
                 // with network nothing is reported.
                 if (mStatus.mLocalizationStatus == Status.LocalizationStatus.Disabled) {
                     mStatus.mWarnings.add(Status.Warning.BAROM_LOCATIONDISABLED);
-                } else if (!mStatus.mLocalizationStatus.isGpsEnabled() && !hasNetwork) {
+                } else if (!mStatus.mLocalizationStatus.isEnabled() && !hasNetwork) {
                     mStatus.mWarnings.add(Status.Warning.BAROM_GPSDISABLED);
-                } else if (!mStatus.mLocalizationStatus.isGpsEnabled()) {
+                } else if (!mStatus.mLocalizationStatus.isEnabled()) {
                     // nothing more to report without GPS
                 } else if (timedOutLocation && hasFreshLocation && !hasNetwork) {
                     mStatus.mWarnings.add(networkConnected ? Status.Warning.BAROM_NO_NETWORK : Status.Warning.BAROM_NETWORK_FAIL);
@@ -1769,8 +1769,8 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
 
     private final void updateLocationMode(boolean hasGPSFix) {
         Status mStatus = Status.get();
-        boolean hasLocalization = mStatus.mLocalizationStatus.isLocationEnabled();
-        boolean hasGPS = mStatus.mLocalizationStatus.isGpsEnabled();
+        boolean hasLocalization = mStatus.mLocalizationStatus.isEnabledAtAll();
+        boolean hasGPS = mStatus.mLocalizationStatus.isEnabled();
 
         LocationMode nextMode = LocationMode.Off;
         if (hasLocalization) {
@@ -1928,7 +1928,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
     public void onSensorLost() {
         handler.sendEmptyMessageDelayed(MSG_UPDATE_UI, 100);
         Status.get().mWarnings.add(Status.Warning.BAROM_SENSORFAIL);
-        Status.get().mFails.mBarometerFail.fail();
+        Status.get().mFails.mBarometerFail.recordFailure();
 
         scheduleTick();
     }
@@ -1994,9 +1994,9 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
         Status mStatus = Status.get();
 
         if (connectionError)
-            mStatus.mFails.mWebElevationFail.failOffline(true);
+            mStatus.mFails.mWebElevationFail.recordClosedNetworkFailure(true);
         else
-            mStatus.mFails.mWebElevationFail.resetOffline(false);
+            mStatus.mFails.mWebElevationFail.recordFailureOffline(false);
     }
 
     @Override
@@ -2025,7 +2025,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
     public void onNoAirports() {
         Status mStatus = Status.get();
         mStatus.mAirportSearch = airportSearch.isLoading();
-        mStatus.mFails.mWebAirportFail.fail();
+        mStatus.mFails.mWebAirportFail.recordFailure();
         handler.sendEmptyMessageDelayed(MSG_UPDATE_UI, 100);
 
         scheduleTick();
@@ -2047,7 +2047,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
                 mStatus.lastAcceptedLocation = null;
             }
 
-            mStatus.mFails.mLocationNameFail.fail();
+            mStatus.mFails.mLocationNameFail.recordFailure();
         }
         // The search flag follows the resolver, which may still be busy with another request.
         mStatus.mLocationNameSearch = locationNameResolver.isResolving();

@@ -30,7 +30,7 @@ public class FcmService extends FirebaseMessagingService {
 
         if(BarometerApp.IS_PAID_BUILD) {
             // pro users leave the not_pro topic, the others join it
-            if(Settings.getInstance().getUserLevel().isPro()) {
+            if(Settings.getInstance().getUserLevel().isPaid()) {
                 fm.unsubscribeFromTopic("not_pro");
             }
             else {
@@ -85,7 +85,7 @@ public class FcmService extends FirebaseMessagingService {
         FcmMessage message = new FcmMessage(remoteMessage);
         message.save();
         NotificationCenter.showFcmNotification(message.title, message.notification);
-        BarometerApp.getAnalytics().logEvent("Log_FcmService", message.proPromo ? "PromoNotified" : "MessageNotified");
+        BarometerApp.getInstance().logEvent("Log_FcmService", message.proPromo ? "PromoNotified" : "MessageNotified");
     }
 
     @Override

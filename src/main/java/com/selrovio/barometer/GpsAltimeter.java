@@ -170,7 +170,7 @@ public class GpsAltimeter {
 					mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, mGpsListener);
 					mLocationManager.addNmeaListener(mGpsListener);
 				}
-				mDebugLog = Settings.getInstance().getCurrentLogLevel().isDebugEnabled();
+				mDebugLog = Settings.getInstance().getCurrentLogLevel().isAtLeastMedium();
 				if (mDebugLog) { Log.d(TAG, "STARTING NMEA listener"); }
 			}
 		}
@@ -634,16 +634,16 @@ public class GpsAltimeter {
 						}
 						//
 						if (!correct && !sentenceWarned) {
-							ARLabsApp.getInstance().createEvent("Log_GpsAltimeter").setType("WrongFixingSentence_Altitude").putAttribute("NMEA_String", s).send();
+							ARLabsApp.getInstance().createEvent("Log_GpsAltimeter").setFailType("WrongFixingSentence_Altitude").putParam("NMEA_String", s).send();
 							sentenceWarned = true;
 						} else if (!s_altitude.isEmpty() && !altitudeValid && !sentenceWarned) {
-							ARLabsApp.getInstance().createEventWithType("Log_GpsAltimeter", "Antibug_Altitude0").putAttribute("NMEA_String", s).send();
+							ARLabsApp.getInstance().createEventWithType("Log_GpsAltimeter", "Antibug_Altitude0").putParam("NMEA_String", s).send();
 							sentenceWarned = true;
 						}
 					}
 				} catch(NumberFormatException e) {
 					if (!sentenceWarned) {
-						ARLabsApp.getInstance().createEvent("Log_GpsAltimeter").setType("WrongFixingSentence_NumericFormat").putAttribute("NMEA_String", s).send();
+						ARLabsApp.getInstance().createEvent("Log_GpsAltimeter").setFailType("WrongFixingSentence_NumericFormat").putParam("NMEA_String", s).send();
 						sentenceWarned = true;
 					}
 				}
@@ -673,7 +673,7 @@ public class GpsAltimeter {
 				if (mDebugLog || usingOnLocationChanged) { Log.d(TAG, String.format((Locale)null, "%s - [DOP = %4.1f  VDOP = %4.1f]", s.replaceAll("\n", ""), hdop, vdop)); }
 			} catch(NumberFormatException e) {
 				if (!sentenceWarned) {
-					ARLabsApp.getInstance().createEvent("Log_GpsAltimeter").setType("WrongFixingSentence_NumericFormat").putAttribute("NMEA_String", s).send();
+					ARLabsApp.getInstance().createEvent("Log_GpsAltimeter").setFailType("WrongFixingSentence_NumericFormat").putParam("NMEA_String", s).send();
 					sentenceWarned = true;
 				}
 			}

@@ -226,7 +226,7 @@ public class LocationLocalityResolver
 
             if(city!=null && !city.isEmpty())
             {
-                result = new GeocodeResult(location, city, Status.Goodness.Accurate);
+                result = new GeocodeResult(location, city, com.selrovio.barometer.Status.Goodness.Accurate);
             }
             else
             {

@@ -92,7 +92,7 @@ public class PressureSensorReader implements SensorEventListener, Handler.Callba
                 return true;
             case 4003:
             {
-                if (BarometerApp.getApp().getCurrentActivity() != null)
+                if (BarometerApp.getInstance().getCurrentActivity() != null)
                 {
                     BarometerApp.showToast("Receiving no measure from Pressure Sensor", Toast.LENGTH_LONG);
                 }

@@ -130,13 +130,13 @@ public class PressureStats {
             newSample = new Sample();
             samples.add(newSample);
             index = samples.size()-1;
-            if(Settings.getInstance().getCurrentLogLevel().isEnabled()) {
+            if(Settings.getInstance().getCurrentLogLevel().isAtLeastMedium()) {
                 Log.d(TAG, String.format("Adding pressure sample: %f (%f)", status.mSeaLevelPressure, status.mCorrectedPressure));
             }
         } else if(status.mPressureGoodness.compareTo(bestQuality)>0) {
             // update last sample
             newSample = lastRecorded;
-            if(Settings.getInstance().getCurrentLogLevel().isEnabled()) {
+            if(Settings.getInstance().getCurrentLogLevel().isAtLeastMedium()) {
                 Log.d(TAG, String.format("Updating last pressure sample: %f (%f)", status.mSeaLevelPressure, status.mCorrectedPressure));
             }
         }
@@ -175,7 +175,7 @@ public class PressureStats {
             Sample s = samples.get(i);
             float press = s.getPressure() + offset;
             s.setPressure(press);
-            s.setSeaLevelPressure(Float.isNaN(s.getAltitude()) ? Float.NaN : PressureFormulas.seaLevelPressure(press, s.getAltitude()));
+            s.setSeaLevelPressure(Float.isNaN(s.getAltitude()) ? Float.NaN : PressureSensorReader.seaLevelPressure(press, s.getAltitude()));
         }
         dirty = true;
     }
@@ -254,7 +254,7 @@ public class PressureStats {
                 // update model with an eventual location change
                 updateLocation();
                 // change given by the tide model between the first and the last sample
-                double elevationTideChange = elevationModel != null ? (elevationModel.getElevation(lastSample.getTime()) - elevationModel.getElevation(firstSample.getTime())) : 0;
+                double elevationTideChange = elevationModel != null ? (elevationModel.tideAt(lastSample.getTime()) - elevationModel.tideAt(firstSample.getTime())) : 0;
 
                 // subtract the tide effect
                 pressureDiff = pressureDiff - (float)elevationTideChange;
@@ -341,7 +341,7 @@ public class PressureStats {
             ostream.writeObject(samples);
             ostream.writeInt(seaLevelIndex);
             ostream.close();
-            if(Settings.getInstance().getCurrentLogLevel().isEnabled()) {
+            if(Settings.getInstance().getCurrentLogLevel().isAtLeastMedium()) {
                 Log.d(TAG, "Saved");
             }
             dirty = false;
@@ -429,7 +429,7 @@ public class PressureStats {
          */
         protected void onSaved(Void result) {
             saveTask = null;
-            if(Settings.getInstance().getCurrentLogLevel().isEnabled()) {
+            if(Settings.getInstance().getCurrentLogLevel().isAtLeastMedium()) {
                 Log.d(TAG, "Asynch Saved");
             }
             if(saveRequested) {

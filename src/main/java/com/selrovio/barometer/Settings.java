@@ -255,7 +255,7 @@ public class Settings implements PromoConfigCache.CacheListener {
     public void refreshUserLevel() {
         if (userLevel == UserLevel.Unknown) {
             userLevel = isFreeBuild ? UserLevel.Free : UserLevel.Pro_NoLicense;
-            BarometerApp.initAnalytics().getFirebaseAnalytics().setUserProperty("user_level", userLevel.toString());
+            BarometerApp.getInstance().getFirebaseAnalytics().setUserProperty("user_level", userLevel.toString());
             notifyUserLevelListeners();
             notifySettingsListeners(KeySettings.UserLevel);
         } else {
@@ -298,7 +298,7 @@ public class Settings implements PromoConfigCache.CacheListener {
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("user_level", userLevel.toString());
             editor.commit();
-            BarometerApp.initAnalytics().getFirebaseAnalytics().setUserProperty("user_level", userLevel.toString());
+            BarometerApp.getInstance().getFirebaseAnalytics().setUserProperty("user_level", userLevel.toString());
             notifyUserLevelListeners();
             notifySettingsListeners(KeySettings.UserLevel);
         }

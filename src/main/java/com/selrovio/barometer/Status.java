@@ -315,7 +315,7 @@ public class Status implements Serializable {
         long time = SystemClock.elapsedRealtime();
         instance = loadFromFile("Status.bin");
         time = SystemClock.elapsedRealtime() - time;
-        if (instance != null && Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+        if (instance != null && Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
             Log.d(tag, String.format("Status.load() took %d ms", time));
 
         if (instance == null) {
@@ -361,13 +361,13 @@ public class Status implements Serializable {
             }
         } catch (InvalidClassException ice) {
             // InvalidClassException happens if the saved file has a different serialVersionUID
-            if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+            if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
                 Log.d(tag, "Not loaded because incompatible version");
         } catch (Exception ex) {
             ex.printStackTrace();
             ARLabsApp.getInstance().logEvent(logTag, "Load");
             com.crashlytics.android.Crashlytics.logException(ex);
-            if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+            if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
                 Log.d(tag, "Load failed");
         }
         
@@ -389,7 +389,7 @@ public class Status implements Serializable {
             } finally {
                 stream.close();
             }
-            if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+            if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
                 Log.d(tag, "Saved");
 
             if (airportCollection != null) airportCollection.save();
@@ -464,7 +464,7 @@ public class Status implements Serializable {
             if (!forceOverwriteAccepted)
                 moreRecent = moreRecent && (timeLast >= 1200000L);
             
-            if (moreRecent && Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+            if (moreRecent && Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
                 Log.d(tag, String.format("UpdateLocation (at %d m.) newer by %dm%02ds",
                          (int)metersTravelled, timeDiff / 60000, (timeDiff / 1000) % 60));
         }
@@ -548,7 +548,7 @@ public class Status implements Serializable {
             mWebElevation.location.setAccuracy(accuracy);
             mWebElevation.mMeasureTime = lastLocation.getTime();
             updateWebElevationGoodness();
-            if (Settings.getInstance().getCurrentLogLevel().isVerboseEnabled())
+            if (Settings.getInstance().getCurrentLogLevel().isHigh())
                 Log.d(tag, "WebElevation updated without requiring");
             return true;
         }

@@ -78,7 +78,7 @@ public class ARLabsApp extends Application {
         appContext = getApplicationContext();
         // Falling back to the Application itself keeps getAppContext non-null.
         if (appContext == null) {
-            Crashlytics.a("ARLabs.onCreate: getApplicationContext null");
+            Crashlytics.log("ARLabs.onCreate: getApplicationContext null");
             logEvent("Log", "APPLICATION_CONTEXT_NULL");
             appContext = instance;
         }

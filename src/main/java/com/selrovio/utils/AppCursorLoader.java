@@ -8,29 +8,19 @@ import androidx.loader.content.AsyncTaskLoader;
 /**
  * Loads a cursor obtained from a CursorSupplier.
  */
-public class AppCursorLoader extends AsyncTaskLoader {
-    // Raw-typed overrides dispatching to the Cursor versions below.
-    @Override
-    public void a(Object data) {
-        b((Cursor) data);
-    }
-
-    @Override
-    public void b(Object data) {
-        a((Cursor) data);
-    }
-
+public class AppCursorLoader extends AsyncTaskLoader<Cursor> {
     /**
      * Hands the cursor to the superclass first, then closes it.
      */
-    public void b(Cursor cursor) {
-        super.a(cursor);
+    @Override
+    public void onCanceled(Cursor cursor) {
+        super.onCanceled(cursor);
         closeCursor(cursor);
     }
     
     private CursorSupplier cursorSupplier;
     /**
-     * The last delivered cursor. This loader closes it when it is replaced or in t().
+     * The last delivered cursor. This loader closes it when it is replaced or in onReset().
      */
     private Cursor mCursor;
     
@@ -51,12 +41,13 @@ public class AppCursorLoader extends AsyncTaskLoader {
     }
     
     /**
-     * If j() is true, the incoming cursor is closed instead of kept. Otherwise it replaces
+     * If isReset() is true, the incoming cursor is closed instead of kept. Otherwise it replaces
      * mCursor, and the previous cursor is closed only if it is a different object, so the held
      * cursor is never closed.
      */
-    public void a(Cursor data) {
-        if(j()) {
+    @Override
+    public void deliverResult(Cursor data) {
+        if(isReset()) {
             closeCursor(data);
             return;
         }
@@ -64,8 +55,8 @@ public class AppCursorLoader extends AsyncTaskLoader {
         Cursor cursor = mCursor;
         mCursor = data;
         
-        if(h())
-            super.b(data);
+        if(isStarted())
+            super.deliverResult(data);
         
         // Destroy oldCursor if it isn't swapped already. (Not this one)
         if(cursor != null && cursor != mCursor)
@@ -75,7 +66,7 @@ public class AppCursorLoader extends AsyncTaskLoader {
     // ------------------------------------------------------------------------
     
     @Override
-    public Cursor d() {
+    public Cursor loadInBackground() {
         
     	Cursor cursor = null;
     	if(cursorSupplier != null)
@@ -92,16 +83,16 @@ public class AppCursorLoader extends AsyncTaskLoader {
      * Must be called from the UI thread
      */
     @Override
-    protected void l() {
+    protected void onStartLoading() {
         
     	// A held cursor is delivered again at once. A new load starts only when no cursor is held
-    	// or when u() is true.
+    	// or when takeContentChanged() is true.
     	if(mCursor != null) {
-            a(mCursor);
+            deliverResult(mCursor);
         }
     	
-        if(u() || mCursor == null) {
-            n();
+        if(takeContentChanged() || mCursor == null) {
+            forceLoad();
         }
     }
 
@@ -109,15 +100,15 @@ public class AppCursorLoader extends AsyncTaskLoader {
      * Must be called from the UI thread
      */
     @Override
-    protected void p() {
-        m();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void t() {
+    protected void onReset() {
     	
-    	// p() runs first; then the held cursor is closed and the reference dropped.
-    	p();
+    	// onStopLoading() runs first; then the held cursor is closed and the reference dropped.
+    	onStopLoading();
         
         Cursor cursor = mCursor;
         if (cursor != null) {

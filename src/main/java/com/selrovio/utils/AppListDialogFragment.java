@@ -111,7 +111,7 @@ public class AppListDialogFragment extends DialogFragment implements
 		
 		// The adapter must exist before the loader is requested, because onLoadFinished writes to
 		// it.
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
@@ -126,12 +126,12 @@ public class AppListDialogFragment extends DialogFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		adapter.c(cursor);
+		adapter.swapCursor(cursor);
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		adapter.c(null);
+		adapter.swapCursor(null);
 	}
 
 	public class AppAdapter extends ResourceCursorAdapter {
@@ -152,11 +152,11 @@ public class AppListDialogFragment extends DialogFragment implements
 			textView.setText(cursor.getString(cursor.getColumnIndex("description")));
 
 			ImageView imageView = (ImageView) view.findViewById(R.id.logoImage);
-			Picasso.a(context)
-				.a(cursor.getString(cursor.getColumnIndex("logo_url")))
-				.a(R.drawable.ic_red_x)
-				.a(R.dimen.promo_app_icon_size, R.dimen.promo_app_icon_size)
-				.a(imageView);
+			Picasso.with(context)
+				.load(cursor.getString(cursor.getColumnIndex("logo_url")))
+				.error(R.drawable.ic_red_x)
+				.resizeDimen(R.dimen.promo_app_icon_size, R.dimen.promo_app_icon_size)
+				.into(imageView);
 			
 			// The package name is kept as the row tag and read back in onItemClick.
 			view.setTag(cursor.getString(cursor.getColumnIndex("package_name")));

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.Calendar;
 
-import com.selrovio.utils.TimeUtils.TimeSpan;
+import com.selrovio.utils.TimeUtils.DayDate;
 
 public class AppNotificationIcon extends View implements PromoConfigCache.CacheListener, AppListDialogFragment.RemindListener
 {
@@ -65,15 +65,15 @@ public class AppNotificationIcon extends View implements PromoConfigCache.CacheL
     }
 
     public void updateVisibility() {
-        boolean hasPromo = PromoConfigCache.getInstance().hasPromos();
+        boolean hasPromo = PromoConfigCache.getInstance().hasUnseenPromos();
         setVisibility(hasPromo ? View.VISIBLE : View.GONE);
 
         // A hidden view skips the remind-time check. The stored time defaults to 0 when no "remind
         // later" was ever saved.
         if (hasPromo) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ARLabsApp.getAppContext());
-            TimeSpan remindTime = new TimeSpan(prefs.getLong("promoicon_remind_later_time", 0));
-            showPromo = TimeSpan.difference(remindTime) > 0;
+            DayDate remindTime = new DayDate(prefs.getLong("promoicon_remind_later_time", 0));
+            showPromo = DayDate.daysSince(remindTime) > 0;
             invalidate();
         }
     }

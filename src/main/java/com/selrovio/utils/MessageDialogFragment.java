@@ -205,13 +205,13 @@ public class MessageDialogFragment extends DialogFragment {
         	builder = new Builder(getActivity());
         }
         
-        if(iconId >= 0) builder.c(iconId);
-        if(title != null) builder.a(title);
+        if(iconId >= 0) builder.setIcon(iconId);
+        if(title != null) builder.setTitle(title);
         else
-        	if(titleId >= 0) builder.a(titleId);
+        	if(titleId >= 0) builder.setTitle(titleId);
         	
         if(positiveButton != null){
-            builder.a(positiveButton, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
 	                	   // listener is read at click time, so a listener replaced after the
 	                	   // dialog was built still receives the click.
@@ -220,7 +220,7 @@ public class MessageDialogFragment extends DialogFragment {
         			});
         } else
 	        if( positiveButtonId >= 0 ){
-	        	builder.a(positiveButtonId, new DialogInterface.OnClickListener() {
+	        	builder.setPositiveButton(positiveButtonId, new DialogInterface.OnClickListener() {
 	                       public void onClick(DialogInterface dialog, int id) {
 	                    	   if(listener != null) listener.onPositiveClick(MessageDialogFragment.this);
 	                       }
@@ -228,14 +228,14 @@ public class MessageDialogFragment extends DialogFragment {
 	        }
         
         if(neutralButton != null){
-	        builder.c(neutralButton, new DialogInterface.OnClickListener() {
+	        builder.setNeutralButton(neutralButton, new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
 	                	   if(listener != null) listener.onNeutralClick(MessageDialogFragment.this);
 	                   }
 	        		});
         } else
 	        if( neutralButtonId >= 0 ){
-	        	builder.c(neutralButtonId, new DialogInterface.OnClickListener() {
+	        	builder.setNeutralButton(neutralButtonId, new DialogInterface.OnClickListener() {
 	                       public void onClick(DialogInterface dialog, int id) {
 	                    	   if(listener != null) listener.onNeutralClick(MessageDialogFragment.this);
 	                       }
@@ -243,14 +243,14 @@ public class MessageDialogFragment extends DialogFragment {
 	        }
         
         if(negativeButton != null){
-	        builder.b(negativeButton, new DialogInterface.OnClickListener() {
+	        builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
 	                	   if(listener != null) listener.onNegativeClick(MessageDialogFragment.this);
 	                   }
 	        		});
         } else
 	        if( negativeButtonId >= 0 ){
-	        	builder.b(negativeButtonId, new DialogInterface.OnClickListener() {
+	        	builder.setNegativeButton(negativeButtonId, new DialogInterface.OnClickListener() {
 	                       public void onClick(DialogInterface dialog, int id) {
 	                    	   if(listener != null) listener.onNegativeClick(MessageDialogFragment.this);
 	                       }
@@ -262,15 +262,15 @@ public class MessageDialogFragment extends DialogFragment {
         if(customViewId > 0){
 	        // Inflated without a parent, since the dialog supplies the container.
 	        customView = getActivity().getLayoutInflater().inflate(customViewId, null); 
-	        builder.b(customView);
+	        builder.setView(customView);
         } else
 	        if(message != null)
 	        {
-	        	builder.b(message);
+	        	builder.setMessage(message);
 	        }
 	        else
-	        	if(messageId != -1) builder.b(messageId);
+	        	if(messageId != -1) builder.setMessage(messageId);
         
-        return builder.b();
+        return builder.create();
 	}
 }

@@ -150,6 +150,10 @@ public class PromoConfigCache {
         removeListener(promoListeners, listener);
     }
 
+    public void addConfigListener(CacheListener listener) {
+        addListener(configListeners, listener);
+    }
+
     private void removeListener(ArrayList<WeakReference<CacheListener>> list, CacheListener listener) {
         Iterator<WeakReference<CacheListener>> iter = list.iterator();
         while (iter.hasNext()) {
@@ -189,6 +193,37 @@ public class PromoConfigCache {
     }
 
     /**
+     * Opens the database, creating the tables the queries use, unless it is open already, and arms
+     * the idle close.
+     */
+    public synchronized void open() {
+        if (database == null || !database.isOpen()) {
+            database = ARLabsApp.getAppContext().openOrCreateDatabase("promo_config.db", Context.MODE_PRIVATE, null);
+            database.execSQL("CREATE TABLE IF NOT EXISTS APP_PROMOTION (_id INTEGER PRIMARY KEY AUTOINCREMENT, app_id INTEGER UNIQUE, " +
+                    "package_name TEXT, app_ver INTEGER, name_strid INTEGER, description_strid INTEGER, logo_url TEXT, " +
+                    "promo_cnt INTEGER, promo_cnt_shown INTEGER DEFAULT 0, priority INTEGER)");
+            database.execSQL("CREATE TABLE IF NOT EXISTS STRINGS (str_id INTEGER, lang_id TEXT, str_value TEXT, UNIQUE (str_id, lang_id))");
+            database.execSQL("CREATE TABLE IF NOT EXISTS CONFIGS (cfg_name TEXT UNIQUE, value_i INTEGER, value_f REAL, value_s TEXT)");
+            handler.sendEmptyMessageDelayed(10001, closeDelayMs);
+        }
+        accessed = true;
+    }
+
+    /**
+     * Fetches the promotions and the config of the package from the server, newer than the stored
+     * update ids.
+     */
+    public synchronized void update(String packageName) {
+        open();
+        configTask = new ConfigFetchTask();
+        configTask.cache = this;
+        configTask.execute(packageName);
+        promoTask = new PromoFetchTask();
+        promoTask.cache = this;
+        promoTask.execute(packageName);
+    }
+
+    /**
      * Also cancels any pending close message, so a later tick never closes a second time.
      */
     private void closeDatabase() {
@@ -221,6 +256,7 @@ public class PromoConfigCache {
      */
     public synchronized Cursor queryPromotions(boolean onlyUnreadPromos) {
         Cursor cursor = null;
+        open();
         try {
             Locale locale = Locale.getDefault();
             String lang = locale.getLanguage().toLowerCase(Locale.ENGLISH);
@@ -260,6 +296,7 @@ public class PromoConfigCache {
     }
 
     public synchronized void markPromosShown() {
+        open();
         database.execSQL("UPDATE APP_PROMOTION SET promo_cnt_shown=promo_cnt");
         accessed = true;
         notifyListeners(promoListeners);
@@ -330,8 +367,8 @@ public class PromoConfigCache {
 
         // pre-cache the icon
         Picasso.with(ARLabsApp.getAppContext()).load(app.logoUrl)
-                .a(R.dimen.promo_app_icon_size, R.dimen.promo_app_icon_size)
-                .b();
+                .resizeDimen(R.dimen.promo_app_icon_size, R.dimen.promo_app_icon_size)
+                .fetch();
     }
 
     private void storeString(StringEntry entry) {

@@ -79,7 +79,7 @@ public class AboutFragment extends DialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View root = getActivity().getLayoutInflater().inflate(R.layout.fragment_about, null);
         setupViews(root);
-        Dialog dlg = builder.b(root).b();
+        Dialog dlg = builder.setView(root).create();
         // A transparent window background leaves the layout's own background as the only visible
         // frame.
         dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

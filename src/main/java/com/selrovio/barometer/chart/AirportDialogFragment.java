@@ -100,10 +100,10 @@ public class AirportDialogFragment extends DialogFragment {
         view.setTextAppearance(getActivity(), android.R.style.TextAppearance_Material_DialogWindowTitle);
         view.setBackgroundColor(getResources().getColor(R.color.dialog_titlebackcolor));
         view.setTextColor(getResources().getColor(R.color.white));
-        builder.a(view);
-        builder.b(R.string.dialog_cancel, null);
+        builder.setCustomTitle(view);
+        builder.setNegativeButton(R.string.dialog_cancel, null);
 
-        dialog = builder.b();
+        dialog = builder.create();
         return dialog;
     }
 }

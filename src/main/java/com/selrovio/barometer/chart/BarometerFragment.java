@@ -377,13 +377,13 @@ public class BarometerFragment extends BaseFragment {
 	}
 
 	private void updateAirportCard(ViewGroup scene, boolean minimal) {
-		Status p = Status.getInstance();
+		Status p = Status.get();
 		Settings s = Settings.getInstance();
 
 		if (getActivity() == null || !isResumed()) return;
 
 		boolean airportPresent = s.isAirportEnabled();
-		WeatherData wd = p.getAirportWeather();
+		WeatherData wd = p.getWeatherData();
 
 		// Data from a disabled airport source is treated as Invalid, so no value, warning or
 		// detail is shown even when weather data exists.
@@ -401,7 +401,7 @@ public class BarometerFragment extends BaseFragment {
 		sv.setVisibility(searching ? View.VISIBLE : View.INVISIBLE);
 
 		ImageView warningIcon = (ImageView)scene.findViewById(R.id.measure_airport_warning);
-		EnumSet<Status.Warning> activeWarnings = Status.Warning.airportWarnings();
+		EnumSet<Status.Warning> activeWarnings = Status.Warning.getAirportWarnings();
 		// The set from airportWarnings() is narrowed in place to the warnings currently raised.
 		activeWarnings.retainAll(p.mWarnings);
 
@@ -409,7 +409,7 @@ public class BarometerFragment extends BaseFragment {
 		boolean hasUrgentWarning = false;
 
 		if (hasWarning) {
-			EnumSet<Status.Warning> urgentWarnings = Status.Warning.urgentWarnings();
+			EnumSet<Status.Warning> urgentWarnings = Status.Warning.getCriticalWarnings();
 			urgentWarnings.retainAll(activeWarnings);
 			hasUrgentWarning = !urgentWarnings.isEmpty();
 
@@ -514,7 +514,7 @@ public class BarometerFragment extends BaseFragment {
 			}
 		}
 
-		if (p.hasAirportChoice()) {
+		if (p.hasMultipleAirports()) {
 			// Show a spinner in the place of the airport name
 			setViewVisibility(scene, R.id.measure_airport_name, View.GONE);
 			showAirportSpinner(scene, R.id.measure_airport_namespinner);
@@ -552,7 +552,7 @@ public class BarometerFragment extends BaseFragment {
 		Spinner spinnerView = (Spinner)scene.findViewById(spinnerViewId);
 		if (spinnerView == null) return;
 
-		AirportCollection ah = Status.getInstance().getAirportCollection();
+		AirportCollection ah = Status.get().getAirportCollection();
 		// One adapter is reused across scene changes and refilled from the current named airports.
 		if (airportAdapter == null) {
 			airportAdapter = new ArrayAdapter<AirportCollection.AirportWeatherData>(getActivity(),
@@ -592,7 +592,7 @@ public class BarometerFragment extends BaseFragment {
 		updateSensorCard(sensorCard);
 
 		Settings s = Settings.getInstance();
-		Status p = Status.getInstance();
+		Status p = Status.get();
 
 		// && binds before ||, so the card is enabled when expanded, or when the sensor is both
 		// enabled and present.
@@ -602,7 +602,7 @@ public class BarometerFragment extends BaseFragment {
 	}
 
 	private void updateSensorCard(ViewGroup scene) {
-		Status p = Status.getInstance();
+		Status p = Status.get();
 		Settings s = Settings.getInstance();
 
 		if (getActivity() == null || !isResumed()) return;
@@ -613,7 +613,7 @@ public class BarometerFragment extends BaseFragment {
 		Status.Goodness goodness = sensorPresent ? p.mPressureGoodness : Status.Goodness.Invalid;
 		boolean hasPressure = goodness != Status.Goodness.Invalid;
 
-		updatePressureView(scene, p.getSensorPressure(), goodness, p.mPressureTime,
+		updatePressureView(scene, p.getBestSeaLevelPressure(), goodness, p.mPressureTime,
 				R.id.measure_sensor_pressure_value,
 				-1,
 				R.id.measure_sensor_icon);
@@ -624,14 +624,14 @@ public class BarometerFragment extends BaseFragment {
 		sv.setVisibility(searching ? View.VISIBLE : View.INVISIBLE);
 
 		ImageView warningIcon = (ImageView)scene.findViewById(R.id.measure_sensor_warning);
-		EnumSet<Status.Warning> activeWarnings = Status.Warning.barometerWarnings();
+		EnumSet<Status.Warning> activeWarnings = Status.Warning.getBarometricWarnings();
 		activeWarnings.retainAll(p.mWarnings);
 
 		boolean hasWarning = sensorPresent && !activeWarnings.isEmpty();
 		boolean hasUrgentWarning = false;
 
 		if (hasWarning) {
-			EnumSet<Status.Warning> urgentWarnings = Status.Warning.urgentWarnings();
+			EnumSet<Status.Warning> urgentWarnings = Status.Warning.getCriticalWarnings();
 			urgentWarnings.retainAll(activeWarnings);
 			hasUrgentWarning = !urgentWarnings.isEmpty();
 
@@ -736,7 +736,7 @@ public class BarometerFragment extends BaseFragment {
 
 		TextView pressureView = (TextView)scene.findViewById(R.id.measure_sensor_pressure);
 		pressureView.setText(correctedPressureString);
-		Drawable pressureViewDrawable = hasPressure ? ResourcesCompat.getDrawable(getResources(), s.isCalibrated() ? R.drawable.ic_barometer_calib : R.drawable.ic_barometer_nocalib, getActivity().getTheme()) : null;
+		Drawable pressureViewDrawable = hasPressure ? ResourcesCompat.getDrawable(getResources(), s.hasCalibration() ? R.drawable.ic_barometer_calib : R.drawable.ic_barometer_nocalib, getActivity().getTheme()) : null;
 		// Scale the large icons.
 		pressureView.measure(0,0);
 		if (pressureViewDrawable != null) {
@@ -778,7 +778,7 @@ public class BarometerFragment extends BaseFragment {
 	}
 
 	private void showMeteoIcon(ViewGroup scene) {
-		Status p = Status.getInstance();
+		Status p = Status.get();
 
 		PressureStats.PressureTrend pt = PressureStats.getInstance().getTrend();
 		boolean hasTrend = pt != null && pt.valid;
@@ -1070,7 +1070,7 @@ public class BarometerFragment extends BaseFragment {
 	private void pushReadings() {
 		if (!isResumed()) return;
 
-		Status p = Status.getInstance();
+		Status p = Status.get();
 		// The unit is applied before the gauges are fed. startPeriodicRefresh also refreshes both
 		// cards and restarts the 30 s timer.
 		applyPressureUnit();
@@ -1079,16 +1079,16 @@ public class BarometerFragment extends BaseFragment {
 			Settings s = Settings.getInstance();
 			if (sensorBarometer != null) {
 				// A disabled or absent source gives NaN, which parks that hand at -180.
-				float pressure = s.isSensorEnabled() && p.mBarometerPresent ? p.getSensorPressure() : Float.NaN;
+				float pressure = s.isSensorEnabled() && p.mBarometerPresent ? p.getBestSeaLevelPressure() : Float.NaN;
 				sensorBarometer.onPressureChanged(pressure);
 			}
 			if (airportBarometer != null) {
-				float pressure = s.isAirportEnabled() ? p.getAirportPressure() : Float.NaN;
+				float pressure = s.isAirportEnabled() ? p.getAirportSeaLevelPressure() : Float.NaN;
 				airportBarometer.onPressureChanged(pressure);
 			}
 		} else {
 			if (singleBarometer != null) {
-				singleBarometer.onPressureChanged(p.getDisplayPressure());
+				singleBarometer.onPressureChanged(p.getBestPressure());
 			}
 		}
 	}
@@ -1289,12 +1289,12 @@ public class BarometerFragment extends BaseFragment {
 	private void playIntroAnimation() {
 		// Runs only on API 21+, and only when the "AnimateMeasureFrames" once-key is consumed.
 		if (Build.VERSION.SDK_INT < 21) return;
-		if (!TimeUtils.once.consumeOnce("AnimateMeasureFrames")) return;
+		if (!TimeUtils.OnceTracker.consumeOnce("AnimateMeasureFrames")) return;
 		Settings s = Settings.getInstance();
 		if (s.isAirportEnabled()) {
 			pulseCardElevation(airportCard, 1000, raisedElevation);
 		}
-		if (Status.getInstance().mBarometerPresent) {
+		if (Status.get().mBarometerPresent) {
 			// The sensor pulse starts expandDuration after the airport pulse, which starts at 1 s,
 			// so the two are staggered.
 			pulseCardElevation(sensorCard, expandDuration + 1000, raisedElevation);
@@ -1338,10 +1338,10 @@ public class BarometerFragment extends BaseFragment {
 		TransitionManager transition = new TransitionManager();
 		// t1 plays when entering scene1, and t2 when entering scene2.
 		Transition t1 = TransitionInflater.from(getActivity()).inflateTransition(transition1);
-		t1.setInterpolator(new androidx.d.a.a.b());
+		t1.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
 		transition.setTransition(scene1, t1);
 		Transition t2 = TransitionInflater.from(getActivity()).inflateTransition(transition2);
-		t2.setInterpolator(new androidx.d.a.a.b());
+		t2.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
 		transition.setTransition(scene2, t2);
 		return transition;
 	}
@@ -1429,7 +1429,7 @@ public class BarometerFragment extends BaseFragment {
 					new float[] {card.getCardElevation(), endValue});
 			animator.setDuration(expandDuration);
 			animator.setStartDelay(startDelay);
-			animator.setInterpolator(new androidx.d.a.a.b());
+			animator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
 			if (Build.VERSION.SDK_INT >= 18) animator.setAutoCancel(true);
 			animator.start();
 		} else {

@@ -210,7 +210,7 @@ public class CalibrationFragment extends DialogFragment
         }
         else
         {
-            BarometerApp.initAnalytics().onActivityStart(getActivity());
+            BarometerApp.getInstance().onActivityStart(getActivity());
         }
     }
 
@@ -244,7 +244,7 @@ public class CalibrationFragment extends DialogFragment
             // Force save
             PressureStats.getInstance().requestSave();
 
-            if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+            if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
             {
                 Log.d("CalibFragment", "applyCalibration: CLEARED");
             }
@@ -267,7 +267,7 @@ public class CalibrationFragment extends DialogFragment
             // Force save
             PressureStats.getInstance().requestSave();
 
-            if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+            if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
             {
                 Log.d("CalibFragment", String.format("applyCalibration: %.1f hPa Offset", mOffset));
             }

@@ -502,16 +502,16 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 				}
 			}
 
-			if (tideSeries.g() > 0)
+			if (tideSeries.getItemCount() > 0)
 			{
 				writeRow(writer, "Tide");
 
-				for (int i = 0; i < tideSeries.g(); ++i)
+				for (int i = 0; i < tideSeries.getItemCount(); ++i)
 				{
-					String time = sdf.format(new Date((long)tideSeries.a(i)));
+					String time = sdf.format(new Date((long)tideSeries.getX(i)));
 					// Tide values are already scaled when the series is built, so the factor is
 					// not applied again here.
-					String press = String.format(Locale.US, format, tideSeries.b(i));
+					String press = String.format(Locale.US, format, tideSeries.getY(i));
 					writeRow(writer, time, press);
 				}
 			}
@@ -543,7 +543,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 			ARLabsApp.getAppContext(), "Channel_ExportedCSV");
 
-		BarometerApp app = BarometerApp.initAnalytics();
+		BarometerApp app = BarometerApp.getInstance();
 		Resources res = app.getResources();
 
 		int notificationIcon = R.drawable.ic_barometer_png;
@@ -552,12 +552,12 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			notificationIcon = R.drawable.ic_export;
 		}
 
-		builder.a(notificationIcon);
-		builder.a((CharSequence) res.getString(R.string.app_name));
-		builder.b((CharSequence) message);
-		builder.c(true);
-		builder.a(Notification.CATEGORY_REMINDER);
-		builder.c(ContextCompat.c(app, R.color.color_primary));
+		builder.setSmallIcon(notificationIcon);
+		builder.setContentTitle((CharSequence) res.getString(R.string.app_name));
+		builder.setContentText((CharSequence) message);
+		builder.setAutoCancel(true);
+		builder.setCategory(Notification.CATEGORY_REMINDER);
+		builder.setColor(ContextCompat.getColor(app, R.color.color_primary));
 
 		//FileProvider supports "content" scheme
 		android.net.Uri exportFileUri = FileProvider.getUriForFile(
@@ -569,7 +569,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 
 		// FLAG_ONE_SHOT lets this PendingIntent fire only once.
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(app, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
-		builder.a(resultPendingIntent);
+		builder.setContentIntent(resultPendingIntent);
 
 		// Sets an ID for the notification
 		int mNotificationId = ++notificationId;
@@ -577,7 +577,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		NotificationManager mNotifyMgr = (NotificationManager) ARLabsApp
 			.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// Builds the notification and issues it.
-		mNotifyMgr.notify(mNotificationId, builder.b());
+		mNotifyMgr.notify(mNotificationId, builder.build());
 
 		Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.fragment_placeholder),
 			message, Snackbar.LENGTH_LONG);
@@ -605,7 +605,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 
 		// The unit label is as wide as the second margin minus one pixel and sits at the first
 		// margin from the top.
-		int[] margins = chartRenderer.H();
+		int[] margins = chartRenderer.getMargins();
 		int topMargin = margins[0];
 		int unitOffset = margins[1] - 1;
 
@@ -836,11 +836,11 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			res.getDimensionPixelSize(R.dimen.chart_fabSelector_textSize);
 
 		TextDrawable.Builder icon = (TextDrawable.Builder) TextDrawable.builder();
-		icon.a = Color.BLACK;
-		icon.a();
-		icon.a(textSizePx);
+		icon.textColor = Color.BLACK;
+		icon.bold();
+		icon.fontSize(textSizePx);
 
-		return icon.a(rangeStr, 0);
+		return icon.buildRect(rangeStr, 0);
 	}
 
 	private void setupClickListeners(View view)
@@ -989,10 +989,10 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 
 		Context c = getActivity();
 
-		int selectedColor = ContextCompat.c(c,
+		int selectedColor = ContextCompat.getColor(c,
 			R.color.color_primary_lesslight);
 
-		int enabledColor = ContextCompat.c(c,
+		int enabledColor = ContextCompat.getColor(c,
 			R.color.color_primary_light);
 
 		int[] colSel = new int[] { selectedColor };
@@ -1131,17 +1131,17 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		int pointStroke, int labelsSize)
 	{
 		XYSeriesRenderer renderer = new XYSeriesRenderer();
-		renderer.a(BasicStroke.a);
-		renderer.b((float) lineWidth);
-		renderer.a(color);
-		renderer.a(true);
+		renderer.setStroke(BasicStroke.SOLID);
+		renderer.setLineWidth((float) lineWidth);
+		renderer.setColor(color);
+		renderer.setFillPoints(true);
 
-		renderer.a(PointStyle.CIRCLE);
-		renderer.a((float) pointStroke);
-		renderer.b(color);
+		renderer.setPointStyle(PointStyle.CIRCLE);
+		renderer.setPointStrokeWidth((float) pointStroke);
+		renderer.setAnnotationsColor(color);
 
-		renderer.c(labelsSize);
-		renderer.a(Paint.Align.CENTER);
+		renderer.setAnnotationsTextSize(labelsSize);
+		renderer.setAnnotationsTextAlign(Paint.Align.CENTER);
 		return renderer;
 	}
 
@@ -1164,61 +1164,61 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		int rightMargin = labelsSize2 * 3 / 2;
 
 		sensorRenderer = createLineRenderer(lineWidth,
-			ContextCompat.c(app, R.color.chart_sensorline_color),
+			ContextCompat.getColor(app, R.color.chart_sensorline_color),
 			pointStroke, labelsSize2);
 
 		mslSensorRenderer = createLineRenderer(lineWidth,
-			ContextCompat.c(app, R.color.chart_mslsensorline_color),
+			ContextCompat.getColor(app, R.color.chart_mslsensorline_color),
 			pointStroke, labelsSize2);
 
 		airportRenderer = createLineRenderer(lineWidth,
-			ContextCompat.c(app, R.color.chart_airportline_color),
+			ContextCompat.getColor(app, R.color.chart_airportline_color),
 			pointStroke, labelsSize2);
 
 		tideRenderer = createLineRenderer(lineWidth/2,
-			ContextCompat.c(app, R.color.chart_tideline_color),
+			ContextCompat.getColor(app, R.color.chart_tideline_color),
 			pointStroke, labelsSize2);
-		tideRenderer.a(PointStyle.POINT);
+		tideRenderer.setPointStyle(PointStyle.POINT);
 
 		verticalLineRenderer = new XYSeriesRenderer();
-		verticalLineRenderer.b((float) vertLineWidth);
-		verticalLineRenderer.a(BasicStroke.b);
-		verticalLineRenderer.a(ContextCompat.c(app, R.color.chart_verticalline_color));
-		verticalLineRenderer.a(PointStyle.POINT);
-		verticalLineRenderer.a(0.0f);
-		verticalLineRenderer.b(ContextCompat.c(app, R.color.chart_sensorline_color));
-		verticalLineRenderer.c((float) labelsSize2);
-		verticalLineRenderer.a(Paint.Align.CENTER);
+		verticalLineRenderer.setLineWidth((float) vertLineWidth);
+		verticalLineRenderer.setStroke(BasicStroke.DASHED);
+		verticalLineRenderer.setColor(ContextCompat.getColor(app, R.color.chart_verticalline_color));
+		verticalLineRenderer.setPointStyle(PointStyle.POINT);
+		verticalLineRenderer.setPointStrokeWidth(0.0f);
+		verticalLineRenderer.setAnnotationsColor(ContextCompat.getColor(app, R.color.chart_sensorline_color));
+		verticalLineRenderer.setAnnotationsTextSize((float) labelsSize2);
+		verticalLineRenderer.setAnnotationsTextAlign(Paint.Align.CENTER);
 
 		verticalLineVisible = false;
 
 		chartRenderer = new XYMultipleSeriesRenderer();
-		chartRenderer.c((float) labelsSize);
-		chartRenderer.b(ContextCompat.c(app, R.color.chart_axis_color));
-		chartRenderer.v(ContextCompat.c(app, R.color.chart_grid_color));
-		chartRenderer.e(ContextCompat.c(app, R.color.chart_axis_color));
-		chartRenderer.a((float) labelsSize2);
-		chartRenderer.z(ContextCompat.c(app, R.color.chart_label_color));
-		chartRenderer.b(0, ContextCompat.c(app, R.color.chart_label_color));
-		chartRenderer.e((float) topMargin);
-		chartRenderer.g((float) topMargin);
-		chartRenderer.f((float) (-labelsSize2 / 3));
-		chartRenderer.s(8);
-		chartRenderer.j(true);
-		chartRenderer.q(0);
-		chartRenderer.a(true);
-		chartRenderer.g(true);
-		chartRenderer.a(Paint.Align.RIGHT);
-		chartRenderer.h(false);
-		chartRenderer.i(true);
-		chartRenderer.d(true);
+		chartRenderer.setAxisTitleTextSize((float) labelsSize);
+		chartRenderer.setAxesColor(ContextCompat.getColor(app, R.color.chart_axis_color));
+		chartRenderer.setGridColor(ContextCompat.getColor(app, R.color.chart_grid_color));
+		chartRenderer.setLabelsColor(ContextCompat.getColor(app, R.color.chart_axis_color));
+		chartRenderer.setLabelsTextSize((float) labelsSize2);
+		chartRenderer.setXLabelsColor(ContextCompat.getColor(app, R.color.chart_label_color));
+		chartRenderer.setYLabelsColor(0, ContextCompat.getColor(app, R.color.chart_label_color));
+		chartRenderer.setXLabelsPadding((float) topMargin);
+		chartRenderer.setYLabelsPadding((float) topMargin);
+		chartRenderer.setYLabelsVerticalPadding((float) (-labelsSize2 / 3));
+		chartRenderer.setYLabels(8);
+		chartRenderer.setShowGrid(true);
+		chartRenderer.setXLabels(0);
+		chartRenderer.setAntialiasing(true);
+		chartRenderer.setShowCustomTextGrid(true);
+		chartRenderer.setYLabelsAlign(Paint.Align.RIGHT);
+		chartRenderer.setShowLegend(false);
+		chartRenderer.setShowLabels(true);
+		chartRenderer.setShowAxes(true);
 
-		chartRenderer.d(1.0f);
-		chartRenderer.a(new int[]{topMargin, leftMargin, bottomMargin, rightMargin});
-		chartRenderer.t(Color.argb(0, 255, 255, 255));
+		chartRenderer.setPointSize(1.0f);
+		chartRenderer.setMargins(new int[]{topMargin, leftMargin, bottomMargin, rightMargin});
+		chartRenderer.setMarginsColor(Color.argb(0, 255, 255, 255));
 
-		chartRenderer.a(true, true);
-		chartRenderer.b(true, true);
+		chartRenderer.setPanEnabled(true, true);
+		chartRenderer.setZoomEnabled(true, true);
 
 		viewStartTime = 0;
 		viewEndTime = 24 * 60 * 60000;
@@ -1229,35 +1229,35 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		maxPressure = pressFactor * 1060;
 
 		double[] zoomRange = new double[] { viewStartTime, viewEndTime, minPressure, maxPressure };
-		chartRenderer.a(zoomRange);
-		chartRenderer.e(60 * 60000.0);
-		chartRenderer.f(5.0);
+		chartRenderer.setPanLimits(zoomRange);
+		chartRenderer.setZoomInLimitX(60 * 60000.0);
+		chartRenderer.setZoomInLimitY(5.0);
 
-		chartRenderer.b(zoomRange);
-		chartRenderer.a(viewStartTime);
-		chartRenderer.b(viewEndTime);
-		chartRenderer.c(minPressure);
-		chartRenderer.d(maxPressure);
+		chartRenderer.setZoomLimits(zoomRange);
+		chartRenderer.setXAxisMin(viewStartTime);
+		chartRenderer.setXAxisMax(viewEndTime);
+		chartRenderer.setYAxisMin(minPressure);
+		chartRenderer.setYAxisMax(maxPressure);
 
 		resetViewport = true;
 		rescaleNeeded = true;
 
 		// This order must match the dataset order in initChart, since renderers pair with series
 		// by index. The vertical line is inserted at index 4 after these.
-		chartRenderer.a(tideRenderer);
-		chartRenderer.a(sensorRenderer);
-		chartRenderer.a(mslSensorRenderer);
-		chartRenderer.a(airportRenderer);
+		chartRenderer.addSeriesRenderer(tideRenderer);
+		chartRenderer.addSeriesRenderer(sensorRenderer);
+		chartRenderer.addSeriesRenderer(mslSensorRenderer);
+		chartRenderer.addSeriesRenderer(airportRenderer);
 	}
 
 	private void initChart()
 	{
 		XYMultipleSeriesDataset chartDataset = new XYMultipleSeriesDataset();
 
-		chartDataset.a(tideSeries);
-		chartDataset.a(sensorSeries);
-		chartDataset.a(mslSensorSeries);
-		chartDataset.a(airportSeries);
+		chartDataset.addSeries(tideSeries);
+		chartDataset.addSeries(sensorSeries);
+		chartDataset.addSeries(mslSensorSeries);
+		chartDataset.addSeries(airportSeries);
 
 		chartView = ChartFactory.getTimeChartView(getActivity(), chartDataset,
 			chartRenderer, "HH:mm");
@@ -1302,7 +1302,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			}
 		});
 
-		chartView.a(new PanListener()
+		chartView.addPanListener(new PanListener()
 		{
 			@Override
 			public void panApplied()
@@ -1334,18 +1334,18 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 	{
 		// A negative result is read as -(insertion point) - 1. When no exact match exists, the
 		// nearer neighbour is chosen if it is closer than maxDist.
-		int idx = series.b(time);
+		int idx = series.getIndexForKey(time);
 		if (idx < 0)
 		{
 			int idxBefore = -idx - 1;
 			long distBefore = idxBefore > 0 ?
-				(long) (time - series.a(idxBefore - 1)) : 24 * 60 * 60000;
-			long distAfter = idxBefore < series.g() ?
-				(long) (series.a(idxBefore) - time) : 24 * 60 * 60000;
-			// maxDist is one sixteenth of O() minus N(). For a 24 h difference that is 90 minutes.
+				(long) (time - series.getX(idxBefore - 1)) : 24 * 60 * 60000;
+			long distAfter = idxBefore < series.getItemCount() ?
+				(long) (series.getX(idxBefore) - time) : 24 * 60 * 60000;
+			// maxDist is one sixteenth of getXAxisMax() minus getXAxisMin(). For a 24 h difference that is 90 minutes.
 			// When both neighbours are farther away, idx stays negative and no point is picked. On
 			// a tie, the later point wins.
-			long maxDist = (long) (chartRenderer.O()-chartRenderer.N())/16L;
+			long maxDist = (long) (chartRenderer.getXAxisMax()-chartRenderer.getXAxisMin())/16L;
 			if (distBefore < distAfter && distBefore < maxDist)
 				idx = idxBefore - 1;
 			else if (distAfter < maxDist)
@@ -1366,53 +1366,53 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		if (showMslSensor)
 		{
 			tmpVertSeries = mslSensorSeries;
-			pointColor = mslSensorRenderer.r();
+			pointColor = mslSensorRenderer.getColor();
 			pointIdx = findNearestIndex(mslSensorSeries, time);
 		}
 
 		if (showSensor && pointIdx < 0)
 		{
 			tmpVertSeries = sensorSeries;
-			pointColor = sensorRenderer.r();
+			pointColor = sensorRenderer.getColor();
 			pointIdx = findNearestIndex(sensorSeries, time);
 		}
 
 		if (showAirport && pointIdx < 0)
 		{
 			tmpVertSeries = airportSeries;
-			pointColor = airportRenderer.r();
+			pointColor = airportRenderer.getColor();
 			pointIdx = findNearestIndex(airportSeries, time);
 		}
 
 		if (pointIdx >= 0)
 		{
-			double vx = tmpVertSeries.a(pointIdx);
-			double vy = tmpVertSeries.b(pointIdx);
+			double vx = tmpVertSeries.getX(pointIdx);
+			double vy = tmpVertSeries.getY(pointIdx);
 
-			verticalLineSeries.c();
-			// Two points at the same x draw the vertical segment from P() to the sample.
-			verticalLineSeries.a(vx, chartRenderer.P());
-			verticalLineSeries.a(vx, vy);
+			verticalLineSeries.clear();
+			// Two points at the same x draw the vertical segment from getYAxisMin() to the sample.
+			verticalLineSeries.add(vx, chartRenderer.getYAxisMin());
+			verticalLineSeries.add(vx, vy);
 
 			String text = BarometerUnits.UnitFormatter.formatPressure((float)vy);
 
-			verticalLineRenderer.b(pointColor);
-			// The label sits 2% of the Q() - P() span above the point.
-			verticalLineSeries.a(text, vx, vy + (chartRenderer.Q()-chartRenderer.P())*0.02f);
+			verticalLineRenderer.setAnnotationsColor(pointColor);
+			// The label sits 2% of the getYAxisMax() - getYAxisMin() span above the point.
+			verticalLineSeries.addAnnotation(text, vx, vy + (chartRenderer.getYAxisMax()-chartRenderer.getYAxisMin())*0.02f);
 
 			if (!verticalLineVisible)
 			{
 				// Index 4 places the line after the four data series from initChart. The
 				// visibility flag keeps it from being added twice.
-				timeChart.d().a(4, verticalLineSeries);
-				chartRenderer.a(4, verticalLineRenderer);
+				timeChart.getDataset().addSeries(4, verticalLineSeries);
+				chartRenderer.addSeriesRenderer(4, verticalLineRenderer);
 			}
 			verticalLineVisible = true;
 
 			if (Settings.getInstance().isChartShowHintTime())
 				updateGridLines(true);
 
-			chartView.d();
+			chartView.repaint();
 		}
 		else if (verticalLineVisible)
 			stopVerticalLine();
@@ -1423,11 +1423,11 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		if (verticalLineVisible)
 		{
 			verticalLineVisible = false;
-			timeChart.d().a(4);
-			chartRenderer.b(verticalLineRenderer);
+			timeChart.getDataset().removeSeries(4);
+			chartRenderer.removeSeriesRenderer(verticalLineRenderer);
 			if (Settings.getInstance().isChartShowHintTime())
 				updateGridLines(true);
-			chartView.d();
+			chartView.repaint();
 		}
 	}
 
@@ -1435,18 +1435,18 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 	{
 		if (!verticalLineVisible) return;
 
-		// After a pan or zoom P() may differ, so the segment is rebuilt with the same x and sample
+		// After a pan or zoom getYAxisMin() may differ, so the segment is rebuilt with the same x and sample
 		// value.
-		if (verticalLineSeries.g() >= 2)
+		if (verticalLineSeries.getItemCount() >= 2)
 		{
-			double vx = verticalLineSeries.a(0);
-			double vy = verticalLineSeries.b(1);
+			double vx = verticalLineSeries.getX(0);
+			double vy = verticalLineSeries.getY(1);
 
-			verticalLineSeries.c();
-			verticalLineSeries.a(vx, chartRenderer.P());
-			verticalLineSeries.a(vx, vy);
+			verticalLineSeries.clear();
+			verticalLineSeries.add(vx, chartRenderer.getYAxisMin());
+			verticalLineSeries.add(vx, vy);
 
-			chartView.d();
+			chartView.repaint();
 		}
 	}
 
@@ -1460,7 +1460,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		float pressFactor = BarometerUnits.getPressureFactor();
 
 		double labelDelta = 5*pressFactor;
-		chartRenderer.f(labelDelta);
+		chartRenderer.setZoomInLimitY(labelDelta);
 
 		// Units may have changed, so the Y range is recomputed and every series rebuilt in the new
 		// scale.
@@ -1482,8 +1482,8 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 
 	private void updateGridLines(boolean allowChangeStep)
 	{
-		double minVisibleTime = chartRenderer.N();
-		double maxVisibleTime = chartRenderer.O();
+		double minVisibleTime = chartRenderer.getXAxisMin();
+		double maxVisibleTime = chartRenderer.getXAxisMax();
 		double delta = (maxVisibleTime - minVisibleTime)/(60.0*60000);
 
 		if (allowChangeStep || gridStepMs < 0)
@@ -1525,15 +1525,15 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			lastGridEnd = endRange;
 
 			//Regenerate gridlines
-			chartRenderer.T();
+			chartRenderer.clearXTextLabels();
 
 			// The default hint time is one day before the epoch, so no grid label is near it and
 			// none gets suppressed.
 			long hintTime = -86400000L;
 			if (Settings.getInstance().isChartShowHintTime() && verticalLineVisible)
 			{
-				hintTime = (long) verticalLineSeries.a(0);
-				chartRenderer.a(hintTime,
+				hintTime = (long) verticalLineSeries.getX(0);
+				chartRenderer.addXTextLabel(hintTime,
 					BarometerUnits.UnitFormatter.formatTime(hintTime));
 			}
 
@@ -1553,12 +1553,12 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 				{
 					if (curMs == dayMs)
 					{
-						chartRenderer.a(curMs,
+						chartRenderer.addXTextLabel(curMs,
 							BarometerUnits.UnitFormatter.formatDate(curMs));
 					}
 					else
 					{
-						chartRenderer.a(curMs,
+						chartRenderer.addXTextLabel(curMs,
 							BarometerUnits.UnitFormatter.formatTime(curMs));
 					}
 				}
@@ -1592,13 +1592,13 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			viewEndTime = now;
 
 			double[] zoomRange = new double[] { viewStartTime, viewEndTime, minPressure, maxPressure };
-			chartRenderer.a(zoomRange);
-			chartRenderer.b(zoomRange);
+			chartRenderer.setPanLimits(zoomRange);
+			chartRenderer.setZoomLimits(zoomRange);
 
 			// The visible span covers only viewHours back from the end, while the allowed range
 			// covers rangeHours, so the user can pan back over the rest.
-			chartRenderer.a((double) (now - viewHours * 60 * 60000L));
-			chartRenderer.b(viewEndTime);
+			chartRenderer.setXAxisMin((double) (now - viewHours * 60 * 60000L));
+			chartRenderer.setXAxisMax(viewEndTime);
 			updateGridLines(true);
 
 			resetViewport = false;
@@ -1610,26 +1610,26 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			viewStartTime = startTime;
 			viewEndTime = now;
 
-			double visStartTime = chartRenderer.N();
+			double visStartTime = chartRenderer.getXAxisMin();
 			// The visible end is capped so the visible width never exceeds the full range width.
-			double visEndTime = Math.min(chartRenderer.O(), viewEndTime - viewStartTime + visStartTime);
+			double visEndTime = Math.min(chartRenderer.getXAxisMax(), viewEndTime - viewStartTime + visStartTime);
 
 			double[] zoomRange = new double[] { viewStartTime, viewEndTime, minPressure, maxPressure };
-			chartRenderer.a(zoomRange);
-			chartRenderer.b(zoomRange);
+			chartRenderer.setPanLimits(zoomRange);
+			chartRenderer.setZoomLimits(zoomRange);
 
 			// When the window slides, the visible span is shifted back inside the new limits and
 			// keeps its width.
 			if (visStartTime < viewStartTime)
 			{
 				// Don't allow visible start time to go out of visibility range
-				chartRenderer.a(viewStartTime);
-				chartRenderer.b(viewStartTime + visEndTime - visStartTime);
+				chartRenderer.setXAxisMin(viewStartTime);
+				chartRenderer.setXAxisMax(viewStartTime + visEndTime - visStartTime);
 			}
 			else if (visEndTime >= viewEndTime)
 			{
-				chartRenderer.b(viewEndTime);
-				chartRenderer.a(viewEndTime - (visEndTime - visStartTime));
+				chartRenderer.setXAxisMax(viewEndTime);
+				chartRenderer.setXAxisMin(viewEndTime - (visEndTime - visStartTime));
 			}
 
 			updateGridLines(false);
@@ -1648,28 +1648,28 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		double minY = 1060*pressFactor;
 		double maxY = 800*pressFactor;
 
-		if (showSensor && sensorSeries.g() > 0)
+		if (showSensor && sensorSeries.getItemCount() > 0)
 		{
-			minY = Math.min(minY, sensorSeries.i());
-			maxY = Math.max(maxY, sensorSeries.k());
+			minY = Math.min(minY, sensorSeries.getMinY());
+			maxY = Math.max(maxY, sensorSeries.getMaxY());
 		}
 
-		if (showMslSensor && mslSensorSeries.g() > 0)
+		if (showMslSensor && mslSensorSeries.getItemCount() > 0)
 		{
-			minY = Math.min(minY, mslSensorSeries.i());
-			maxY = Math.max(maxY, mslSensorSeries.k());
+			minY = Math.min(minY, mslSensorSeries.getMinY());
+			maxY = Math.max(maxY, mslSensorSeries.getMaxY());
 		}
 
-		if (showAirport && airportSeries.g() > 0)
+		if (showAirport && airportSeries.getItemCount() > 0)
 		{
-			minY = Math.min(minY, airportSeries.i());
-			maxY = Math.max(maxY, airportSeries.k());
+			minY = Math.min(minY, airportSeries.getMinY());
+			maxY = Math.max(maxY, airportSeries.getMaxY());
 		}
 
-		if (showTide && tideSeries.g() > 0)
+		if (showTide && tideSeries.getItemCount() > 0)
 		{
-			minY = Math.min(minY, tideSeries.i());
-			maxY = Math.max(maxY, tideSeries.k());
+			minY = Math.min(minY, tideSeries.getMinY());
+			maxY = Math.max(maxY, tideSeries.getMaxY());
 		}
 
 		double minRange = 40*pressFactor;
@@ -1698,15 +1698,15 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			maxPressure = Math.max(maxPressure, minPressure + minRange);
 
 			double[] zoomRange = new double[] { viewStartTime, viewEndTime, minPressure, maxPressure };
-			chartRenderer.a(zoomRange);
-			chartRenderer.b(zoomRange);
+			chartRenderer.setPanLimits(zoomRange);
+			chartRenderer.setZoomLimits(zoomRange);
 
-			// Only a pending rescale also passes the bounds to c and d and clears the flag. Later
+			// Only a pending rescale also passes the bounds to setYAxisMin and setYAxisMax and clears the flag. Later
 			// calls only widen the limit arrays.
 			if (rescaleNeeded)
 			{
-				chartRenderer.c(minPressure);
-				chartRenderer.d(maxPressure);
+				chartRenderer.setYAxisMin(minPressure);
+				chartRenderer.setYAxisMax(maxPressure);
 
 				rescaleNeeded = false;
 			}
@@ -1741,7 +1741,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 
 		updateAirportControls(null, null);
 
-		airportSeries.c();
+		airportSeries.clear();
 
 		double pressFactor = BarometerUnits.getPressureFactor();
 
@@ -1765,14 +1765,14 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 				WeatherData sample = data.mWeatherData.get(i);
 				long time = sample.mMeasureTime;
 				double newSample = sample.mSlmPressure * pressFactor;
-				airportSeries.a(time, newSample);
+				airportSeries.add(time, newSample);
 			}
 
 			//Round points when requested or when there is a single sample
-			if (!Settings.getInstance().isChartShowPoints() && airportSeries.g() != 1)
-				airportRenderer.a(PointStyle.POINT);
+			if (!Settings.getInstance().isChartShowPoints() && airportSeries.getItemCount() != 1)
+				airportRenderer.setPointStyle(PointStyle.POINT);
 			else
-				airportRenderer.a(PointStyle.CIRCLE);
+				airportRenderer.setPointStyle(PointStyle.CIRCLE);
 		}
 
 		return true;
@@ -1786,8 +1786,8 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		boolean updateDisplayedSeries = showSensor || showMslSensor;
 		// The series is rebuilt when a shown series is empty or a hidden one still holds points,
 		// even if the sample list has not changed.
-		boolean updateVisibilityBits = showSensor != (sensorSeries.g() > 0) ||
-			showMslSensor != (mslSensorSeries.g() > 0);
+		boolean updateVisibilityBits = showSensor != (sensorSeries.getItemCount() > 0) ||
+			showMslSensor != (mslSensorSeries.getItemCount() > 0);
 
 		if (!samples.isEmpty())
 			newLastSensorTime = samples.get(samples.size() - 1).getTime();
@@ -1796,8 +1796,8 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		// forced.
 		if (updateVisibilityBits || lastSensorTime != newLastSensorTime)
 		{
-			sensorSeries.c();
-			mslSensorSeries.c();
+			sensorSeries.clear();
+			mslSensorSeries.clear();
 
 			double pressFactor = BarometerUnits.getPressureFactor();
 
@@ -1834,7 +1834,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 						// added. NaN readings are skipped without advancing the gap.
 						if (sampleTime - lastSensorAdded > sampleGapMs)
 						{
-							sensorSeries.a(sampleTime, sensorPressure*pressFactor);
+							sensorSeries.add(sampleTime, sensorPressure*pressFactor);
 							lastSensorAdded = sampleTime;
 						}
 					}
@@ -1842,7 +1842,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 					{
 						if (sampleTime - lastMslSensorAdded > sampleGapMs)
 						{
-							mslSensorSeries.a(sampleTime, mslPressure*pressFactor);
+							mslSensorSeries.add(sampleTime, mslPressure*pressFactor);
 							lastMslSensorAdded = sampleTime;
 						}
 					}
@@ -1850,17 +1850,17 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 
 				//Round points when requested or when there is a single sample
 				if (!Settings.getInstance().isChartShowPoints()
-					&& sensorSeries.g() != 1)
-					sensorRenderer.a(PointStyle.POINT);
+					&& sensorSeries.getItemCount() != 1)
+					sensorRenderer.setPointStyle(PointStyle.POINT);
 				else
-					sensorRenderer.a(PointStyle.CIRCLE);
+					sensorRenderer.setPointStyle(PointStyle.CIRCLE);
 
 				//Round points when requested or when there is a single sample
 				if (!Settings.getInstance().isChartShowPoints()
-					&& mslSensorSeries.g() != 1)
-					mslSensorRenderer.a(PointStyle.POINT);
+					&& mslSensorSeries.getItemCount() != 1)
+					mslSensorRenderer.setPointStyle(PointStyle.POINT);
 				else
-					mslSensorRenderer.a(PointStyle.CIRCLE);
+					mslSensorRenderer.setPointStyle(PointStyle.CIRCLE);
 			}
 
 			return true;
@@ -1927,7 +1927,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		if (lastTideKey == tideKey)
 			return false;
 
-		tideSeries.c();
+		tideSeries.clear();
 		if (!Double.isNaN(press))
 		{
 			AtmosphericTideModel tideModel = new AtmosphericTideModel(Status.get().lastLocation);
@@ -1944,7 +1944,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			for (int i = 0; i <= count; ++i)
 			{
 				double modelVal = tideModel.tideAt(modelTime) + pressShift;
-				tideSeries.a(modelTime, modelVal*pressFactor);
+				tideSeries.add(modelTime, modelVal*pressFactor);
 				modelTime += step;
 			}
 		}
@@ -1970,7 +1970,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			dataUpdated = updateYRange() || dataUpdated;
 
 		if (dataUpdated)
-			chartView.d();
+			chartView.repaint();
 	}
 
 	@Override
@@ -1987,7 +1987,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			//Launch purchase
 			case 701:
 			{
-				BarometerApp.initAnalytics().onActivityStart(getActivity());
+				BarometerApp.getInstance().onActivityStart(getActivity());
 				break;
 			}
 			case 702:
@@ -2018,7 +2018,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			}
 			case 704:
 			{
-				requestBackgroundLocationPermission();
+				refreshActivity();
 				break;
 			}
 			default:

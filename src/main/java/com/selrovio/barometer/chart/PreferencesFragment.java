@@ -17,7 +17,7 @@ import androidx.preference.TwoStatePreference;
 import com.selrovio.barometer.R;
 import com.selrovio.barometer.Settings;
 import com.selrovio.barometer.Status;
-import com.selrovio.barometer.UnitFormatter;
+import com.selrovio.barometer.BarometerUnits.UnitFormatter;
 import com.selrovio.barometer.widgets.CalibratePreference;
 import com.selrovio.utils.TimeUtils;
 
@@ -52,7 +52,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Settings is created before the preference screen reads the settings file.
         Settings.getInstance();
-        getPreferenceManager().a("com.arlabs-mobile.barometer.settings");
+        getPreferenceManager().setSharedPreferencesName("com.arlabs-mobile.barometer.settings");
         /*
          * Load the preferences from an XML resource
          */
@@ -126,12 +126,12 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         // no pressure sensor on this device
         if (!Status.get().mBarometerPresent) {
             TwoStatePreference sensorSettings = (TwoStatePreference)findPreference("sensor_enabled");
-            sensorSettings.a(false);
-            sensorSettings.f(false);
-            sensorSettings.e(R.string.no_pressure);
-            findPreference("sensor_corrected").b(false);
-            findPreference("offline_sampling_period").b(false);
-            findPreference("calibration").b(false);
+            sensorSettings.setChecked(false);
+            sensorSettings.setSelectable(false);
+            sensorSettings.setSummary(R.string.no_pressure);
+            findPreference("sensor_corrected").setEnabled(false);
+            findPreference("offline_sampling_period").setEnabled(false);
+            findPreference("calibration").setEnabled(false);
         }
         ((CalibratePreference)findPreference("calibration")).updateLabelState();
         updateAirportSummary();
@@ -180,12 +180,12 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     private void updateAirportSummary() {
         ListPreference listPreference = (ListPreference)findPreference("airport_choice");
         if (listPreference != null) {
-            int entryIndex = listPreference.findIndexOfValue(listPreference.p());
+            int entryIndex = listPreference.findIndexOfValue(listPreference.getValue());
             String[] entryList = getResources().getStringArray(R.array.pref_airport_search_summary);
             // findIndexOfValue returns -1 for an unknown value. That case, or an index past the
             // summary array, gives an empty summary.
             String value = entryIndex < 0 || entryIndex >= entryList.length ? "" : entryList[entryIndex];
-            listPreference.a(value);
+            listPreference.setSummary(value);
         }
 
     }
@@ -200,9 +200,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                 // A calibration from today shows only the time; an older one shows the long date.
                 String timeText = dayDate.isToday() ? UnitFormatter.formatTime(calibrationTime) :
                         DateFormat.getDateInstance(DateFormat.LONG).format(calibrationTime);
-                calibrationPref.a(String.format(getResources().getString(R.string.pref_calibration_summary), timeText));
+                calibrationPref.setSummary(String.format(getResources().getString(R.string.pref_calibration_summary), timeText));
             } else {
-                calibrationPref.e(R.string.pref_calibration_summary_uncalibrated);
+                calibrationPref.setSummary(R.string.pref_calibration_summary_uncalibrated);
             }
         }
     }
@@ -213,7 +213,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     private void updateGpsSummary() {
         ListPreference listPreference = (ListPreference)findPreference("gps_coord_mode");
         if (listPreference != null) {
-            int entryIndex = listPreference.findIndexOfValue(listPreference.p());
+            int entryIndex = listPreference.findIndexOfValue(listPreference.getValue());
             String[] entryList = getResources().getStringArray(R.array.pref_gpscoord_list);
             String value1 = entryIndex < 0 || entryIndex >= entryList.length ? "" : entryList[entryIndex];
             Location loc = Status.get().lastLocation;
@@ -230,7 +230,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                     UnitFormatter.formatLongitude(longitude);
             // For example, with no location yet this prints the label followed by 10.0 and 45.0 in
             // the chosen format.
-            listPreference.a(String.format("%s (%s, %s)", value1, value2, value3));
+            listPreference.setSummary(String.format("%s (%s, %s)", value1, value2, value3));
         }
     }
 

@@ -162,7 +162,7 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 			if (!mAnalyticsTold)
 			{
 				BarometerApp.getInstance().createEvent("Log_WebEl")
-						.addValue(mReason.toString())
+						.setFailType(mReason.toString())
 						.addParam("Elevation_Src", mSource.toString())
 						.send();
 			}
@@ -211,7 +211,7 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 		hgtReader = new HgtReader();
 		hgtReader.setListener(this);
 
-		debugLogging = Settings.getInstance().getCurrentLogLevel().isEnabled();
+		debugLogging = Settings.getInstance().getCurrentLogLevel().isAtLeastMedium();
 		Settings.getInstance().addSettingsListener(this);
 	}
 
@@ -366,13 +366,13 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 	@Override
 	public void onSettingsReloaded()
 	{
-		debugLogging = Settings.getInstance().getCurrentLogLevel().isEnabled();
+		debugLogging = Settings.getInstance().getCurrentLogLevel().isAtLeastMedium();
 	}
 
 	@Override
 	public void onSettingsChanged(Settings.KeySettings keySettings)
 	{
-		debugLogging = Settings.getInstance().getCurrentLogLevel().isEnabled();
+		debugLogging = Settings.getInstance().getCurrentLogLevel().isAtLeastMedium();
 	}
 
 	private static class OfflineQuery

@@ -122,7 +122,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
     //region life-cycle
     private HgtRepo()
     {
-        verbose = Settings.getLogLevel().isDebugEnabled();
+        verbose = Settings.getLogLevel().isAtLeastMedium();
         if (verbose)
             Log.d(logTag, "INIT");
 
@@ -220,11 +220,11 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
     {
         loadWorldAreasImage();
 
-        if (WorkManager.a() == null)
-            WorkManager.initialize(ARLabsApp.getAppContext(), new Configuration.Builder().a());
-        WorkManager workManager = WorkManager.a();
+        if (WorkManager.getInstance() == null)
+            WorkManager.initialize(ARLabsApp.getAppContext(), new Configuration.Builder().build());
+        WorkManager workManager = WorkManager.getInstance();
         try {
-            workManager.b().a().get();
+            workManager.pruneWork().getResult().get();
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -245,11 +245,11 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
     private void startFakeWork()
     {
         OneTimeWorkRequest fakeWork = buildFakeWorkRequest();
-        WorkManager.a().a(
+        WorkManager.getInstance().beginUniqueWork(
                 Mode.NONE.getWorkTag(),
                 ExistingWorkPolicy.REPLACE,
                 fakeWork
-        ).a();
+        ).enqueue();
 
         if (verbose)
             Log.d(logTag, "Started Fake Work");
@@ -341,7 +341,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                 }
             }
             Collections.sort(user);
-            notify.userTileList.a(user);
+            notify.userTileList.postValue(user);
         }
     }
 
@@ -426,13 +426,13 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
      */
     @Override
     public void onSettingsReloaded() {
-        verbose = Settings.getInstance().getCurrentLogLevel().isDebugEnabled();
+        verbose = Settings.getInstance().getCurrentLogLevel().isAtLeastMedium();
         loadSources();
     }
 
     @Override
     public void onSettingsChanged(Settings.KeySettings key) {
-        verbose = Settings.getInstance().getCurrentLogLevel().isDebugEnabled();
+        verbose = Settings.getInstance().getCurrentLogLevel().isAtLeastMedium();
         if (key == Settings.KeySettings.UserLevel) {
             checkUserTileLimit();
         }
@@ -444,7 +444,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
      */
     private void checkUserTileLimit() {
         Settings settings = Settings.getInstance();
-        boolean unlimited = settings.getUserLevel().isPremium() || settings.getUserLevel().isUnlimited();
+        boolean unlimited = settings.getUserLevel().isPaid() || settings.getUserLevel().isTimerOrPaid();
         if (!unlimited) {
             boolean tooMany = true;
             if (userTiles != null) {
@@ -698,7 +698,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
     {
         synchronized (memoryTiles)
         {
-            memoryTiles.put(hgt.tileLatLng, hgt);
+            memoryTiles.put(hgt.origin, hgt);
             // Once a fifth tile is added, the entry with the oldest lastUseTime is evicted. The
             // tile just put is also a candidate.
             if (memoryTiles.size() > 4)
@@ -706,10 +706,10 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                 HgtTile oldest = null;
                 for (Map.Entry<DemTile.TileLatLng, HgtTile> entry : memoryTiles.entrySet())
                 {
-                    if ((oldest == null) || (entry.getValue().lastUseTime < oldest.lastUseTime))
+                    if ((oldest == null) || (entry.getValue().lastAccessMs < oldest.lastAccessMs))
                         oldest = entry.getValue();
                 }
-                memoryTiles.remove(oldest.tileLatLng);
+                memoryTiles.remove(oldest.origin);
             }
         }
     }
@@ -799,7 +799,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
             if (verbose)
                 Log.d(logTag, "Failed to readHgtFile");
 
-            BarometerApp.getInstance().logError("Log_HgtRepo", "ReadHgt");
+            BarometerApp.getInstance().logEvent("Log_HgtRepo", "ReadHgt");
             e.printStackTrace();
             Crashlytics.log(String.format("Reading elevation file: %s", zipFileName(tile)));
             Crashlytics.logException(e);
@@ -899,19 +899,19 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
     //region Work Requests
     private OneTimeWorkRequest buildFakeWorkRequest() {
         Data.Builder dataBuilder = new Data.Builder();
-        Data data = dataBuilder.a();
+        Data data = dataBuilder.build();
 
         Constraints.Builder constraintBuilder = new Constraints.Builder();
         Constraints constraints = constraintBuilder
                 .setRequiredNetworkType(NetworkType.CONNECTED)
-                .a();
+                .build();
 
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(HtgFakeWorker.class).addTag(Mode.NONE.getWorkTag());
         OneTimeWorkRequest request = builder
                 .setConstraints(constraints)
-                .a(1, TimeUnit.MINUTES)
+                .keepResultsForAtLeast(1, TimeUnit.MINUTES)
                 .setInputData(data)
-                .e();
+                .build();
         return request;
     }
 
@@ -931,16 +931,16 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
         Constraints.Builder constraintBuilder = new Constraints.Builder();
         Constraints constraints = constraintBuilder
                 .setRequiredNetworkType(NetworkType.CONNECTED)
-                .a();
+                .build();
 
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(HtgDownloadWorker.class).addTag(tileName);
         OneTimeWorkRequest request = builder
                 .addTag(mode.getWorkTag())
                 .addTag(newTimeTag())
                 .setConstraints(constraints)
-                .a(1, TimeUnit.MINUTES)
+                .keepResultsForAtLeast(1, TimeUnit.MINUTES)
                 .setInputData(data)
-                .e();
+                .build();
         return request;
     }
     //endregion
@@ -1086,25 +1086,25 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
         List<WorkInfo> workInfos;
         String strmode = mode.getWorkTag();
 
-        WorkManager workManager = WorkManager.a();
+        WorkManager workManager = WorkManager.getInstance();
         boolean found = false;
         try {
             // Otteniamo WorkInfo dei job da eseguire
-            workInfos = workManager.a(strmode).get();
+            workInfos = workManager.getWorkInfosByTag(strmode).get();
             if (workInfos == null)
                 return false;
 
             for (WorkInfo workInfo : workInfos) {
-                WorkInfo.State state = workInfo.b();
-                DemTile.TileLatLng workTile = findTile(workInfo.d());
+                WorkInfo.State state = workInfo.getState();
+                DemTile.TileLatLng workTile = findTile(workInfo.getTags());
                 if (workTile != null) {
                     if (verbose)
                         Log.d(logTag, String.format("Pending work of Tile: %s (%s) [%s]", workTile.toTileName(), state.toString(), mode.toString()));
                     // i job da eseguire e in esecuzione non devono essere riaccodati
-                    if (!state.a())
+                    if (!state.isFinished())
                     {
                         // Se abbiamo ritrovato un work pendente dalla ripartenza dell'app, lo riagganciamo.
-                        observeWorkSafely(workInfo.a());
+                        observeWorkSafely(workInfo.getId());
 
                         // aggiorna pending tile con lo stato iniziale
                         if (mode.usesCache())
@@ -1132,11 +1132,11 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
 
     private void observeWork(UUID uuid)
     {
-        LiveData<WorkInfo> liveData = WorkManager.a().a(uuid);
+        LiveData<WorkInfo> liveData = WorkManager.getInstance().getWorkInfoByIdLiveData(uuid);
         if (liveData != null)
         {
             workLiveData.put(uuid, liveData);
-            liveData.a(this);
+            liveData.observeForever(this);
         }
     }
 
@@ -1170,19 +1170,19 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
         switch (mode)
         {
             case CACHE_PRIORITY:
-                WorkManager.a().b(tileName, ExistingWorkPolicy.KEEP, request);
+                WorkManager.getInstance().enqueueUniqueWork(tileName, ExistingWorkPolicy.KEEP, request);
                 break;
             case CACHE:
-                WorkManager.a().b(mode.getWorkTag(), ExistingWorkPolicy.APPEND, request);
+                WorkManager.getInstance().enqueueUniqueWork(mode.getWorkTag(), ExistingWorkPolicy.APPEND, request);
                 break;
             case USER:
-                WorkManager.a().b(mode.getWorkTag(), ExistingWorkPolicy.APPEND, request);
+                WorkManager.getInstance().enqueueUniqueWork(mode.getWorkTag(), ExistingWorkPolicy.APPEND, request);
                 // requestTile has already put the USER tile in the map, so the list is saved.
                 scheduleSave();
                 break;
         }
 
-        observeWorkSafely(request.a());
+        observeWorkSafely(request.getId());
         if (verbose)
             Log.d(logTag, "Register to pending downloading of Tile: " + tileName);
     }
@@ -1472,7 +1472,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                 String answer = NetworkUtils.readStreamToString(urlConnection.getInputStream());
                 urlConnection.disconnect();
                 urlConnection = null;
-                BarometerApp.getInstance().newEvent("Log_HgtRepo").setAction("Download").putParam("Source", srcName).putKeyParam("File", destFile.getName()).send();
+                BarometerApp.getInstance().createEventWithType("Log_HgtRepo", "Download").putParam("Source", srcName).addParam("File", destFile.getName()).send();
                 Crashlytics.log("QUERY: " + srcName + " " + destFile.getName());
                 Crashlytics.log("ANSWER: "+answer);
                 Crashlytics.logException(new Exception("HgtRepo_DownloadFail"));
@@ -1517,8 +1517,8 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
             return HgtResult.Download_Interrupted;
         } catch (Exception e) {
             e.printStackTrace();
-            BarometerApp.getInstance().newEvent("Log_HgtRepo").setAction("Download").putParam("Source", srcName).putKeyParam("File", destFile.getName()).send();
-            BarometerApp.getInstance().logError("Log_HgtRepo", "Download");
+            BarometerApp.getInstance().createEventWithType("Log_HgtRepo", "Download").putParam("Source", srcName).addParam("File", destFile.getName()).send();
+            BarometerApp.getInstance().logEvent("Log_HgtRepo", "Download");
             Crashlytics.log("QUERY: " + srcName + " " + destFile.getName());
             Crashlytics.log("EXCEPTION: "+e.getMessage());
             Crashlytics.logException(e);
@@ -1554,7 +1554,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
         synchronized (userTiles) {
             UserTile userTile = userTiles.get(tile);
             if (userTile != null) {
-                switch (workInfo.b()) {
+                switch (workInfo.getState()) {
                     case BLOCKED:
                     case ENQUEUED:
                         userState = UserTile.STATE_ENQUEUED;
@@ -1563,7 +1563,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                         userState = UserTile.STATE_DOWNLOADING;
                         break;
                     case SUCCEEDED: {
-                        HtgDownloadWorker.DownloadResult result = HtgDownloadWorker.readResult(workInfo.c());
+                        HtgDownloadWorker.DownloadResult result = HtgDownloadWorker.readResult(workInfo.getOutputData());
                         userState = (result == HtgDownloadWorker.DownloadResult.SUCCESS) ? UserTile.STATE_ACQUIRED : ((result == HtgDownloadWorker.DownloadResult.FAILURE) ? UserTile.STATE_FAILURE : userState);
                         break;
                     }
@@ -1576,7 +1576,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                 if ((userState != UserTile.STATE_NONE) && (userState != userTile.mState)) {
                     userTile.mState = userState;
                     if (userTile.mState == UserTile.STATE_ACQUIRED) {
-                        String pathStr = HtgDownloadWorker.outputPath(workInfo.c());
+                        String pathStr = HtgDownloadWorker.outputPath(workInfo.getOutputData());
                         userTile.updateFileSize(pathStr);
                     }
                     // The notify handler drops queued copies, so a burst of these delayed requests
@@ -1593,18 +1593,18 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
     public void onChanged(WorkInfo workInfo) {
         if (workInfo != null) {
             if (verbose)
-                Log.d(logTag, String.format("onChanged for Work (%s) of DEM tile %s", workInfo.b().toString(), findTileName(workInfo.d())));
+                Log.d(logTag, String.format("onChanged for Work (%s) of DEM tile %s", workInfo.getState().toString(), findTileName(workInfo.getTags())));
 
-            WorkInfo.State workState = workInfo.b();
+            WorkInfo.State workState = workInfo.getState();
             // The dummy work has no tile tag, so workTile can be null. HashMap lookups with a null
             // key just miss.
-            DemTile.TileLatLng workTile = findTile(workInfo.d());
+            DemTile.TileLatLng workTile = findTile(workInfo.getTags());
 
             // aggiorna User Tile
             updateUserTileState(workTile, workInfo);
 
-            if (workState.a()) {
-                Mode mode = findMode(workInfo.d());
+            if (workState.isFinished()) {
+                Mode mode = findMode(workInfo.getTags());
                 if (mode.usesCache()) {
                     // Abbiamo finito di processare
                     synchronized (pendingTiles) {
@@ -1623,7 +1623,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                         Log.d(logTag, "Notified DEM tile " + workTile.toTileName());
                 }
 
-                workLiveData.remove(workInfo.a());
+                workLiveData.remove(workInfo.getId());
             }
         } else {
             Log.d(logTag, "onChanged for NULL Work");
@@ -1684,8 +1684,8 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
 
         @NonNull
         @Override
-        public ListenableWorker.Result m() {
-            return ListenableWorker.Result.a();
+        public ListenableWorker.Result doWork() {
+            return ListenableWorker.Result.success();
         }
     }
 
@@ -1715,14 +1715,14 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                 case SUCCESS:
                 case FAILURE:
                 case SKIPPED:
-                    return ListenableWorker.Result.a(data);
+                    return ListenableWorker.Result.success(data);
                 case RETRY:
-                    return ListenableWorker.Result.b();
+                    return ListenableWorker.Result.retry();
             }
         }
 
         /**
-         * These keys must match the ones read in m().
+         * These keys must match the ones read in doWork().
          */
         public static Data buildInputData(String[] urls, String[] remoteSources, String path, final DemTile.TileLatLng tile)
         {
@@ -1732,19 +1732,19 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                     .putString("In_LocalFileDst", path)
                     .putDouble("In_DemTile_Lat", tile.mLat)
                     .putDouble("In_DemTile_Lng", tile.mLon)
-                    .a();
+                    .build();
         }
 
         public static String outputPath(Data data)
         {
-            return data.a("Out_LocalFileDst");
+            return data.getString("Out_LocalFileDst");
         }
 
         /**
          * A missing or unknown result text counts as FAILURE.
          */
         public static DownloadResult readResult(Data data) {
-            String result = data.a("Out_Result");
+            String result = data.getString("Out_Result");
             if (result != null) {
                 try {
                     return DownloadResult.valueOf(result);
@@ -1760,7 +1760,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                 userTile.mPercentDownload = percentDownload;
                 repo.mainHandler.sendEmptyMessageDelayed(OP_NOTIFY_USERTILES, 300);
             }
-            return !f();
+            return !isStopped();
         }
 
         /**
@@ -1771,16 +1771,16 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
          */
         @NonNull
         @Override
-        public ListenableWorker.Result m() {
+        public ListenableWorker.Result doWork() {
             DownloadResult downloadResult = DownloadResult.FAILURE;
-            Data inputData = c();
-            String serviceUrls[] = inputData.b("In_RemoteFileSrc");
-            String remoteSources[] = inputData.b("In_RemoteSrc");
-            String strDstFile = inputData.a("In_LocalFileDst");
+            Data inputData = getInputData();
+            String serviceUrls[] = inputData.getStringArray("In_RemoteFileSrc");
+            String remoteSources[] = inputData.getStringArray("In_RemoteSrc");
+            String strDstFile = inputData.getString("In_LocalFileDst");
             double lat = inputData.getDouble("In_DemTile_Lat", Double.NaN);
             double lon = inputData.getDouble("In_DemTile_Lng", Double.NaN);
             DemTile.TileLatLng tile = new DemTile.TileLatLng(lat, lon);
-            Mode mode = findMode(d());
+            Mode mode = findMode(getTags());
             boolean cancelDownload = (serviceUrls == null) || (serviceUrls.length == 0) || (strDstFile == null);
             File toCache = null;
 
@@ -1796,8 +1796,8 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                     Log.d(logTag, "DEM User tile " + tile.toTileName() + " not in list, download aborted");
             }
 
-            if (!cancelDownload && isTimedOut(mode, d())) {
-                BarometerApp.getInstance().newActionEvent("Log_HgtRepo", "DownloadTimeout").putKeyParam("Tile", tile.toTileName()).send();
+            if (!cancelDownload && isTimedOut(mode, getTags())) {
+                BarometerApp.getInstance().createEventWithType("Log_HgtRepo", "DownloadTimeout").addParam("Tile", tile.toTileName()).send();
                 cancelDownload = true;
                 if (repo.verbose)
                     Log.d(logTag, "DEM tile " + tile.toTileName() + " has timed out");
@@ -1841,7 +1841,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                             // one URL.
                             if (result.isSuccess()) {
                                 ts = SystemClock.elapsedRealtime() - ts;
-                                BarometerApp.getInstance().newActionEvent("Log_HgtRepo", "Downloaded").putParam("Source", remoteSrc).putKeyParam("Tile", tile.toTileName()).putLong("Size", FileStats.length(dstFile)).putLong("TimeMs", ts).send();
+                                BarometerApp.getInstance().createEventWithType("Log_HgtRepo", "Downloaded").putParam("Source", remoteSrc).addParam("Tile", tile.toTileName()).addLongParam("Size", FileStats.length(dstFile)).addLongParam("TimeMs", ts).send();
                                 downloadResult = DownloadResult.SUCCESS;
                                 if (userTile != null)
                                     userTile.mPercentDownload = 100;
@@ -1850,7 +1850,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                             } else {
                                 // Without network the result becomes RETRY; otherwise it stays
                                 // FAILURE.
-                                BarometerApp.getInstance().newEvent("Log_HgtRepo").setAction("NotDownloaded").putParam("HgtResult", result.toString()).putKeyParam("Tile", tile.toTileName()).send();
+                                BarometerApp.getInstance().createEventWithType("Log_HgtRepo", "NotDownloaded").putParam("HgtResult", result.toString()).addParam("Tile", tile.toTileName()).send();
                                 // Senza rete riprova piu' tardi
                                 if (!NetworkUtils.isNetworkConnected())
                                     downloadResult = DownloadResult.RETRY;
@@ -1894,7 +1894,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                     .putString("Out_LocalFileDst", (toCache != null) ? toCache.getPath() : "")
                     .putDouble("Out_DemTile_Lat", lat)
                     .putDouble("Out_DemTile_Lng", lon)
-                    .a();
+                    .build();
             return toWorkResult(downloadResult, outputData);
         }
     }
@@ -1942,7 +1942,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                 final long blacklistTimeout = 5 * 24 * 60 * 60 * 1000L;
                 mTimeout = System.currentTimeMillis() + blacklistTimeout;
                 if (mSoftCount == 3)
-                    BarometerApp.getInstance().newActionEvent("Log_HgtRepo", "Blacklisted").putKeyParam("Tile", mTile.toTileName()).send();
+                    BarometerApp.getInstance().createEventWithType("Log_HgtRepo", "Blacklisted").addParam("Tile", mTile.toTileName()).send();
             }
         }
 

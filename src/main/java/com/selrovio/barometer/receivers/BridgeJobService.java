@@ -104,7 +104,7 @@ public class BridgeJobService extends JobService {
         }
         builder.setExtras(extras);
         getScheduler().schedule(builder.build());
-        if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+        if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
             Log.d(CALLER, String.format("ScheduleIntent with Action %s immediatelly", intentAction));
     }
 
@@ -123,7 +123,7 @@ public class BridgeJobService extends JobService {
         extras.putString(INTENT_ACTION, intentAction);
         builder.setExtras(extras);
         getScheduler().schedule(builder.build());
-        if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+        if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
             Log.d(CALLER, String.format("ScheduleIntent with Action %s delayed of %d sec", intentAction, millis / 1000));
     }
 
@@ -132,7 +132,7 @@ public class BridgeJobService extends JobService {
      */
     public static void cancelIntent(String intentAction) {
         getScheduler().cancel(toJobId(intentAction));
-        if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+        if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
             Log.d(CALLER, String.format("Cancel Intent with Action %s", intentAction));
     }
 
@@ -156,17 +156,17 @@ public class BridgeJobService extends JobService {
             Intent serviceIntent = createServiceIntent(params, foreground);
             if (foreground) {
                 startForegroundService(serviceIntent);
-                Crashlytics.a(String.format("BridgeJobService call startForegroundService(%s)", serviceIntent.getAction()));
+                Crashlytics.log(String.format("BridgeJobService call startForegroundService(%s)", serviceIntent.getAction()));
             } else {
                 startService(serviceIntent);
             }
-            if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+            if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
                 Log.d(CALLER, String.format("Started %sService with Action %s",
                         foreground ? "Foreground " : "", serviceIntent.getAction()));
             // The job is reported finished 2 seconds later, through the handler.
             scheduleJobFinish(params);
         } else {
-            if (Settings.getInstance().getCurrentLogLevel().isDebugEnabled())
+            if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
                 Log.d(CALLER, String.format("Service with Action %s Not Started", params.getExtras().getString(INTENT_ACTION)));
         }
         // True keeps the job running until jobFinished is called, and only the branch that started

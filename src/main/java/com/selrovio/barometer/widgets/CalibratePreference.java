@@ -11,7 +11,7 @@ import com.selrovio.barometer.R;
 import com.selrovio.barometer.Settings;
 
 /**
- * Dims the calibration icon and label whenever z() is false. The label is shown only while
+ * Dims the calibration icon and label whenever isEnabled() is false. The label is shown only while
  * Settings reports isSupported() as false.
  */
 public class CalibratePreference extends Preference {
@@ -40,7 +40,7 @@ public class CalibratePreference extends Preference {
 			return;
 		View labelView = holderView.findViewById(R.id.calib_pro_label);
 		if (labelView != null) {
-			boolean enabled = this.z();
+			boolean enabled = this.isEnabled();
 			boolean editable = Settings.getInstance().isSupported();
 			// INVISIBLE hides the label but keeps its space in the layout.
 			labelView.setVisibility(editable ? View.INVISIBLE : View.VISIBLE);
@@ -54,23 +54,23 @@ public class CalibratePreference extends Preference {
 			return;
 		View iconView = holderView.findViewById(R.id.calib_icon);
 		if (iconView != null) {
-			boolean enabled = this.z();
+			boolean enabled = this.isEnabled();
 			iconView.setEnabled(enabled);
 			iconView.setAlpha(enabled ? 1 : 0.3f);
 		}
 	}
 
 	@Override
-	public void b(Preference p, boolean disableDependent) {
+	public void onParentChanged(Preference p, boolean disableDependent) {
 		// After the parent changes state, the icon and label are refreshed to match it.
-		super.b(p, disableDependent);
+		super.onParentChanged(p, disableDependent);
 		this.updateIconState();
 		this.updateLabelState();
 	}
 
 	@Override
-	public void a(Preference p, boolean disable) {
-		super.a(p, disable);
+	public void onDependencyChanged(Preference p, boolean disable) {
+		super.onDependencyChanged(p, disable);
 		this.updateIconState();
 		this.updateLabelState();
 	}

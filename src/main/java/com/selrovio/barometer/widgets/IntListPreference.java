@@ -16,21 +16,21 @@ public class IntListPreference extends ListPreference {
     }
 
     @Override
-    protected boolean e(String value) {
+    protected boolean persistString(String value) {
         if (value == null)
             return false;
         // A null value is rejected before parsing; a non-numeric string throws
         // NumberFormatException.
         int v = Integer.valueOf(value);
-        return f(v);
+        return persistInt(v);
     }
 
     @Override
-    protected String f(String defaultReturnValue) {
-        // Returns the value from g(0) as a string when I() contains C(); otherwise returns the
-        // given default.
-        if (I().contains(C()))
-            return String.valueOf(g(0));
+    protected String getPersistedString(String defaultReturnValue) {
+        // Returns the value from getPersistedInt(0) as a string when getSharedPreferences() contains
+        // getKey(); otherwise returns the given default.
+        if (getSharedPreferences().contains(getKey()))
+            return String.valueOf(getPersistedInt(0));
         else
             return defaultReturnValue;
     }
