@@ -82,7 +82,7 @@ public class TimeChart extends AbstractChart {
         paint.setTextSize(renderer.getLabelsTextSize());
         paint.setStrokeWidth(1);
         drawYLabels(canvas, paint);
-        drawXLabels(canvas, paint);
+        drawXLabels(canvas, paint, y + height);
 
         if (renderer.isShowAxes()) {
             paint.setColor(renderer.getAxesColor());
@@ -130,9 +130,13 @@ public class TimeChart extends AbstractChart {
         }
     }
 
-    /** The text labels of the time axis that fall in the visible range, with a grid line each. */
-    private void drawXLabels(Canvas canvas, Paint paint) {
+    /**
+     * The text labels of the time axis that fall in the visible range, with a grid line each; the
+     * labels go under the axis, inside the view.
+     */
+    private void drawXLabels(Canvas canvas, Paint paint, int viewBottom) {
         paint.setTextAlign(Paint.Align.CENTER);
+        float labelY = Math.min(screen.bottom + renderer.getXLabelsPadding() - paint.ascent(), viewBottom - paint.descent());
         for (Map.Entry<Double, String> label : renderer.getXTextLabels().entrySet()) {
             double time = label.getKey();
             if (time < renderer.getXAxisMin() || time > renderer.getXAxisMax())
@@ -144,8 +148,7 @@ public class TimeChart extends AbstractChart {
             }
             if (renderer.isShowLabels()) {
                 paint.setColor(renderer.getXLabelsColor());
-                canvas.drawText(label.getValue(), sx,
-                        screen.bottom + renderer.getLabelsTextSize() + renderer.getXLabelsPadding(), paint);
+                canvas.drawText(label.getValue(), sx, labelY, paint);
             }
         }
     }

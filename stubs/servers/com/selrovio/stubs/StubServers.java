@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +33,7 @@ public final class StubServers {
     public static final int DEFAULT_PORT = 18459;
 
     private static HttpServer server = null;
+    private static boolean waiting = false;
 
     private StubServers() {
     }
@@ -42,15 +44,40 @@ public final class StubServers {
     }
 
     /**
-     * A port already bound is taken as this server started before, by another class loader (Robolectric gives
-     * each sandbox its own) or by a shell.
+     * A port already bound is taken as served already, by another class loader (Robolectric gives each sandbox
+     * its own), a shell or another test run on this machine; a daemon thread takes the port over once it is freed.
      */
     public static synchronized int start(int port) {
+        if (!serve(port) && !waiting) {
+            waiting = true;
+            Thread wait = new Thread(() -> {
+                while (!serve(port)) {
+                    try {
+                        Thread.sleep(250);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }, "StubServers-wait");
+            wait.setDaemon(true);
+            wait.start();
+        }
+        return port;
+    }
+
+    private static synchronized boolean serve(int port) {
         if (server != null) {
-            return server.getAddress().getPort();
+            return true;
+        }
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        // HttpServer.create leaves its channel open when the bind fails, so a free port is probed first
+        try (ServerSocket probe = new ServerSocket()) {
+            probe.bind(address);
+        } catch (IOException e) {
+            return false;
         }
         try {
-            HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            HttpServer s = HttpServer.create(address, 0);
             s.createContext("/adds/dataserver", guard(AirportService::adds));
             s.createContext("/geonames/findNearByWeatherXML", guard(AirportService::geonamesWeather));
             s.createContext("/geonames/", guard(ElevationService::geonames));
@@ -69,12 +96,12 @@ public final class StubServers {
             }));
             s.start();
             server = s;
+            return true;
         } catch (BindException e) {
-            // served already
+            return false;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return port;
     }
 
     public static void main(String[] args) {

@@ -354,6 +354,7 @@ public class AirportWebService {
 
 				//retry
 				if (retryCount < 0) {
+					pendingLocation = null;
 					notifyFailure();
 				} else {
 					retryCount++;
@@ -366,6 +367,7 @@ public class AirportWebService {
 					} else {
 						BarometerApp.getInstance().logEventWithValue("Log_Airport", "Retry", 3L);
 						retryCount = -1;
+						pendingLocation = null;
 						notifyFailure();
 					}
 				}

@@ -1546,7 +1546,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
                 } else if (!mStatus.mLocalizationStatus.isEnabled()) {
                     // nothing more to report without GPS
                 } else if (timedOutLocation && hasFreshLocation && !hasNetwork) {
-                    mStatus.mWarnings.add(networkConnected ? Status.Warning.BAROM_NO_NETWORK : Status.Warning.BAROM_NETWORK_FAIL);
+                    mStatus.mWarnings.add(networkConnected ? Status.Warning.BAROM_NETWORK_FAIL : Status.Warning.BAROM_NO_NETWORK);
                 } else if (mStatus.mGpsWarning) {
                     mStatus.mWarnings.add(Status.Warning.BAROM_CANNOTLOCATE);
                 } else if (!mStatus.mActiveLocationSearch && (mStatus.mFails.mLocalizationFail.hasFailed() || mStatus.mFails.mGpsElevationFail.hasFailed())) {
@@ -1997,6 +1997,10 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
             mStatus.mFails.mWebElevationFail.recordClosedNetworkFailure(true);
         else
             mStatus.mFails.mWebElevationFail.recordFailureOffline(false);
+        mStatus.mWebElevationSearch = elevationService.isBusy();
+        handler.sendEmptyMessageDelayed(MSG_UPDATE_UI, 100);
+
+        scheduleTick();
     }
 
     @Override

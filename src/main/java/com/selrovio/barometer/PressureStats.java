@@ -205,8 +205,8 @@ public class PressureStats {
 
     /**
      * Tries windows of 1, 2, 3, 6, 12 and 24 h and keeps the first one spanning at least 1 h that
-     * either covers all samples, or has pressureDiff >= 2 or pressureDiff >= 0.5 per hour. E.g.
-     * 1.8 over 3 h gives 0.6 per hour and is accepted.
+     * either covers all samples, or changes by 2 or more, or by 0.5 or more per hour, up or down.
+     * E.g. 1.8 over 3 h gives 0.6 per hour and is accepted.
      */
     public void updateTrend() {
         long timeSlots[] = { 1,2,3,6,12,24 };
@@ -248,7 +248,7 @@ public class PressureStats {
             // E.g. samples 90 minutes apart give 1.5 hours.
             float hoursDiff = (lastSample.getTime()-(firstSample.getTime()))/3600000.f;
 
-            if(hoursDiff>=1 && (mostOfSamples || pressureDiff >= 2 || pressureDiff/Math.max(hoursDiff,1) >= 0.5f)) {
+            if(hoursDiff>=1 && (mostOfSamples || Math.abs(pressureDiff) >= 2 || Math.abs(pressureDiff)/Math.max(hoursDiff,1) >= 0.5f)) {
                 done = true;
 
                 // update model with an eventual location change

@@ -634,7 +634,7 @@ public class Settings implements PromoConfigCache.CacheListener {
         int priorityGoogle = promoCache.getConfigInt("elevation_webservice_proprity_google", 6);
         int priorityGoogleAnonym = promoCache.getConfigInt("elevation_webservice_proprity_googleanonym", -1);
         int priorityUsgs = promoCache.getConfigInt("elevation_webservice_proprity_usgs", 1);
-        int priorityGeoNamesSrtm1 = promoCache.getConfigInt("elevation_webservice_proprity_geonames_srtm3", 3);
+        int priorityGeoNamesSrtm1 = promoCache.getConfigInt("elevation_webservice_proprity_geonames_srtm1", 3);
         int priorityGeoNamesSrtm3 = promoCache.getConfigInt("elevation_webservice_proprity_geonames_srtm3", -1);
         int priorityGeoNamesAster = promoCache.getConfigInt("elevation_webservice_proprity_geonames_aster", 5);
         int priorityEarthtools = promoCache.getConfigInt("elevation_webservice_proprity_earthtools", 7);

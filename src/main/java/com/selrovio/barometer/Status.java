@@ -144,14 +144,14 @@ public class Status implements Serializable {
         public boolean isBlocked() { return (getRemainingBlockTime() > 0); }
         
         /**
-         * Zero when nothing is recorded. Example: two failures, the last 2 minutes ago, gives
+         * Zero when nothing is recorded. Example with the default periods: two failures, the last 2 minutes ago, gives
          * 300000 - 120000 = 180000 ms still blocked; a third failure raises the wait to one hour
          * from that failure.
          */
         public long getRemainingBlockTime() {
             if (mTimes <= 0) return 0;
-            // Blocks for one hour after three fails, for five minutes otherwise
-            long minTime = (mTimes >= 3) ? 3600000L : 300000L;
+            // Blocks for the big period after three fails, for the small one otherwise
+            long minTime = (mTimes >= 3) ? mBigPeriod : mSmallPeriod;
             long timePassed = System.currentTimeMillis() - mLastTime;
             return Math.max(0, (minTime - timePassed));  
         }

@@ -135,14 +135,14 @@ public class IntentUtils {
 		for (String[] activity : OEM_BATTERY_ACTIVITIES) {
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(activity[0], activity[1]));
-			if (intent.resolveActivity(context.getPackageManager()) != null)
+			if (context.getPackageManager().resolveActivity(intent, 0) != null)
 				return intent;
 		}
 		return null;
 	}
 
 	/**
-	 * Starts the intent when something handles it.
+	 * Starts the intent, unless nothing handles it.
 	 *
 	 * @return True if it was started.
 	 */
@@ -151,7 +151,7 @@ public class IntentUtils {
 	}
 
 	public static boolean startIntent(Activity activity, Intent intent) {
-		if (activity == null || intent == null || intent.resolveActivity(activity.getPackageManager()) == null)
+		if (activity == null || intent == null)
 			return false;
 		try {
 			activity.startActivity(intent);

@@ -233,6 +233,7 @@ public class PromoConfigCache {
 
     public synchronized boolean hasPromos(boolean onlyUnreadPromos) {
         boolean result = false;
+        open();
         if (database.isOpen()) {
             Cursor cursor = queryPromotions(onlyUnreadPromos);
             if (cursor != null) {

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
 import com.google.android.gms.location.LocationResult;
@@ -55,7 +56,8 @@ public class AppHost {
 				Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		pressureSensor = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
 		shadowOf(app.getSystemService(SensorManager.class)).addSensor(pressureSensor);
-		// the manifest's WorkManager provider, which the platform starts with the process
+		// the manifest's WorkManager provider, which the platform starts with the process (a new process each test)
+		WorkManagerImpl.setDelegate(null);
 		Robolectric.setupContentProvider(WorkManagerInitializer.class);
 		service = Robolectric.buildService(BarometerService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BarometerService.class),

@@ -1,5 +1,8 @@
 package com.selrovio.barometer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,12 +13,16 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.location.LocationResult;
 import com.selrovio.barometer.receivers.BridgeJobService;
+import com.selrovio.barometer.receivers.LocationReceiver;
 import com.selrovio.stubs.StubServers;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,72 +35,115 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.Collections;
 
+/** The service with no client bound, as the host runs it: jobs, broadcasts, the sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRecordingTest {
 	@BeforeClass
 	public static void servers() { StubServers.start(); }
 
-	final Application app = RuntimeEnvironment.getApplication();
-	Sensor sensor;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Intent bind = new Intent(app, BarometerService.class);
+	private Sensor sensor;
+	private ServiceController<BarometerService> service;
 
-	void pass(int seconds) {
+	/** Recording is on (the default); the user granted location and the app holds FOREGROUND_SERVICE; the app was left. */
+	@Before
+	public void appLeft() {
+		FreshProcess.start();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.FOREGROUND_SERVICE);
+		sensor = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+		shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
+		service = Robolectric.buildService(BarometerService.class).create();
+		service.get().onBind(bind);
+		service.get().onUnbind(bind);
+		pass(3);
+	}
+
+	private void pass(int seconds) {
 		for (int i = 0; i < seconds; i++) {
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
-	void probe(String what) {
-		Status s = Status.get();
-		JobScheduler js = app.getSystemService(JobScheduler.class);
-		StringBuilder jobs = new StringBuilder();
-		for (JobInfo j : js.getAllPendingJobs()) jobs.append(j.getExtras().getString("IntentAction")).append('@').append(j.getMinLatencyMillis()).append(' ');
-		System.out.println("PROBE " + what + " mode=" + BarometerService.getState().mode + " need=" + s.mPressureNeed + " samples=" + PressureStats.getInstance().getSamples().size()
-			+ " jobs=" + jobs + " notifs=" + shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().size() + " warnings=" + s.mWarnings + " loc=" + s.mLocalizationStatus);
+	private void sendPressure(float hPa) {
+		for (int i = 0; i < 2; i++) {
+			pass(2);
+			shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensor).setValues(new float[] {hPa}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+		}
+		pass(1);
+	}
+
+	private JobInfo pendingJob(String action) {
+		for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+			if (action.equals(job.getExtras().getString("IntentAction"))) return job;
+		}
+		return null;
+	}
+
+	/** The service stopped itself and the host destroyed it; the job is due: the host runs it, and starts what it starts. */
+	private BarometerService runJob(String action) {
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		shadowOf(app).clearStartedServices();
+		JobInfo job = pendingJob(action);
+		Robolectric.buildService(BridgeJobService.class).create().get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
+				null, 0, false, false, false, null, null, null));
+		service = Robolectric.buildService(BarometerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return service.get();
 	}
 
 	@Test
-	public void probeCycle() {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.FOREGROUND_SERVICE);
-		sensor = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-		shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
-		ServiceController<BarometerService> service = Robolectric.buildService(BarometerService.class).create();
-		service.get().onBind(new Intent(app, BarometerService.class));
-		service.get().onUnbind(new Intent(app, BarometerService.class));
-		pass(5);
-		probe("after unbind");
+	public void timerJobRecordsASampleUnderTheForegroundNotification() {
 		sendPressure(1003.2f);
-		pass(3);
-		sendPressure(1003.2f);
-		pass(3);
-		probe("after pressure");
-		System.out.println("PROBE stopped=" + shadowOf(service.get()).isStoppedBySelf() + " fg=" + shadowOf(service.get()).getLastForegroundNotification());
-		service.destroy();
-		shadowOf(app).clearStartedServices();
-		JobScheduler js = app.getSystemService(JobScheduler.class);
-		ShadowSystemClock.advanceBy(Duration.ofHours(3));
-		for (JobInfo j : js.getAllPendingJobs()) {
-			JobParameters p = new JobParameters(null, null, j.getId(), j.getExtras(), j.getTransientExtras(), null, 0, false, false, false, null, null, null);
-			boolean r = Robolectric.buildService(BridgeJobService.class).create().get().onStartJob(p);
-			System.out.println("PROBE job " + j.getExtras().getString("IntentAction") + " -> " + r);
-		}
-		Intent next = shadowOf(app).getNextStartedService();
-		System.out.println("PROBE started " + next);
-		ServiceController<BarometerService> s2 = Robolectric.buildService(BarometerService.class, next).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		probe("after timer");
-		System.out.println("PROBE fg=" + shadowOf(s2.get()).getLastForegroundNotification());
+		assertEquals(BarometerService.Mode.Sampling_Waiting, BarometerService.getState().mode);
+		assertEquals(1, PressureStats.getInstance().getSamples().size());
+		// Robolectric's clock does not move the app's wall clock: three hours pass for the stored reading
+		Status.get().mPressureTime -= 3 * 3600000L;
+		PressureStats.getInstance().getLatestSample().setTime(Status.get().mPressureTime);
+
+		BarometerService woken = runJob("intent_timer");
+		assertEquals(BarometerService.Mode.Sampling_Active, BarometerService.getState().mode);
+		assertNotNull(shadowOf(woken).getLastForegroundNotification());
+
 		sendPressure(1004.0f);
-		pass(3);
-		sendPressure(1004.0f);
-		pass(3);
-		probe("after 2nd pressure");
+		assertEquals(2, PressureStats.getInstance().getSamples().size());
+		assertEquals(1004.0f, PressureStats.getInstance().getLatestSample().getPressure(), 0.01f);
+		assertEquals(BarometerService.Mode.Sampling_Waiting, BarometerService.getState().mode);
+		assertTrue(shadowOf(woken).isForegroundStopped());
+		assertTrue(pendingJob("intent_timer").getMinLatencyMillis() > 2 * 3600000L);
 	}
 
-	void sendPressure(float hPa) {
-		shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensor).setValues(new float[] {hPa}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+	@Test
+	public void locationBroadcastReachesTheServiceThroughTheJobBridge() {
+		sendPressure(1003.2f);
+		Location fix = new Location("fused");
+		fix.setLatitude(45.07);
+		fix.setLongitude(7.69);
+		fix.setAccuracy(20f);
+		fix.setTime(System.currentTimeMillis());
+		// as the fused provider delivers to the PendingIntent the service registered
+		app.sendBroadcast(new Intent(app, LocationReceiver.class).setAction("intent_location")
+				.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix))));
 		shadowOf(Looper.getMainLooper()).idle();
+
+		runJob("intent_location");
+		assertEquals(45.07, Status.get().lastLocation.getLatitude(), 1e-6);
+		assertEquals(7.69, Status.get().lastLocation.getLongitude(), 1e-6);
+	}
+
+	@Test
+	public void lostSensorIsLeftAloneForAnHour() {
+		// no reading comes: the reader's 10 s watchdog reports the sensor lost
+		pass(11);
+		assertTrue(Status.get().mWarnings.contains(Status.Warning.BAROM_SENSORFAIL));
+		assertEquals(BarometerService.Mode.Sampling_Waiting, BarometerService.getState().mode);
+		// the barometer failure blocks for its own small period, one hour
+		assertTrue(pendingJob("intent_timer").getMinLatencyMillis() > 3500000L);
 	}
 }

@@ -35,6 +35,7 @@ public class CrashStateReportTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Robolectric.buildService(BarometerService.class).create();
+		Crashlytics.keys.clear();
 		RuntimeException crash = new RuntimeException("crash");
 		Thread thread = new Thread(() -> {
 			throw crash;

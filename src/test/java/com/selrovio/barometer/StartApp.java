@@ -14,12 +14,12 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): the app's launcher activity run in Robolectric, the host, with the stub servers up,
- * a pressure sensor giving readings and a location fix; writes what the screen shows to target/screenshot.png.
+ * a pressure sensor giving readings, a location fix and the Geocoder naming it; writes what the screen shows to target/screenshot.png.
  * Not a test (its name keeps it out of the test run): mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(AppHost.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AirportWeatherTest.HostGeocoder.class)
 public class StartApp {
 	@Test
 	public void start() throws Exception {

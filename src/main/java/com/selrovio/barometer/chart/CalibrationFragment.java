@@ -126,7 +126,7 @@ public class CalibrationFragment extends DialogFragment
         else
         {
             mManual = false;
-            mCleared = Settings.getInstance().hasCalibration();
+            mCleared = !Settings.getInstance().hasCalibration();
         }
 
         // Sea-level pressure is computed from the corrected pressure (raw + offset) at the current

@@ -645,8 +645,8 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ARLabsApp.getAppContext());
 		SharedPreferences.Editor ed = prefs.edit();
 
-		ed.putBoolean("Chart_Sensor", showSensor);
-		ed.putBoolean("Chart_MslSensor", showMslSensor);
+		ed.putBoolean("Chart_Sensor", sensorPref);
+		ed.putBoolean("Chart_MslSensor", mslSensorPref);
 		ed.putBoolean("Chart_Airport", airportPref);
 		ed.putBoolean("Chart_Tide", showTide);
 		ed.apply();

@@ -1,0 +1,86 @@
+package com.selrovio.barometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selrovio.stubs.StubServers;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** Warnings computed in the service's ticks, shown on the main screen's cards with their actions. */
+@RunWith(RobolectricTestRunner.class)
+public class WarningsTest {
+	@BeforeClass
+	public static void servers() { StubServers.start(); }
+
+	private AppHost host;
+
+	/** Seconds pass on the host's clock, the sensor giving a reading every two; the app's worker threads get a moment. */
+	private void pass(int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+			if (i % 2 == 0) {
+				shadowOf(host.app.getSystemService(SensorManager.class)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+						.setSensor(host.pressureSensor).setValues(new float[] {1003f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	private TextView warningButton(int warningId) {
+		View warning = host.activity.get().findViewById(warningId);
+		return warning.getVisibility() == View.VISIBLE ? (TextView) warning.findViewById(R.id.warning_button) : null;
+	}
+
+	@Test
+	public void failedAirportSearchOffersRetry() throws InterruptedException {
+		FreshProcess.start();
+		host = new AppHost().start();
+		// mid-Atlantic: no station within 100 miles, the search fails three times
+		host.sendLocation(40.0, -40.0);
+		pass(10);
+		TextView retry = warningButton(R.id.measure_airport_warning1);
+		assertEquals(host.app.getString(R.string.barometer_warningaction_retry), retry.getText().toString());
+
+		// moved to Turin while ticks asked for airports: Retry searches again
+		host.sendLocation(45.07, 7.69);
+		retry.performClick();
+		for (int i = 0; i < 40 && Status.get().getCurrentAirportData() == null; i++) host.idle();
+		assertEquals("LIMA", Status.get().getCurrentAirportData().mAirport.mICAO);
+		assertNull(warningButton(R.id.measure_airport_warning1));
+	}
+
+	@Test
+	public void offlineBothCardsOfferConnect() throws InterruptedException {
+		FreshProcess.start();
+		host = new AppHost().start();
+		shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		host.sendLocation(45.07, 7.69);
+		// the GPS gives no altitude: after 40 s the service warns that the sea-level pressure is missing
+		pass(42);
+		String connect = host.app.getString(R.string.barometer_warningaction_connect);
+		assertEquals(connect, warningButton(R.id.measure_airport_warning1).getText().toString());
+		assertEquals(connect, warningButton(R.id.measure_sensor_warning2).getText().toString());
+		assertTrue(Status.get().mWarnings.contains(Status.Warning.BAROM_NO_NETWORK));
+		// the web elevation search that failed offline is over
+		assertFalse(Status.get().mWebElevationSearch);
+	}
+}

@@ -1,0 +1,73 @@
+package com.selrovio.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selrovio.barometer.MainActivity;
+import com.selrovio.barometer.R;
+import com.selrovio.stubs.StubServers;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "it")
+public class PromotionsTest {
+
+	/** Up before the app starts, which asks it for promotions. */
+	@BeforeClass
+	public static void startServer() {
+		StubServers.start();
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void promotionsFromServerReachTheDialogList() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View icon = activity.findViewById(R.id.promo_icon);
+		waitFor(() -> icon.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, icon.getVisibility());
+
+		// The database closes when idle and opens again for the dialog.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		icon.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AppListDialogFragment dialog = (AppListDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("promo_apps");
+		waitFor(() -> dialog.adapter.getCount() > 0);
+		assertEquals(3, dialog.adapter.getCount());
+		// Names and descriptions in the device language, else in English.
+		View row = dialog.adapter.getView(0, null, dialog.listView);
+		assertEquals("Altimetro", ((TextView) row.findViewById(R.id.appName)).getText().toString());
+		assertEquals("Quota da GPS, pressione e mappe", ((TextView) row.findViewById(R.id.appDescription)).getText().toString());
+		assertEquals("com.selrovio.altimeter", row.getTag());
+		row = dialog.adapter.getView(1, null, dialog.listView);
+		assertEquals("Compass", ((TextView) row.findViewById(R.id.appName)).getText().toString());
+
+		// "No, thanks" marks them shown.
+		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(PromoConfigCache.getInstance().hasUnseenPromos());
+		assertTrue(PromoConfigCache.getInstance().hasPromos(false));
+	}
+}
