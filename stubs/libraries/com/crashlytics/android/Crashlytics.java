@@ -1,35 +1,29 @@
 /*
  * Stand-in for Crashlytics (com.crashlytics.android.Crashlytics), which no registry serves.
- * Not the real crash reporter: it only keeps the keys, log lines and exceptions it is given in
- * memory (readable through the public lists and map below) and writes them to the Android log.
+ * Not the real crash reporter: it keeps the keys it is given in memory (readable through the
+ * public map below) and writes them, the log lines and the exceptions to the Android log.
  */
 package com.crashlytics.android;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Crashlytics {
     private static final String TAG = "Crashlytics";
 
     public static final Map<String, Object> keys = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
-    public static final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
-    public static final List<Throwable> exceptions = Collections.synchronizedList(new ArrayList<Throwable>());
 
     public Crashlytics() {
     }
 
     public static void log(String message) {
-        logs.add(message);
         Log.i(TAG, message);
     }
 
     public static void logException(Throwable throwable) {
-        exceptions.add(throwable);
         Log.w(TAG, "logException", throwable);
     }
 

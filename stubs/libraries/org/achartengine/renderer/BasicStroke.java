@@ -11,7 +11,7 @@ public class BasicStroke {
 
     private final float[] intervals;
 
-    public BasicStroke(float[] intervals) {
+    private BasicStroke(float[] intervals) {
         this.intervals = intervals;
     }
 

@@ -21,21 +21,17 @@ public class XYMultipleSeriesRenderer {
     private final TreeMap<Double, String> xTextLabels = new TreeMap<>();
     private int axesColor = Color.LTGRAY;
     private int gridColor = Color.argb(75, 200, 200, 200);
-    private int labelsColor = Color.LTGRAY;
     private int xLabelsColor = Color.LTGRAY;
     private int yLabelsColor = Color.LTGRAY;
     private int marginsColor = Color.TRANSPARENT;
-    private float axisTitleTextSize = 12;
     private float labelsTextSize = 10;
     private float xLabelsPadding;
     private float yLabelsPadding;
     private float yLabelsVerticalPadding;
     private float pointSize = 3;
-    private int xLabels = 5;
     private int yLabels = 5;
     private Paint.Align yLabelsAlign = Paint.Align.CENTER;
     private boolean showGrid, showCustomTextGrid, antialiasing = true, showLabels = true, showAxes = true;
-    private boolean showLegend = true;
     private int[] margins = new int[] { 20, 30, 10, 20 };
     private boolean panXEnabled = true, panYEnabled = true, zoomXEnabled = true, zoomYEnabled = true;
     private double[] panLimits;
@@ -113,13 +109,11 @@ public class XYMultipleSeriesRenderer {
     public void setAxesColor(int color) { axesColor = color; }
     public int getGridColor() { return gridColor; }
     public void setGridColor(int color) { gridColor = color; }
-    public void setLabelsColor(int color) { labelsColor = color; }
     public int getXLabelsColor() { return xLabelsColor; }
     public void setXLabelsColor(int color) { xLabelsColor = color; }
     public int getYLabelsColor() { return yLabelsColor; }
     /** Only the one Y scale is drawn. */
     public void setYLabelsColor(int scale, int color) { yLabelsColor = color; }
-    public void setAxisTitleTextSize(float size) { axisTitleTextSize = size; }
     public float getLabelsTextSize() { return labelsTextSize; }
     public void setLabelsTextSize(float size) { labelsTextSize = size; }
     public float getXLabelsPadding() { return xLabelsPadding; }
@@ -130,10 +124,9 @@ public class XYMultipleSeriesRenderer {
     public void setYLabelsVerticalPadding(float padding) { yLabelsVerticalPadding = padding; }
     public Paint.Align getYLabelsAlign() { return yLabelsAlign; }
     public void setYLabelsAlign(Paint.Align align) { yLabelsAlign = align; }
-    /** How many numeric labels each axis gets; the time axis shows only its text labels. */
+    /** How many numeric labels the Y axis gets. */
     public int getYLabels() { return yLabels; }
     public void setYLabels(int count) { yLabels = count; }
-    public void setXLabels(int count) { xLabels = count; }
     public float getPointSize() { return pointSize; }
     public void setPointSize(float size) { pointSize = size; }
 
@@ -147,5 +140,10 @@ public class XYMultipleSeriesRenderer {
     public void setShowLabels(boolean show) { showLabels = show; }
     public boolean isShowAxes() { return showAxes; }
     public void setShowAxes(boolean show) { showAxes = show; }
-    public void setShowLegend(boolean show) { showLegend = show; }
+
+    /** Axis titles, the legend and numeric time labels are not drawn here, so these keep nothing. */
+    public void setAxisTitleTextSize(float size) { }
+    public void setLabelsColor(int color) { }
+    public void setXLabels(int count) { }
+    public void setShowLegend(boolean show) { }
 }

@@ -33,7 +33,6 @@ public final class StubServers {
     public static final int DEFAULT_PORT = 18459;
 
     private static HttpServer server = null;
-    private static boolean waiting = false;
 
     private StubServers() {
     }
@@ -44,37 +43,20 @@ public final class StubServers {
     }
 
     /**
-     * A port already bound is taken as served already, by another class loader (Robolectric gives each sandbox
-     * its own), a shell or another test run on this machine; a daemon thread takes the port over once it is freed.
+     * Starts the server on the port, once. A port already bound is taken as served already: Robolectric loads this
+     * class again in each sandbox's class loader, besides the runner's own, and the first of them to start the server
+     * keeps it up for the others until the JVM ends; a server started from a shell serves the same way.
      */
     public static synchronized int start(int port) {
-        if (!serve(port) && !waiting) {
-            waiting = true;
-            Thread wait = new Thread(() -> {
-                while (!serve(port)) {
-                    try {
-                        Thread.sleep(250);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }, "StubServers-wait");
-            wait.setDaemon(true);
-            wait.start();
-        }
-        return port;
-    }
-
-    private static synchronized boolean serve(int port) {
         if (server != null) {
-            return true;
+            return port;
         }
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         // HttpServer.create leaves its channel open when the bind fails, so a free port is probed first
         try (ServerSocket probe = new ServerSocket()) {
             probe.bind(address);
         } catch (IOException e) {
-            return false;
+            return port;
         }
         try {
             HttpServer s = HttpServer.create(address, 0);
@@ -96,12 +78,12 @@ public final class StubServers {
             }));
             s.start();
             server = s;
-            return true;
         } catch (BindException e) {
-            return false;
+            // bound by another class loader's server since the probe
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        return port;
     }
 
     public static void main(String[] args) {

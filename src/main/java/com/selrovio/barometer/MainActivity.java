@@ -253,7 +253,6 @@ public class MainActivity extends AppCompatActivity implements BarometerFragment
 			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
 				REQUEST_BACKGROUND_LOCATION);
 		}
-		BarometerService.updateLocationStatus(this);
 	}
 
 	// PreferencesFragment.CalibrationListener
@@ -281,9 +280,7 @@ public class MainActivity extends AppCompatActivity implements BarometerFragment
 	@Override
 	public void onFeedbackClicked()
 	{
-		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject) + " " + BarometerApp.getVersionName());
-		IntentUtils.startIntent(this, intent);
+		IntentUtils.startIntent(this, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
 	}
 
 	@Override

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * Plays the host's part, as a phone does for the app: the stub servers up, the location permission the user
+ * Plays the host's part, as a phone does for the app: the location permission the user
  * grants, a pressure sensor, the service created and handed to bindService, the launcher activity, a location
  * fix delivered as the fused provider delivers it.
  */
@@ -49,9 +49,8 @@ public class AppHost {
 	public ServiceController<BarometerService> service;
 	public ActivityController<MainActivity> activity;
 
-	/** The permissions and a pressure sensor; then the service and the launcher activity. */
+	/** The permissions and a pressure sensor; then the service and the launcher activity (the stub servers are up). */
 	public AppHost start() {
-		StubServers.start();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		pressureSensor = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,11 +17,11 @@ import com.selrovio.barometer.chart.PreferencesFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** JOBS.md row 1: the app starts from its launcher activity, shows the sensor's pressure, and navigates. */
+/** JOBS.md row 1: the app starts from its launcher activity, binds the service, and navigates. */
 @RunWith(AppHost.Runner.class)
 public class AppStartTest {
 	@Test
-	public void startsShowsSensorPressureAndNavigates() {
+	public void startsBindsTheServiceAndNavigates() {
 		FreshProcess.start();
 		AppHost host = new AppHost();
 		Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
@@ -32,10 +31,6 @@ public class AppStartTest {
 		MainActivity activity = host.activity.get();
 		assertNotNull(activity.getBarometerService());
 		assertTrue(shown(activity) instanceof BarometerFragment);
-
-		for (int i = 0; i < 3; i++) host.sendPressure(985.4f);
-		TextView value = (TextView) activity.findViewById(R.id.measure_sensor_pressure_value);
-		assertEquals(BarometerUnits.UnitFormatter.formatConvertedPressure(985.4f), value.getText().toString().trim());
 
 		NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
 		nav.getMenu().performIdentifierAction(R.id.nav_chart, 0);

@@ -19,6 +19,7 @@ import java.io.File;
 public class ElevationWebTest {
 	@Test
 	public void offlineTileWithoutDataThenUsgsGivesReferenceAltitudeAndMsl() throws Exception {
+		FreshProcess.start();
 		// Mount Hamilton; the offline source, first in Settings, holds a tile of voids there
 		OfflineTilesTest.writeTile(new File(HgtRepo.demDir(), "N37W122.hgt.zip"), -32768, -32768, -32768, -32768);
 		AppHost host = new AppHost().start();
