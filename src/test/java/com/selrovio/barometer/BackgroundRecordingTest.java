@@ -113,7 +113,8 @@ public class BackgroundRecordingTest {
 
 		sendPressure(1004.0f);
 		assertEquals(2, PressureStats.getInstance().getSamples().size());
-		assertEquals(1004.0f, PressureStats.getInstance().getLatestSample().getPressure(), 0.01f);
+		// the reader smooths from the earlier reading; the new sample is the 1004 one, not the 1003.2 one
+		assertEquals(1004.0f, PressureStats.getInstance().getLatestSample().getPressure(), 0.1f);
 		assertEquals(BarometerService.Mode.Sampling_Waiting, BarometerService.getState().mode);
 		assertTrue(shadowOf(woken).isForegroundStopped());
 		assertTrue(pendingJob("intent_timer").getMinLatencyMillis() > 2 * 3600000L);
