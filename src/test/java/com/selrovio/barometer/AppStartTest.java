@@ -2,10 +2,13 @@ package com.selrovio.barometer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -31,6 +34,13 @@ public class AppStartTest {
 		MainActivity activity = host.activity.get();
 		assertNotNull(activity.getBarometerService());
 		assertTrue(shown(activity) instanceof BarometerFragment);
+		// opening the drawer refreshes the shown page, which collapses the expanded sensor card (no frames are drawn here to animate it)
+		activity.findViewById(R.id.sensor_pressure_layout).performClick();
+		host.idle();
+		assertNotNull(activity.findViewById(R.id.measure_sensor_mslpressure));
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+		host.idle();
+		assertNull(activity.findViewById(R.id.measure_sensor_mslpressure));
 
 		NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
 		nav.getMenu().performIdentifierAction(R.id.nav_chart, 0);

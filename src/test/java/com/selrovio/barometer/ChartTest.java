@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -79,6 +80,20 @@ public class ChartTest {
 			assertEquals(samples.get(i).getTime(), (long) sensor.getX(i));
 			assertEquals(samples.get(i).getPressure() * factor, sensor.getY(i), 1e-3);
 		}
+
+		// a finger on the last sample shows the vertical line with its value; lifting it hides them
+		TimeChart chart = chart(activity);
+		View view = ((FrameLayout) activity.findViewById(R.id.chart_layout)).getChildAt(0);
+		int last = sensor.getItemCount() - 1;
+		double start = chart.toRealPoint(chart.getScreen().left, 0)[0], end = chart.toRealPoint(chart.getScreen().right, 0)[0];
+		float x = (float) (chart.getScreen().left + (sensor.getX(last) - start) / (end - start) * chart.getScreen().width());
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, chart.getScreen().centerY(), 0));
+		XYSeries line = chart.getDataset().getSeriesAt(4);
+		assertEquals(sensor.getX(last), line.getX(1), 0);
+		assertEquals(BarometerUnits.UnitFormatter.formatPressure((float) sensor.getY(last)), line.getAnnotationAt(0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, chart.getScreen().centerY(), 0));
+		assertEquals(4, chart.getDataset().getSeriesCount());
+
 		box.performClick();
 		assertEquals(0, sensor.getItemCount());
 	}

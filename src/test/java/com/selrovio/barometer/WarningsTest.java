@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -82,5 +83,29 @@ public class WarningsTest {
 		assertTrue(Status.get().mWarnings.contains(Status.Warning.BAROM_NO_NETWORK));
 		// the web elevation search that failed offline is over
 		assertFalse(Status.get().mWebElevationSearch);
+	}
+
+	@Test
+	public void sensorLostWhileRecordingIsShownWithCloseWhichDismissesIt() throws InterruptedException {
+		FreshProcess.start();
+		host = new AppHost().start();
+		pass(4);
+		// the app is left, the service records on its own; the sensor falls silent and its watchdog reports it lost
+		Intent bind = new Intent(host.app, BarometerService.class);
+		host.activity.pause().stop();
+		host.service.get().onUnbind(bind);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		assertTrue(Status.get().mWarnings.contains(Status.Warning.BAROM_SENSORFAIL));
+
+		// back in the app, with readings again: the sensor card tells of the failure, and Close dismisses it
+		host.service.get().onRebind(bind);
+		host.activity.start().resume();
+		pass(4);
+		TextView close = warningButton(R.id.measure_sensor_warning1);
+		assertEquals(host.app.getString(R.string.dialog_close), close.getText().toString());
+		close.performClick();
+		host.idle();
+		assertFalse(Status.get().mWarnings.contains(Status.Warning.BAROM_SENSORFAIL_ACK));
+		assertNull(warningButton(R.id.measure_sensor_warning1));
 	}
 }

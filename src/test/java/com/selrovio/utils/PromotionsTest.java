@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -63,6 +66,18 @@ public class PromotionsTest {
 		assertEquals("com.selrovio.altimeter", row.getTag());
 		row = dialog.adapter.getView(1, null, dialog.listView);
 		assertEquals("Compass", ((TextView) row.findViewById(R.id.appName)).getText().toString());
+
+		// A row opens its store page: with no store app here, in the browser.
+		ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("https");
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+		dialog.listView.performItemClick(row, 1, 1);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("https://play.google.com/store/apps/details?id=" + row.getTag(), started.getDataString());
 
 		// "No, thanks" marks them shown.
 		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

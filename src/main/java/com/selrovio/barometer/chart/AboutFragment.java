@@ -247,6 +247,8 @@ public class AboutFragment extends DialogFragment
         menuPresenter.setItemIconTintList(tintList);
         menuPresenter.setItemHorizontalPadding(getResources().getDimensionPixelSize(R.dimen.about_item_horizontal_padding));
         menuPresenter.setItemIconPadding(getResources().getDimensionPixelSize(R.dimen.about_item_icon_padding));
+        // Material 1.2 rows draw no text until their line count is set (NavigationView sets 1).
+        menuPresenter.setItemMaxLines(1);
         // The presenter must be attached before inflating, so it receives the items.
         menu.addMenuPresenter(menuPresenter);
 
