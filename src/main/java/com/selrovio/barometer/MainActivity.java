@@ -43,7 +43,7 @@ import java.util.ArrayDeque;
  */
 public class MainActivity extends AppCompatActivity implements BarometerFragment.FragmentCallback,
 		AboutFragment.AboutListener, PreferencesFragment.CalibrationListener, BarometerService.Listener,
-		NavigationView.OnNavigationItemSelectedListener
+		NavigationView.OnNavigationItemSelectedListener, CalibrationFragment.OnCalibrationAppliedListener
 {
 	private static final int REQUEST_LOCATION = 1;
 	private static final int REQUEST_BACKGROUND_LOCATION = 2;
@@ -260,7 +260,17 @@ public class MainActivity extends AppCompatActivity implements BarometerFragment
 	@Override
 	public void onCalibrationRequested()
 	{
+		// The settings page is left first: its pause reloads Settings, which the calibration then saves.
+		showPage(null);
 		onPressureClicked();
+	}
+
+	// CalibrationFragment.OnCalibrationAppliedListener
+
+	@Override
+	public void onApplied()
+	{
+		onServiceUpdated();
 	}
 
 	// AboutFragment.AboutListener

@@ -3,11 +3,15 @@ package com.selrovio.barometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.navigation.NavigationView;
@@ -16,19 +20,17 @@ import com.selrovio.barometer.chart.CalibrationFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.time.Duration;
 import java.util.Locale;
 
-/** JOBS.md row 9: calibration from the settings row, through the dialog and its wheel. */
+/** JOBS.md rows 9 and 10: calibration from the settings row, through the dialog and its wheel. */
 @RunWith(AppHost.Runner.class)
 public class CalibrationTest {
 	@Test
 	public void calibrateKeepAndReset() {
 		AppHost host = ChartTest.recordSamples(1);
 		MainActivity activity = host.activity.get();
-		((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-		host.idle();
-		PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_placeholder);
+		PreferenceFragmentCompat prefs = openSettings(host);
 		Settings settings = Settings.getInstance();
 		float raw = Status.get().mRawMeasuredPressure;
 		PressureStats.Sample sample = PressureStats.getInstance().getLatestSample();
@@ -39,17 +41,20 @@ public class CalibrationTest {
 
 		// the wheel shows the pressure; a typed value 2 hPa higher is the new corrected pressure
 		AlertDialog dialog = openDialog(host, prefs);
-		EditText field = CsvExportTest.find(dialog.findViewById(R.id.calib_manual_pressure_wheel), EditText.class);
+		EditText field = field(dialog);
 		assertEquals(BarometerUnits.toPressureUnit(raw), Float.parseFloat(field.getText().toString()),
 				BarometerUnits.getPressureScale());
-		field.requestFocus();
-		field.setText(String.format(Locale.US, "%.3f", BarometerUnits.toPressureUnit(raw + 2f)));
+		type(field, raw + 2f);
 		click(host, dialog, DialogInterface.BUTTON_POSITIVE);
 		float step = BarometerUnits.fromPressureUnit(BarometerUnits.getPressureScale());
 		assertTrue(settings.hasCalibration());
 		assertEquals(2f, settings.getCalibrationOffset(), step);
 		assertEquals(raw + settings.getCalibrationOffset(), Status.get().mCorrectedPressure, 1e-3f);
 		assertEquals(recorded + settings.getCalibrationOffset(), sample.getPressure(), 1e-3f);
+		// the main page shows the calibrated pressure at once, before any new reading
+		assertEquals(BarometerUnits.UnitFormatter.formatConvertedPressure(raw + settings.getCalibrationOffset()),
+				sensorCard(activity));
+		prefs = openSettings(host);
 		assertTrue(prefs.findPreference("calibration").getSummary().toString()
 				.startsWith(activity.getString(R.string.pref_calibration_summary).split("%s")[0]));
 
@@ -59,15 +64,77 @@ public class CalibrationTest {
 		assertTrue(settings.hasCalibration());
 		assertEquals(offset, settings.getCalibrationOffset(), 0f);
 
-		// Reset, then OK, clears it
-		dialog = openDialog(host, prefs);
+		// Reset, then OK, clears it, and the main page shows the raw pressure at once
+		dialog = openDialog(host, openSettings(host));
 		click(host, dialog, DialogInterface.BUTTON_NEUTRAL);
 		click(host, dialog, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(settings.hasCalibration());
 		assertEquals(raw, Status.get().mCorrectedPressure, 1e-3f);
 		assertEquals(recorded, sample.getPressure(), 1e-3f);
+		assertEquals(BarometerUnits.UnitFormatter.formatConvertedPressure(raw), sensorCard(activity));
 		assertEquals(activity.getString(R.string.pref_calibration_summary_uncalibrated),
-				prefs.findPreference("calibration").getSummary().toString());
+				openSettings(host).findPreference("calibration").getSummary().toString());
+	}
+
+	/** The dialog's refresh every 2 s leaves a typed value in the field, and OK applies it; Reset still shows the sensor's value. */
+	@Test
+	public void aTypedValueOutlastsTheRefresh() {
+		AppHost host = ChartTest.recordSamples(1);
+		float raw = Status.get().mRawMeasuredPressure;
+		AlertDialog dialog = openDialog(host, openSettings(host));
+		EditText field = field(dialog);
+		String typed = type(field, raw + 5f);
+		click(host, dialog, DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(BarometerUnits.toPressureUnit(raw), Float.parseFloat(field.getText().toString()),
+				BarometerUnits.getPressureScale() / 2);
+
+		typed = type(field, raw + 2f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(typed, field.getText().toString());
+		click(host, dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2f, Settings.getInstance().getCalibrationOffset(),
+				BarometerUnits.fromPressureUnit(BarometerUnits.getPressureScale()));
+	}
+
+	/** A unit chosen on the settings page just before calibrating from its row is kept, with the calibration. */
+	@Test
+	public void optionsChosenBeforeCalibratingAreKept() {
+		AppHost host = ChartTest.recordSamples(1);
+		PreferenceFragmentCompat prefs = openSettings(host);
+		ListPreference unit = prefs.findPreference("pressure_unit");
+		// as the list dialog does with the user's choice: mmHg
+		assertTrue(unit.callChangeListener("2"));
+		unit.setValue("2");
+		AlertDialog dialog = openDialog(host, prefs);
+		type(field(dialog), Status.get().mRawMeasuredPressure + 2f);
+		click(host, dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, host.app.getSharedPreferences("com.arlabs-mobile.barometer.settings", 0).getInt("pressure_unit", -1));
+		assertEquals(2, Settings.getInstance().getPressureUnit());
+		assertTrue(Settings.getInstance().hasCalibration());
+		assertTrue(sensorCard(host.activity.get()).endsWith("mmHg"));
+	}
+
+	private static PreferenceFragmentCompat openSettings(AppHost host) {
+		MainActivity activity = host.activity.get();
+		((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+		host.idle();
+		return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+	}
+
+	private static EditText field(AlertDialog dialog) {
+		return CsvExportTest.find(dialog.findViewById(R.id.calib_manual_pressure_wheel), EditText.class);
+	}
+
+	/** Types the pressure, in the shown unit, in the wheel's field; returns the text. */
+	private static String type(EditText field, float hPa) {
+		String text = String.format(Locale.US, "%.3f", BarometerUnits.toPressureUnit(hPa));
+		field.requestFocus();
+		field.setText(text);
+		return text;
+	}
+
+	private static String sensorCard(MainActivity activity) {
+		return ((TextView) activity.findViewById(R.id.measure_sensor_pressure_value)).getText().toString().trim();
 	}
 
 	private static AlertDialog openDialog(AppHost host, PreferenceFragmentCompat prefs) {

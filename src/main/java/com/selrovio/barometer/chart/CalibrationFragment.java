@@ -1,5 +1,6 @@
 package com.selrovio.barometer.chart;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -136,6 +137,14 @@ public class CalibrationFragment extends DialogFragment
     }
 
     @Override
+    public void onAttach(Activity activity)
+    {
+        super.onAttach(activity);
+        if (activity instanceof OnCalibrationAppliedListener)
+            mListener = (OnCalibrationAppliedListener) activity;
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         inflateDialogView();
@@ -172,7 +181,9 @@ public class CalibrationFragment extends DialogFragment
                     public void onClick(View view)
                     {
                         // Reset only marks the request and zeroes the local offset. Settings is
-                        // not touched until OK.
+                        // not touched until OK. A typed value is committed first, so that the
+                        // wheel shows the sensor's value again.
+                        mPressureWheel.clearFocus();
                         mCleared = true;
                         mOffset = 0;
                         updatePickerValue();

@@ -128,11 +128,16 @@ public class FloatNumberPicker extends LinearLayout {
     }
 
     /**
-     * Shows the value; the listener is not called.
+     * Shows the value; the listener is not called. A value that is already shown leaves the field,
+     * and what the user is typing in it, alone.
      */
     public void setValue(float value) {
+        boolean shown = format(value, editStep).equals(format(this.value, editStep));
         this.value = value;
-        showValue();
+        if (shown)
+            scale.invalidate();
+        else
+            showValue();
     }
 
     /**
