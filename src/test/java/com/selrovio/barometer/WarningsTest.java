@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +24,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -69,11 +76,37 @@ public class WarningsTest {
 		assertNull(warningButton(R.id.measure_airport_warning1));
 	}
 
+	/** The view's bounds in the window. */
+	private static Rect bounds(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+	}
+
+	/** A finger's tap at the centre of the button, through the window: the button is pressed, and its action runs. */
+	private void tap(View button) {
+		Rect r = bounds(button);
+		View window = host.activity.get().getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		assertTrue(button.isPressed());
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-port")
 	public void offlineBothCardsOfferConnect() throws InterruptedException {
 		FreshProcess.start();
 		host = new AppHost().start();
-		shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		// no network; the Wi-Fi is off and the mobile data is not connected
+		ShadowConnectivityManager network = shadowOf(host.app.getSystemService(ConnectivityManager.class));
+		network.setActiveNetworkInfo(null);
+		for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+			network.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+					NetworkInfo.State.DISCONNECTED));
+		host.app.getSystemService(WifiManager.class).setWifiEnabled(false);
 		host.sendLocation(45.07, 7.69);
 		// the GPS gives no altitude: after 40 s the service warns that the sea-level pressure is missing
 		pass(42);
@@ -83,6 +116,18 @@ public class WarningsTest {
 		assertTrue(Status.get().mWarnings.contains(Status.Warning.BAROM_NO_NETWORK));
 		// the web elevation search that failed offline is over
 		assertFalse(Status.get().mWebElevationSearch);
+
+		// the grown cards stay apart and on screen, and each Connect takes a tap and opens the network settings
+		MainActivity activity = host.activity.get();
+		Rect window = bounds(activity.getWindow().getDecorView());
+		assertFalse(Rect.intersects(bounds(activity.findViewById(R.id.airport_pressure_layout)),
+				bounds(activity.findViewById(R.id.sensor_pressure_layout))));
+		for (int warning : new int[] {R.id.measure_airport_warning1, R.id.measure_sensor_warning2}) {
+			TextView button = warningButton(warning);
+			assertTrue(window.contains(bounds(button)));
+			tap(button);
+			assertTrue(shadowOf(activity).getNextStartedActivity().getAction().startsWith("android.settings."));
+		}
 	}
 
 	@Test
