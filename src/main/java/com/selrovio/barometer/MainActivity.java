@@ -260,8 +260,9 @@ public class MainActivity extends AppCompatActivity implements BarometerFragment
 	@Override
 	public void onCalibrationRequested()
 	{
-		// The settings page is left first: its pause reloads Settings, which the calibration then saves.
-		showPage(null);
+		// Settings is read first, as the settings page's pause does, so options chosen on the page are
+		// kept when the calibration saves it; the page stays under the dialog.
+		Settings.getInstance().reloadSettings();
 		onPressureClicked();
 	}
 

@@ -2,6 +2,7 @@ package com.selrovio.barometer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 import java.time.Duration;
 import java.util.Locale;
 
-/** JOBS.md rows 9 and 10: calibration from the settings row, through the dialog and its wheel. */
+/** JOBS.md rows 9 and 10: calibration from the settings row and the pressure tap, through the dialog and its wheel. */
 @RunWith(AppHost.Runner.class)
 public class CalibrationTest {
 	@Test
@@ -51,10 +52,8 @@ public class CalibrationTest {
 		assertEquals(2f, settings.getCalibrationOffset(), step);
 		assertEquals(raw + settings.getCalibrationOffset(), Status.get().mCorrectedPressure, 1e-3f);
 		assertEquals(recorded + settings.getCalibrationOffset(), sample.getPressure(), 1e-3f);
-		// the main page shows the calibrated pressure at once, before any new reading
-		assertEquals(BarometerUnits.UnitFormatter.formatConvertedPressure(raw + settings.getCalibrationOffset()),
-				sensorCard(activity));
-		prefs = openSettings(host);
+		// the settings page stays under the dialog, and its row tells the calibration at once
+		assertSame(prefs, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder));
 		assertTrue(prefs.findPreference("calibration").getSummary().toString()
 				.startsWith(activity.getString(R.string.pref_calibration_summary).split("%s")[0]));
 
@@ -64,16 +63,29 @@ public class CalibrationTest {
 		assertTrue(settings.hasCalibration());
 		assertEquals(offset, settings.getCalibrationOffset(), 0f);
 
-		// Reset, then OK, clears it, and the main page shows the raw pressure at once
-		dialog = openDialog(host, openSettings(host));
+		// Reset, then OK, clears it
+		dialog = openDialog(host, prefs);
 		click(host, dialog, DialogInterface.BUTTON_NEUTRAL);
 		click(host, dialog, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(settings.hasCalibration());
 		assertEquals(raw, Status.get().mCorrectedPressure, 1e-3f);
 		assertEquals(recorded, sample.getPressure(), 1e-3f);
-		assertEquals(BarometerUnits.UnitFormatter.formatConvertedPressure(raw), sensorCard(activity));
 		assertEquals(activity.getString(R.string.pref_calibration_summary_uncalibrated),
-				openSettings(host).findPreference("calibration").getSummary().toString());
+				prefs.findPreference("calibration").getSummary().toString());
+
+		// from the pressure tap on the main page, the sensor card shows the calibration at once, before
+		// any new reading, and the raw pressure again after Reset
+		activity.onBackPressed();
+		host.idle();
+		dialog = tapPressure(host);
+		type(field(dialog), raw + 2f);
+		click(host, dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(BarometerUnits.UnitFormatter.formatConvertedPressure(raw + settings.getCalibrationOffset()),
+				sensorCard(activity));
+		dialog = tapPressure(host);
+		click(host, dialog, DialogInterface.BUTTON_NEUTRAL);
+		click(host, dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(BarometerUnits.UnitFormatter.formatConvertedPressure(raw), sensorCard(activity));
 	}
 
 	/** The dialog's refresh every 2 s leaves a typed value in the field, and OK applies it; Reset still shows the sensor's value. */
@@ -111,6 +123,8 @@ public class CalibrationTest {
 		assertEquals(2, host.app.getSharedPreferences("com.arlabs-mobile.barometer.settings", 0).getInt("pressure_unit", -1));
 		assertEquals(2, Settings.getInstance().getPressureUnit());
 		assertTrue(Settings.getInstance().hasCalibration());
+		host.activity.get().onBackPressed();
+		host.idle();
 		assertTrue(sensorCard(host.activity.get()).endsWith("mmHg"));
 	}
 
@@ -139,6 +153,21 @@ public class CalibrationTest {
 
 	private static AlertDialog openDialog(AppHost host, PreferenceFragmentCompat prefs) {
 		prefs.findPreference("calibration").performClick();
+		return shownDialog(host);
+	}
+
+	/** Taps the corrected pressure in the sensor card on the main page, opening the card first. */
+	private static AlertDialog tapPressure(AppHost host) {
+		MainActivity activity = host.activity.get();
+		if (activity.findViewById(R.id.measure_sensor_pressure) == null) {
+			activity.findViewById(R.id.sensor_pressure_layout).performClick();
+			host.idle();
+		}
+		activity.findViewById(R.id.measure_sensor_pressure).performClick();
+		return shownDialog(host);
+	}
+
+	private static AlertDialog shownDialog(AppHost host) {
 		host.idle();
 		CalibrationFragment fragment = (CalibrationFragment) host.activity.get().getSupportFragmentManager()
 				.findFragmentByTag("calibration");
