@@ -122,9 +122,9 @@ public class CalibrationTest {
 		click(host, dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, host.app.getSharedPreferences("com.arlabs-mobile.barometer.settings", 0).getInt("pressure_unit", -1));
 		assertEquals(2, Settings.getInstance().getPressureUnit());
-		assertTrue(Settings.getInstance().hasCalibration());
 		host.activity.get().onBackPressed();
 		host.idle();
+		assertTrue(Settings.getInstance().hasCalibration());
 		assertTrue(sensorCard(host.activity.get()).endsWith("mmHg"));
 	}
 
