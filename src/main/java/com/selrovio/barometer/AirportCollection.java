@@ -220,7 +220,7 @@ public class AirportCollection implements java.io.Serializable
                 return false;
             }
 
-            mWeatherData.subList(0, firstIndex-1).clear();
+            mWeatherData.subList(0, firstIndex).clear();
             return true;        // exists recently measured data
         }
     }
@@ -363,12 +363,12 @@ public class AirportCollection implements java.io.Serializable
             if (!Arrays.asList(ctx.fileList()).contains("AirportCollection.bin"))
                 return null;
             FileInputStream fis = ctx.openFileInput("AirportCollection.bin");
-            ObjectInputStream ois = new ObjectInputStream(fis);
             try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
                 acol = (AirportCollection) ois.readObject();
             }
             finally {
-                ois.close();
+                fis.close();
             }
         }
         catch(InvalidClassException ce) {

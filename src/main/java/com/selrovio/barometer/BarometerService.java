@@ -1831,7 +1831,7 @@ public class BarometerService extends Service implements Handler.Callback, GpsAl
             handler.sendEmptyMessageDelayed(MSG_NO_LOWPOWER_REQUEST, delay);
         } else if (state.locationMode == LocationMode.GpsActive) {
             // give user a way to know if failed to get location
-            long delay = Math.max(0, bound ? 4*60*1000L : 1*60*1000 - (SystemClock.elapsedRealtime() - gpsSearchStartTime));
+            long delay = Math.max(0, (bound ? 4*60*1000L : 1*60*1000) - (SystemClock.elapsedRealtime() - gpsSearchStartTime));
             // Re-armed so only one give-up message is pending.
             handler.removeMessages(MSG_GIVEUP_LOCALIZATION);
             handler.sendEmptyMessageDelayed(MSG_GIVEUP_LOCALIZATION, delay);

@@ -43,17 +43,22 @@ public class BarometerUnits
         BarometerUnits.distanceFactor = (units==0?1.0f/1000.0f:0.00062137f); // convert from m to km or miles
         units_labels = res.obtainTypedArray(R.array.settings_units_array_short);
         BarometerUnits.unitsShortLabel = units_labels.getString(units);
+        units_labels.recycle();
         units_labels = res.obtainTypedArray(R.array.distance_units_array);
         BarometerUnits.distanceUnit = units_labels.getString(units);
+        units_labels.recycle();
 
         units = Settings.getInstance().getPressureUnit();
         pressure_labels = res.obtainTypedArray(R.array.pressure_units_array);
         BarometerUnits.pressureUnit = pressure_labels.getString(units);
+        pressure_labels.recycle();
 
         rtl = IntentUtils.isRtlLocale();
         BarometerUnits.minusSign = rtl?"\u200F-":"-";
 
-        BarometerUnits.pressureFactor = res.obtainTypedArray(R.array.pressure_conversion_factor).getFloat(units, 1.0f); // convert from HPA to chosen unit
+        pressure_labels = res.obtainTypedArray(R.array.pressure_conversion_factor);
+        BarometerUnits.pressureFactor = pressure_labels.getFloat(units, 1.0f); // convert from HPA to chosen unit
+        pressure_labels.recycle();
         BarometerUnits.pressureScale = 1.0f;
         final int decimals = res.getIntArray(R.array.pressure_units_decimals)[units];
         for (int i = decimals; i > 0; --i)
@@ -155,6 +160,7 @@ public class BarometerUnits
             int units = Settings.getInstance().getLengthUnit();
             TypedArray tempArray = res.obtainTypedArray(R.array.settings_units_array_short);
             altitudeFormat = String.format(Locale.US, "%%.0f %s", tempArray.getString(units));
+            tempArray.recycle();
 
             coordDecimalFormat = res.getString(R.string.coord_decimal);
             coordSexagesimalFormat = res.getString(R.string.coord_sexagesimal);

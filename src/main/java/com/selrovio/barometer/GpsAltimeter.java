@@ -791,7 +791,7 @@ public class GpsAltimeter {
 				// only by reset. The location itself is always stored.
 				if (location.hasAltitude() && (gpsState != 2) && (compositeState != 2)) {
 					boolean allowed = ((gpsState == 3) && (compositeState == 3) && (++consecutiveLocations > 3));
-					if (allowed || ((gpsState == 3) && (compositeState != 1)) || ((compositeState == 3) && (gpsState != 1))) {
+					if (allowed || ((gpsState == 3) && (compositeState == 0)) || ((compositeState == 3) && (gpsState == 0))) {
 						float altitude = (float)location.getAltitude();
 						synchronized (mAltitude) {
 							mAltitude.set(Goodness.Approximated, altitude, -1e3f, 0f, location.getTime());

@@ -195,8 +195,8 @@ public class PressureStats {
         Location loc = Status.get().lastLocation;
         // check if we have a new location stored on status
         if(lastLocation!=loc && loc!=null) {
-            // rebuild the model only when the new location is within 10 km of the previous one
-            if(lastLocation == null || lastLocation.distanceTo(loc) < 10000) {
+            // rebuild the model only when the new location is more than 10 km from the previous one
+            if(lastLocation == null || lastLocation.distanceTo(loc) > 10000) {
                 lastLocation = loc;
                 elevationModel = new AtmosphericTideModel(lastLocation);
             }
@@ -335,8 +335,9 @@ public class PressureStats {
      * On failure the file is deleted so a partial file is not left for the next load.
      */
     private void saveToFile() {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = ARLabsApp.getAppContext().openFileOutput("PressureStats.bin", Context.MODE_PRIVATE);
+            fos = ARLabsApp.getAppContext().openFileOutput("PressureStats.bin", Context.MODE_PRIVATE);
             ObjectOutputStream ostream = new ObjectOutputStream(fos);
             ostream.writeObject(samples);
             ostream.writeInt(seaLevelIndex);
@@ -347,6 +348,13 @@ public class PressureStats {
             dirty = false;
         } catch (Exception e) {
             e.printStackTrace();
+            if(fos!=null) {
+                try {
+                    fos.close();
+                } catch (Exception ex2) {
+
+                }
+            }
             ARLabsApp.getAppContext().deleteFile("PressureStats.bin");
         }
     }
@@ -397,6 +405,8 @@ public class PressureStats {
                     }
                 }
                 ARLabsApp.getAppContext().deleteFile("PressureStats.bin");
+                // The samples are no longer stored, so the next save writes them again.
+                dirty = true;
             }
 
             return;
@@ -466,9 +476,9 @@ public class PressureStats {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if(istream!=null) {
+                if(input!=null) {
                     try {
-                        istream.close();
+                        input.close();
                     } catch(Exception exInternal) {
                     }
                 }
@@ -487,6 +497,7 @@ public class PressureStats {
             samples.clear();
             seaLevelIndex = -1;
             trend.reset();
+            dirty = false;
 
             try {
                 input = ARLabsApp.getAppContext().openFileInput("PressureStats.bin");
@@ -520,7 +531,6 @@ public class PressureStats {
                 trimBefore(System.currentTimeMillis()-7*24*3600*1000);
                 updateTrend();
             }
-            dirty = false;
         }
 
         protected void onPostExecute(ArrayList<Sample> samples) {

@@ -335,14 +335,14 @@ public class Status implements Serializable {
 
             if (files.contains(filename)) {
                 FileInputStream fis = appContext.openFileInput(filename);
-                ObjectInputStream in = new ObjectInputStream(fis);
                 Status loaded;
                 try {
+                    ObjectInputStream in = new ObjectInputStream(fis);
                     loaded = (Status)in.readObject();
                     // Forces the lazy airport load for the restored instance.
                     loaded.airportResolved = false;
                 } finally {
-                    in.close();
+                    fis.close();
                 }
 
                 // Invalidate WebElevation that has no altitude
@@ -710,8 +710,8 @@ public class Status implements Serializable {
 
         Settings settings = Settings.getInstance();
         if (settings.isSensorCorrected()) {
-            // With no usable web value, webAge stays at one day, so the first GPS test fails and
-            // the second passes whenever GPS goodness is above Invalid.
+            // With no usable web value, webAge stays at one day, so the first GPS test passes
+            // whenever GPS goodness is above Invalid.
             long webAge = 86400000L; // Block it out if not available
             if (mWebElevationGoodness.compareTo(Goodness.Invalid) > 0 && mWebElevation != null && mWebElevation.mAltitudeValid) {
                 webAge = System.currentTimeMillis() - mWebElevation.mMeasureTime;
@@ -728,14 +728,14 @@ public class Status implements Serializable {
             if (mGpsAltitude.mGoodness != Goodness.Invalid) {
                 long gpsAge = mGpsAltitude.getAgeMillis();
                 if (gpsAge < 600000L) {
-                        // webAge - gpsAge is how much older the web value is than the GPS one, so
-                        // GPS wins whenever it is the older of the two or under 5 minutes newer.
-                        // Example: web 2 min old, GPS 6 min old gives -240000, so GPS is used; web
-                        // 8 min, GPS 1 min gives 420000, so GPS is used only if its goodness is
+                        // gpsAge - webAge is how much older the GPS value is than the web one, so
+                        // GPS wins whenever it is the newer of the two or under 5 minutes older.
+                        // Example: web 8 min old, GPS 1 min old gives -420000, so GPS is used; web
+                        // 1 min, GPS 9 min gives 480000, so GPS is used only if its goodness is
                         // higher.
-                        boolean useGpsAltitude = (webAge - gpsAge < 300000L);
+                        boolean useGpsAltitude = (gpsAge - webAge < 300000L);
                         if (!useGpsAltitude)
-                            useGpsAltitude = (mGpsAltitude.mGoodness.compareTo(goodness) > 0) && (gpsAge - webAge < 300000L);
+                            useGpsAltitude = (mGpsAltitude.mGoodness.compareTo(goodness) > 0) && (webAge - gpsAge < 300000L);
 
                         if (useGpsAltitude) {
                             source = AltitudeSource.Gps;

@@ -97,7 +97,7 @@ public class WeatherData implements Serializable {
         SimpleDateFormat df = new SimpleDateFormat("HH:mm");
         String ret = String.format("[%s] MslPressure: %s (%s, %s, %s)",
                 df.format(new Date(mMeasureTime)),
-                String.format("%.1f hPa", mSlmPressure),
+                (mSlmPressure > 0) ? String.format("%.1f hPa", mSlmPressure) : "NoPress",
                 (mTemperatureK > 0) ? String.format("%.1f \u00b0C", mTemperatureK - 273.15f) : "NoTemp",
                 (mHumidity > 0) ? String.format("%.0f%% hum", 100 * mHumidity) : "NoHum",
                 String.format("Wind: %.1f kn %.0f\u00b0", mWindSpeed, mWindDir));

@@ -1,7 +1,9 @@
 package com.selrovio.barometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -90,12 +93,17 @@ public class BackgroundRecordingTest {
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 		shadowOf(app).clearStartedServices();
-		JobInfo job = pendingJob(action);
-		Robolectric.buildService(BridgeJobService.class).create().get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
-				null, 0, false, false, false, null, null, null));
+		assertTrue(startJob(action));
 		service = Robolectric.buildService(BarometerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		return service.get();
+	}
+
+	/** The host runs the job that is pending for the action; true while the job still runs. */
+	private boolean startJob(String action) {
+		JobInfo job = pendingJob(action);
+		return Robolectric.buildService(BridgeJobService.class).create().get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
+				null, 0, false, false, false, null, null, null));
 	}
 
 	@Test
@@ -146,5 +154,20 @@ public class BackgroundRecordingTest {
 		assertEquals(BarometerService.Mode.Sampling_Waiting, BarometerService.getState().mode);
 		// the barometer failure blocks for its own small period, one hour
 		assertTrue(pendingJob("intent_timer").getMinLatencyMillis() > 3500000L);
+	}
+
+	@Test
+	public void aJobDueWhenTheServiceIsIdleEndsAtOnce() {
+		app.sendBroadcast(new Intent(LocationManager.MODE_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		// recording is turned off before the job runs: the service goes idle, the job starts nothing and is not kept running
+		Settings.getInstance().setRecordingEnabled(false);
+		service.get().onBind(bind);
+		service.get().onUnbind(bind);
+		pass(3);
+		assertEquals(BarometerService.Mode.Idle, BarometerService.getState().mode);
+		shadowOf(app).clearStartedServices();
+		assertFalse(startJob("intent_locmodechanged"));
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }

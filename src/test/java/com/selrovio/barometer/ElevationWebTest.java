@@ -42,5 +42,14 @@ public class ElevationWebTest {
 		host.idle();
 		TextView mslView = host.activity.get().findViewById(R.id.measure_sensor_mslpressure);
 		assertEquals(BarometerUnits.UnitFormatter.formatConvertedPressure(msl), mslView.getText().toString());
+
+		// a GPS altitude as good as the web one: 9 minutes older than it, it is not used; 7 minutes newer, it is
+		s.mGpsAltitude.set(s.mWebElevationGoodness, altitude + 50, 0, 0, s.mWebElevation.mMeasureTime - 9 * 60000L);
+		s.updateAltitude();
+		assertEquals(Status.AltitudeSource.Web, s.mCurrentAltitudeSource);
+		s.mWebElevation.mMeasureTime -= 8 * 60000L;
+		s.mGpsAltitude.set(s.mWebElevationGoodness, altitude + 50, 0, 0, s.mWebElevation.mMeasureTime + 7 * 60000L);
+		s.updateAltitude();
+		assertEquals(Status.AltitudeSource.Gps, s.mCurrentAltitudeSource);
 	}
 }

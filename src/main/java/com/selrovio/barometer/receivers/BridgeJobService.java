@@ -169,9 +169,9 @@ public class BridgeJobService extends JobService {
             if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
                 Log.d(CALLER, String.format("Service with Action %s Not Started", params.getExtras().getString(INTENT_ACTION)));
         }
-        // True keeps the job running until jobFinished is called, and only the branch that started
-        // the service schedules that call.
-        return true;
+        // True keeps the job running until jobFinished is called, which only the branch that
+        // started the service schedules; a dropped action ends the job at once.
+        return connected;
     }
 
     private Intent createServiceIntent(JobParameters params, boolean foreground) {
