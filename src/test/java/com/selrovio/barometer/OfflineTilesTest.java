@@ -13,6 +13,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.selrovio.barometer.elevation.DemTile;
 import com.selrovio.barometer.elevation.FetchPolicy;
 import com.selrovio.barometer.elevation.HgtReader;
 import com.selrovio.barometer.elevation.HgtRepo;
@@ -27,8 +28,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -107,5 +110,42 @@ public class OfflineTilesTest {
 		assertEquals((0.08 * 200 + 0.48 * 200 + 0.12 * 300) / 0.68, result.elevation, 1e-9);
 		// the Caspian Sea, water on the world-area map, at its level
 		assertEquals(-29, reader.requestElevation(new LatLng(42.5, 50.5), 0, FetchPolicy.CACHED).elevation, 0);
+	}
+
+	@Test
+	public void variationSpansTheRadiusOnly() throws Exception {
+		startWorkManager();
+		// rising 200 m a degree to the north
+		writeTile(new File(HgtRepo.demDir(), "N47E008.hgt.zip"), 200, 200, 200, 100, 100, 100, 0, 0, 0);
+		HgtReader.Result result = new HgtReader().requestElevation(new LatLng(47.5, 8.5), 500, FetchPolicy.CACHED_VARIATION);
+		assertEquals(100, result.elevation, 1e-9);
+		assertEquals(200.0 * 500 / new LatLng(47, 8).distanceTo(48, 8), result.variation, 1e-6);
+	}
+
+	/** A tile the user asks for is listed with the size the tile server gives for it, before any download. */
+	@Test
+	public void userTileIsListedWithItsRemoteSize() throws Exception {
+		// no network for WorkManager, which holds the download back; the size probe goes to the server at once
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		startWorkManager();
+		HgtRepo.UserTilesViewModel model = new HgtRepo.UserTilesViewModel();
+		for (int i = 0; i < 100 && model.getUserTileList().getValue() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		DemTile.TileLatLng tile = new DemTile.TileLatLng(45.5, 7.3);
+		HgtRepo.getInstance().requestTile(tile, HgtRepo.Mode.USER);
+		long served = new URL("http://localhost:" + StubServers.DEFAULT_PORT + "/hgt/s3/N45E007.hgt.zip").openStream().readAllBytes().length;
+		long listed = 0;
+		for (int i = 0; i < 100 && listed <= 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+			List<HgtRepo.UserTile> tiles = model.getUserTileList().getValue();
+			listed = tiles.isEmpty() ? 0 : tiles.get(0).mFileSize;
+		}
+		assertEquals(served, listed);
+		// the repo outlives the test in this process
+		HgtRepo.getInstance().removeUserTiles(Collections.singletonList(tile));
 	}
 }

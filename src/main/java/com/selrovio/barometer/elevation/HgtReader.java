@@ -189,10 +189,10 @@ public class HgtReader implements HgtRepo.TileListener
         DemTile otherTile = null;   // last tile looked up outside the central one
 
         double lat = result.location.mLat - radius/tile.getHeightMeters();        // start at the lower-left corner of the search box
-        for (int j=0; j<=sw; j++)
+        for (int j=0; j<sw; j++)
         {
             double lon = result.location.mLon - radius/tile.getWidthMeters();
-            for (int i=0; i<=sw; i++)
+            for (int i=0; i<sw; i++)
             {
                 DemTile lookupTile;
                 if (tile.origin.contains(lat, lon))

@@ -282,8 +282,8 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                     try {
                         Context context = BarometerApp.getAppContext();
                         if (Arrays.asList(context.fileList()).contains("UserTiles.bin")) {
-                            FileInputStream fis = context.openFileInput("UserTiles.bin");
-                            try (ObjectInputStream is = new ObjectInputStream(fis)) {
+                            try (FileInputStream fis = context.openFileInput("UserTiles.bin");
+                                 ObjectInputStream is = new ObjectInputStream(fis)) {
                                 userTiles = (HashMap<DemTile.TileLatLng, UserTile>) is.readObject();
                             }
                         }
@@ -1396,11 +1396,11 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
         try {
             URL url = new URL(serviceUrl);
             urlConnection = openSecureConnection(url);
-            if (!url.getHost().equals(urlConnection.getURL().getHost()) || !isZipContentType(urlConnection.getContentType()))
-                return -1;
             urlConnection.setRequestMethod("HEAD");
             urlConnection.setConnectTimeout(3_000);
             urlConnection.setReadTimeout(3_000);
+            if (!url.getHost().equals(urlConnection.getURL().getHost()) || !isZipContentType(urlConnection.getContentType()))
+                return -1;
             long fileSize = urlConnection.getContentLength();
             int status = urlConnection.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK) {
@@ -1446,8 +1446,9 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
         HttpURLConnection urlConnection = null;
         FileOutputStream fileStream = null;
         ReadableByteChannel channel = null;
+        File tempFile = null;
         try {
-            File tempFile = createTempTile();
+            tempFile = createTempTile();
 
             if (destFile.exists() && !destFile.isDirectory())
                 return HgtResult.AlreadyPresent;
@@ -1531,6 +1532,9 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                     fileStream.close();
                 if (urlConnection != null)
                     urlConnection.disconnect();
+                // Whatever did not reach destFile is removed; deleteOnExit does not run on Android.
+                if (tempFile != null)
+                    tempFile.delete();
             } catch (Exception ignored) {}
         }
     }
@@ -1540,7 +1544,20 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
     private WeakReference<UserTilesViewModel> viewModelRef;
 
     public static class UserTilesViewModel extends ViewModel {
-        private MutableLiveData<ArrayList<UserTile>> userTileList;
+        private MutableLiveData<ArrayList<UserTile>> userTileList = new MutableLiveData<>();
+
+        /**
+         * The repo publishes the user tile list to the newest view model, starting at once.
+         */
+        public UserTilesViewModel() {
+            HgtRepo repo = getInstance();
+            repo.viewModelRef = new WeakReference<>(this);
+            repo.mainHandler.sendEmptyMessage(OP_NOTIFY_USERTILES);
+        }
+
+        public LiveData<ArrayList<UserTile>> getUserTileList() {
+            return userTileList;
+        }
     }
 
     /**
@@ -1788,9 +1805,11 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
             repo.loadUserTiles();
             // Resetting the percentage to NaN shows the tile as started but not yet measured.
             if (!cancelDownload && (mode == Mode.USER)) {
-                userTile = repo.userTiles.get(tile);
-                if (userTile != null)
-                    userTile.mPercentDownload = Float.NaN;
+                synchronized (repo.userTiles) {
+                    userTile = repo.userTiles.get(tile);
+                    if (userTile != null)
+                        userTile.mPercentDownload = Float.NaN;
+                }
                 cancelDownload = userTile == null;
                 if (cancelDownload && repo.verbose)
                     Log.d(logTag, "DEM User tile " + tile.toTileName() + " not in list, download aborted");
