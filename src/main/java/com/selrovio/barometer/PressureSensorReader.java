@@ -183,7 +183,7 @@ public class PressureSensorReader implements SensorEventListener, Handler.Callba
             }
             else
             {
-                pressure = SmoothingUtils.blendWithDecay(pressure, newPressure, smoothingFactor, (float) timeFactor);
+                pressure = SmoothingUtils.blendWithDecay(newPressure, pressure, smoothingFactor, (float) timeFactor);
             }
         }
 

@@ -312,7 +312,8 @@ public class ARLabsApp extends Application {
                     context = appContext;
                 if (!(context instanceof Activity)) // Check we got an activity
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(i);
+                if (i.resolveActivity(context.getPackageManager()) != null)
+                    context.startActivity(i);
                 break;
             }
             default:

@@ -125,8 +125,7 @@ public class IoUtils {
 	public static String readRawResource(Context context, int resourceId){
 
 		StringBuilder body = new StringBuilder();
-		try{
-			InputStream inputStream = context.getResources().openRawResource(resourceId);
+		try (InputStream inputStream = context.getResources().openRawResource(resourceId)){
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
@@ -152,8 +151,7 @@ public class IoUtils {
 	 */
 	public static String readFile(Context context, String fileName){
 		StringBuilder body = new StringBuilder();
-		try{
-			FileInputStream fis = new FileInputStream(new File(fileName));
+		try (FileInputStream fis = new FileInputStream(new File(fileName))){
 			InputStreamReader inputStreamReader = new InputStreamReader(fis);
 			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 

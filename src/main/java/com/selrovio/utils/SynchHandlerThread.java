@@ -38,7 +38,7 @@ public class SynchHandlerThread extends HandlerThread{
 		return super.quit();
 	}
 	
-	public Handler getHandler() {
+	public synchronized Handler getHandler() {
 		if(handler == null){
 			Looper looper = this.getLooper();
 			if (looper == null) {

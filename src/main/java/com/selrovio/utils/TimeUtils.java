@@ -75,7 +75,8 @@ public class TimeUtils {
 		 */
 		static public int daysBetween(Calendar start, Calendar end){
 
-			long diffInMs = start.getTimeInMillis() - end.getTimeInMillis();
+			// Daylight-saving offsets are added, so a 23-hour or 25-hour calendar day counts as one.
+			long diffInMs = start.getTimeInMillis() + start.get(Calendar.DST_OFFSET) - end.getTimeInMillis() - end.get(Calendar.DST_OFFSET);
 			if (diffInMs >= 0){
 				// The extra 1000 ms absorbs a day that falls a second short before the division
 				// truncates. For example, a gap of 86,399,000 ms counts as 1 day.

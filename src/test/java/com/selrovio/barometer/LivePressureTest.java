@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selrovio.stubs.StubServers;
+import com.selrovio.utils.SmoothingUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +65,13 @@ public class LivePressureTest {
 		host.idle();
 		assertFalse(Status.get().mBarometerPresent);
 		assertFalse(activity.get().findViewById(R.id.measure_sensor_pressure_value).isEnabled());
+	}
+
+	/** The reader's smoothing: with no time passed the smoothed value stays; long after it the new reading counts whole. */
+	@Test
+	public void blendWeighsTheNewReadingByTheTimePassed() {
+		assertEquals(1000f, SmoothingUtils.blendWithDecay(1004f, 1000f, 1f, 0f), 1e-3f);
+		assertEquals(1004f, SmoothingUtils.blendWithDecay(1004f, 1000f, 1f, 20f), 1e-3f);
 	}
 
 	/** With more than a day of history a falling pressure makes a trend, and the sensor detail shows the low-pressure icon. */

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,17 @@ public class PromotionsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
+	}
+
+	/** The promotions' reminder counts calendar days: the night the clocks go forward, 23 hours, is one day. */
+	@Test
+	public void aDaylightSavingNightIsOneDay() {
+		Calendar before = Calendar.getInstance(TimeZone.getTimeZone("Europe/Rome"));
+		before.clear();
+		before.set(2026, Calendar.MARCH, 29);
+		Calendar after = (Calendar) before.clone();
+		after.set(2026, Calendar.MARCH, 30);
+		assertEquals(1, TimeUtils.DayDate.daysBetween(after, before));
 	}
 
 	@Test
