@@ -154,6 +154,8 @@ public class BarometerFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The next view's gauges start at the default unit level, so applyPressureUnit must set it again.
+		pressureUnit = -1;
 	}
 
 	@Override
