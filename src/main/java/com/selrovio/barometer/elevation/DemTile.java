@@ -114,7 +114,7 @@ abstract public class DemTile
             // from the equator; the result is meters per degree, cached after the first call.
             LatLng p1 = new LatLng(origin.mLat + 0.5, origin.mLon);
             double lon2 = origin.mLon + 1.0;
-            widthMeters = p1.distanceTo(p1.mLat, lon2)/1.0;
+            widthMeters = p1.distanceTo(p1.mLat, lon2);
         }
         return widthMeters;
     }
@@ -124,8 +124,7 @@ abstract public class DemTile
     {
         if (Double.isNaN(heightMeters))
         {
-            heightMeters =
-                    origin.distanceTo(origin.mLat + 1.0, origin.mLon)/1.0;
+            heightMeters = origin.distanceTo(origin.mLat + 1.0, origin.mLon);
         }
         return heightMeters;
     }

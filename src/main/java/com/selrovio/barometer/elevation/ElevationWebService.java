@@ -256,7 +256,7 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 		}
 	}
 
-	public void requestElevation(final Location newLocation, final FetchPolicy listener)
+	public void requestElevation(final Location newLocation, final FetchPolicy fetchPolicy)
 	{
 		if (null != queryTask)
 		{
@@ -264,12 +264,12 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 			// dropped. The check applies only while busy, so an idle service starts any request.
 			if (getLastLocation().distanceTo(newLocation) >= minDistance)
 			{
-				if (listener.keepPending())
+				if (fetchPolicy.keepPending())
 				{
 					// push adds at the head, and startNextRequest takes from the tail, so queued
 					// requests run in arrival order. getLastLocation then returns the oldest
 					// queued location.
-					requestStack.push(new ElevationRequest(new Location(newLocation), listener));
+					requestStack.push(new ElevationRequest(new Location(newLocation), fetchPolicy));
 				}
 				else
 				{
@@ -280,13 +280,13 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 							queryTask.cancel(false);
 					}
 					requestStack.clear();
-					requestStack.push(new ElevationRequest(new Location(newLocation), listener));
+					requestStack.push(new ElevationRequest(new Location(newLocation), fetchPolicy));
 				}
 			}
 		}
 		else
 		{
-			startQuery(new ElevationRequest(new Location(newLocation), listener));
+			startQuery(new ElevationRequest(new Location(newLocation), fetchPolicy));
 		}
 	}
 
@@ -487,7 +487,7 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 		{
 			// A request that does not keep pending drops every waiting offline query, so HgtReader
 			// results arriving later find no entry in onResult and are ignored.
-			if (!request.listener.keepPending())
+			if (!request.fetchPolicy.keepPending())
 			{
 				synchronized (offlinePending)
 				{
@@ -510,7 +510,7 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 				// it neither touches the blacklist nor changes serverBusy or wrongAnswer.
 				QueryAnswer answer =
 						(source.isGeonames() && wrongAnswer) // after a geonames source gave no answer or redirected, skip the other geonames sources
-								|
+								||
 								(noNetwork && !source.isOffline()) // if there is no network connected, don't try any online sources
 								?
 								null :
@@ -527,7 +527,7 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 						// Once set, serverBusy stays true. Otherwise it becomes true only when an
 						// online source fails for a reason that is not retryable, so only
 						// NO_ANSWER and REDIRECTED leave it false.
-						serverBusy = serverBusy || !(canRetry && serverBusy == false);
+						serverBusy = serverBusy || !canRetry;
 					}
 					wrongAnswer = wrongAnswer || (canRetry && source.isGeonames());
 				}
@@ -541,12 +541,12 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 			// noNetwork is recomputed here and reported to the listener. It is true only when at
 			// least two online sources were counted and none failed for a non-retryable reason.
 			// Sources skipped for lack of network also count toward apiServicesUsed.
-			noNetwork = (serverBusy == false && apiServicesUsed >= 2);//we have tried at least two API services and neither of them has given a positive answer
+			noNetwork = (!serverBusy && apiServicesUsed >= 2);//we have tried at least two API services and neither of them has given a positive answer
 
 			if (null == data && !isCancelled())
 			{
 				//only offline sources were tried, fall back to an online one
-				if (apiServicesUsed == 0 && request.listener.allowDownload())
+				if (apiServicesUsed == 0 && request.fetchPolicy.allowDownload())
 				{
 					int r = findRetryIndex();
 					if (r >= 0)
@@ -723,7 +723,7 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 			{
 				// The lock is held across the request and the put below. If onResult runs on
 				// another thread, it waits until the pending entry exists and cannot miss it.
-				HgtReader.Result result = hgtReader.requestElevation(request.location, passThrough(request.listener));
+				HgtReader.Result result = hgtReader.requestElevation(request.location, request.fetchPolicy);
 				if (debugLogging)
 				{
 					android.util.Log.d("ElevationWebService", String.format((Locale) null, "HgtReader.getElevation: (%.2f,%.2f), Result: %s",
@@ -936,7 +936,7 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 		//
 		private int nextSourceIndex(int currentIndex)
 		{
-			boolean canLoad = request.listener.allowDownload();
+			boolean canLoad = request.fetchPolicy.allowDownload();
 
 			//check what we can use now
 			int n = -1;
@@ -1050,7 +1050,7 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 						// Without high precision the online hit moves to a state that isPending
 						// rejects, so a later offline result for this point is dropped. With high
 						// precision it is delivered as well.
-						boolean ignoreOffline = !request.listener.highPrecision();
+						boolean ignoreOffline = !request.fetchPolicy.highPrecision();
 						query.markFoundOnline(ignoreOffline);
 					}
 					else
@@ -1414,23 +1414,18 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 
 			return result;
 		}
-
-		private FetchPolicy passThrough(FetchPolicy policy)
-		{
-			return policy;
-		}
 	}
 
-	// one request contains location and listener
+	// one request contains location and fetch policy
 	public static class ElevationRequest
 	{
 		public Location location;
-		public FetchPolicy listener;
+		public FetchPolicy fetchPolicy;
 
-		public ElevationRequest(Location location, FetchPolicy listener)
+		public ElevationRequest(Location location, FetchPolicy fetchPolicy)
 		{
 			this.location = location;
-			this.listener = listener;
+			this.fetchPolicy = fetchPolicy;
 		}
 	}
 

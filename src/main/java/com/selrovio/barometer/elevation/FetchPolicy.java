@@ -35,17 +35,13 @@ public class FetchPolicy
     final boolean priority;
     final boolean highPrecision;
 
-    /**
-     * Argument order matters and the parameter names differ from the fields: canBePending sets
-     * keepPending, toTheTop sets priority, and justSwitchRes sets highPrecision.
-     */
-    FetchPolicy(boolean wantsVariation, boolean allowDownload, boolean canBePending, boolean toTheTop, boolean justSwitchRes)
+    FetchPolicy(boolean wantsVariation, boolean allowDownload, boolean keepPending, boolean priority, boolean highPrecision)
     {
         this.wantsVariation = wantsVariation;
         this.allowDownload = allowDownload;
-        this.keepPending = canBePending;
-        this.priority = toTheTop;
-        this.highPrecision = justSwitchRes;
+        this.keepPending = keepPending;
+        this.priority = priority;
+        this.highPrecision = highPrecision;
     }
 
     boolean wantsVariation()

@@ -17,13 +17,13 @@ public class HgtReader implements HgtRepo.TileListener
     {
         LatLng location;
         double radius;
-        FetchPolicy options;
+        FetchPolicy fetchPolicy;
 
         PendingRequest(LatLng location, double radius, FetchPolicy fetchPolicy)
         {
             this.location = location;
             this.radius = radius;
-            this.options = fetchPolicy;
+            this.fetchPolicy = fetchPolicy;
         }
     }
 
@@ -169,11 +169,10 @@ public class HgtReader implements HgtRepo.TileListener
         if (tile == null)
             return;
 
-        double R = Math.max(result.radius, 30.0);    // compute variation at least on the 60m scale
+        final double radius = Math.max(result.radius, 30.0);    // compute variation at least on the 60m scale
         // Radius 100 m gives steps 4, so samples lie 50 m apart; any radius up to 30 m gives steps
         // 1.
-        long steps = (long) Math.ceil(R*2/60);     // search step is 60m
-        final double radius = R;
+        long steps = (long) Math.ceil(radius*2/60);     // search step is 60m
         final long sw = 1 + steps;
 
         // Meters are turned into degrees using the central tile's size even where samples fall in
@@ -181,8 +180,8 @@ public class HgtReader implements HgtRepo.TileListener
         final double lonStep = radius/tile.getWidthMeters()*2.0/steps; // step in degrees, from the tile size in meters
         final double latStep = radius/tile.getHeightMeters()*2.0/steps;
 
-        double altRange1 = result.elevation;
-        double altRange2 = result.elevation;
+        double minAltitude = result.elevation;
+        double maxAltitude = result.elevation;
 
         // Remembering the last neighbour avoids a repo lookup per sample while the grid crosses a
         // tile border.
@@ -216,8 +215,8 @@ public class HgtReader implements HgtRepo.TileListener
                     double alt = lookupTile.elevationAt(lat, lon);
                     if (!Double.isNaN(alt))
                     {
-                        altRange1 = Math.min(altRange1, alt);
-                        altRange2 = Math.max(altRange2, alt);
+                        minAltitude = Math.min(minAltitude, alt);
+                        maxAltitude = Math.max(maxAltitude, alt);
                     }
                 }
                 lon += lonStep;
@@ -226,7 +225,7 @@ public class HgtReader implements HgtRepo.TileListener
         }
         // The larger one-sided deviation, not the full range: centre 100, lowest 90, highest 130
         // gives 30.
-        result.variation = Math.max(altRange2 - result.elevation, result.elevation - altRange1);
+        result.variation = Math.max(maxAltitude - result.elevation, result.elevation - minAltitude);
     }
 
     @Override
@@ -256,7 +255,7 @@ public class HgtReader implements HgtRepo.TileListener
                         ResultStatus status = (Double.compare(elevation, DemTile.NO_VALUE) == 0? ResultStatus.NoValue: ResultStatus.OK);
                         Result result = new Result(request.location, request.radius, status, elevation);
 
-                        if (request.options.wantsVariation())
+                        if (request.fetchPolicy.wantsVariation())
                             computeVariation(result);
 
                         results.add(result);

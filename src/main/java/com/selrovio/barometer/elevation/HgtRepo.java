@@ -1,7 +1,5 @@
 package com.selrovio.barometer.elevation;
 
-import fileinfo.FileStats;
-
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -97,7 +95,6 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
     private final HashMap<DemTile.TileLatLng, HgtTile> memoryTiles = new HashMap<>();
     private HashSet<DemTile.TileLatLng> pendingTiles = new HashSet<>();
     private Bitmap worldAreasImage = null;
-    Bitmap bitmap = null;
 
     private Handler workerHandler;
     private Handler mainHandler;
@@ -230,11 +227,11 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
         }
 
         // These results decide whether the dummy work must be started.
-        boolean cachedOld = hasExpiredWork(Mode.CACHE_PRIORITY, 12 * 60 * 60 * 1000L);
-        cachedOld |= hasExpiredWork(Mode.CACHE, 5 * 60 * 1000L);
+        boolean cachePending = reattachPendingWork(Mode.CACHE_PRIORITY);
+        cachePending |= reattachPendingWork(Mode.CACHE);
 
-        boolean isUser = hasExpiredWork(Mode.USER, 0);
-        if (cachedOld || isUser)
+        boolean userPending = reattachPendingWork(Mode.USER);
+        if (cachePending || userPending)
             // per far ripartire i lavori interrotti eventuali che marchino il tile in loading
             mainHandler.sendEmptyMessage(OP_INIT_WORK);
     }
@@ -474,35 +471,35 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
         if (size > max) {
             if (verbose)
                 Log.d(logTag, "Erase exceding User Tiles");
-            ArrayList<Pair<Long, DemTile.TileLatLng>> sizes = new ArrayList<>();
+            ArrayList<Pair<Long, DemTile.TileLatLng>> lastUsed = new ArrayList<>();
             synchronized (userTiles) {
                 for (Map.Entry<DemTile.TileLatLng, UserTile> entry : userTiles.entrySet()) {
                     UserTile tile = entry.getValue();
-                    long fsize = 0;
+                    long lastModified = 0;
                     if (tile.mState == UserTile.STATE_ACQUIRED) {
                         File tfile = existingTileFile(tile.mTile);
                         if ((tfile != null) && tfile.exists())
-                            fsize = FileStats.lastModified(tfile);
+                            lastModified = tfile.lastModified();
                     }
-                    sizes.add(Pair.create(fsize, entry.getKey()));
+                    lastUsed.add(Pair.create(lastModified, entry.getKey()));
                 }
             }
-            Collections.sort(sizes, new Comparator<Pair<Long, DemTile.TileLatLng>>() {
+            Collections.sort(lastUsed, new Comparator<Pair<Long, DemTile.TileLatLng>>() {
                 @Override
                 public int compare(Pair<Long, DemTile.TileLatLng> l, Pair<Long, DemTile.TileLatLng> r) {
                     return Long.compare(l.first, r.first);
                 }
             });
             // e' ordinata, toglie quelli di troppo
-            if (sizes.size() > max) {
+            if (lastUsed.size() > max) {
                 // After the ascending sort, clearing the last max entries leaves exactly the ones
                 // to remove. With 7 tiles and a max of 5, entries 2..6 are cleared and the two
                 // oldest are removed.
-                sizes.subList(sizes.size() - max, sizes.size()).clear();
+                lastUsed.subList(lastUsed.size() - max, lastUsed.size()).clear();
                 ArrayList<DemTile.TileLatLng> rem = new ArrayList<>();
-                rem.ensureCapacity(sizes.size());
-                for (int i = 0; i < sizes.size(); i++)
-                    rem.add(sizes.get(i).second);
+                rem.ensureCapacity(lastUsed.size());
+                for (int i = 0; i < lastUsed.size(); i++)
+                    rem.add(lastUsed.get(i).second);
                 removeUserTiles(rem);
             }
         }
@@ -1082,7 +1079,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
      * returns true if at least one is found. Cache tiles go back into pendingTiles so requestTile
      * does not queue them twice. User tiles are tracked through userTiles instead.
      */
-    private boolean hasExpiredWork(Mode mode, long overTimeout) {
+    private boolean reattachPendingWork(Mode mode) {
         List<WorkInfo> workInfos;
         String strmode = mode.getWorkTag();
 
@@ -1426,8 +1423,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
     private static File createTempTile() throws IOException {
         ARLabsApp app = ARLabsApp.getInstance();
         // Costruisce il tile con un nome temporaneo
-        File newFile = null;
-        newFile = File.createTempFile("DownloadingTile", ".hgt.zip", app.getTempDir());
+        File newFile = File.createTempFile("DownloadingTile", ".hgt.zip", app.getTempDir());
         newFile.deleteOnExit();
         return newFile;
     }
@@ -1860,7 +1856,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
                             // one URL.
                             if (result.isSuccess()) {
                                 ts = SystemClock.elapsedRealtime() - ts;
-                                BarometerApp.getInstance().createEventWithType("Log_HgtRepo", "Downloaded").putParam("Source", remoteSrc).addParam("Tile", tile.toTileName()).addLongParam("Size", FileStats.length(dstFile)).addLongParam("TimeMs", ts).send();
+                                BarometerApp.getInstance().createEventWithType("Log_HgtRepo", "Downloaded").putParam("Source", remoteSrc).addParam("Tile", tile.toTileName()).addLongParam("Size", dstFile.length()).addLongParam("TimeMs", ts).send();
                                 downloadResult = DownloadResult.SUCCESS;
                                 if (userTile != null)
                                     userTile.mPercentDownload = 100;
@@ -2062,7 +2058,7 @@ public class HgtRepo implements Observer<WorkInfo>, Settings.SettingsListener
 
         public void updateFileSize(String path) {
             File file = new File(path);
-            mFileSize = FileStats.length(file);
+            mFileSize = file.length();
         }
 
         public int compareByTile(UserTile other) {

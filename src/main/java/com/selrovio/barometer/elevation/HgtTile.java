@@ -57,21 +57,21 @@ class HgtTile extends DemTile
         double w2 = 0.0;
         double w3 = 0.0;
 
-        // -32768 marks a void sample
+        // Short.MIN_VALUE (-32768) marks a void sample
         short alt0 = samples.get(i0);
-        if (alt0 != -32768)
+        if (alt0 != Short.MIN_VALUE)
             w0 = cifx * cify;
 
         short alt1 = samples.get(i1);
-        if (alt1 != -32768)
+        if (alt1 != Short.MIN_VALUE)
             w1 = cfx * cify;
 
         short alt2 = samples.get(i2);
-        if (alt2 != -32768)
+        if (alt2 != Short.MIN_VALUE)
             w2 = cifx * cfy;
 
         short alt3 = samples.get(i3);
-        if (alt3 != -32768)
+        if (alt3 != Short.MIN_VALUE)
             w3 = cfx * cfy;
 
         double wsum = w0 + w1 + w2 + w3;
