@@ -116,7 +116,7 @@ public class AirportWebService {
 		pendingLocation = null;
 		loadTask = new AirportLoadTask();
 		loading = true;
-		IntentUtils.runTask(loadTask, new Location[]{location});
+		IntentUtils.executeTask(loadTask, new Location[]{location});
 	}
 
 	public boolean isLoading() {

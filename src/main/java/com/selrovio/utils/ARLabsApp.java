@@ -1,7 +1,5 @@
 package com.selrovio.utils;
 
-import wrapper.PackageManagerWrapper;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -86,7 +84,7 @@ public class ARLabsApp extends Application {
         // The store is chosen by substring of the installer package name, checked in this order:
         // amazon, samsung, huawei. Anything else, including no installer at all, counts as Google
         // Play.
-        String installer = PackageManagerWrapper.getInstallerPackageName(getPackageManager(), this.getPackageName());
+        String installer = getPackageManager().getInstallerPackageName(this.getPackageName());
         if (installer != null && installer.contains("amazon"))
             store = Store.AmazonStore;
         else if (installer != null && installer.contains("samsung"))
@@ -96,12 +94,8 @@ public class ARLabsApp extends Application {
         else
             store = Store.GooglePlay;
         try {
-            // keeps the checked catch below valid
-            if (false) {
-                throw (PackageManager.NameNotFoundException) null;
-            }
             // If the lookup fails, versionCode stays 0 and versionName stays null.
-            PackageInfo pi = PackageManagerWrapper.getPackageInfo(getPackageManager(), this.getPackageName(), 0);
+            PackageInfo pi = getPackageManager().getPackageInfo(this.getPackageName(), 0);
             ARLabsApp.versionCode = pi.versionCode;
             ARLabsApp.versionName = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
@@ -175,7 +169,7 @@ public class ARLabsApp extends Application {
      * Runs the runnable on the UI thread, directly if already there
      */
     private static void runOnMainThread(ToastRunnable runnable) {
-        android.os.Looper mainLooper = ARLabsApp.appContext.getMainLooper();
+        Looper mainLooper = ARLabsApp.appContext.getMainLooper();
         // Runs inline when already on the main thread, and is posted to it otherwise.
         if (Looper.myLooper() == mainLooper) {
             runnable.run();
@@ -330,14 +324,14 @@ public class ARLabsApp extends Application {
         try {
             switch(analyticsType) {
                 case FirebaseAnalytics:
-                    firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(getApplicationContext());
+                    firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
                     break;
             }
         } catch(Exception e) {
         }
     }
 
-    public com.google.firebase.analytics.FirebaseAnalytics getFirebaseAnalytics() {
+    public FirebaseAnalytics getFirebaseAnalytics() {
         return firebaseAnalytics;
     }
     public EventBuilder createEvent(String eventName) {
@@ -443,7 +437,7 @@ public class ARLabsApp extends Application {
         }
 
         ToastRunnable(String text, int duration) {
-            this.text = new String(text);
+            this.text = text;
             this.duration = duration;
         }
 

@@ -50,11 +50,6 @@ public class IntentUtils {
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 	}
 
-	@SafeVarargs
-	public static <P> void runTask(AsyncTask<P, ?, ?> task, P... params) {
-		executeTask(task, params);
-	}
-
 	public static PersistableBundle toPersistableBundle(Bundle bundle) {
 		PersistableBundle result = new PersistableBundle();
 		ArrayList<String> floatKeys = new ArrayList<>();
@@ -146,10 +141,6 @@ public class IntentUtils {
 	 *
 	 * @return True if it was started.
 	 */
-	public static boolean canOpen(Activity activity, Intent intent) {
-		return startIntent(activity, intent);
-	}
-
 	public static boolean startIntent(Activity activity, Intent intent) {
 		if (activity == null || intent == null)
 			return false;

@@ -83,7 +83,7 @@ public class IoUtils {
 			boolean result = src.renameTo(dest);
 			// Renaming fails across mount points, so the file is copied and then the source
 			// deleted. If that delete fails, the file exists in both places and false is returned.
-			if(result == false){
+			if(!result){
 				// Try copy
 				if(copyFile(src, dest)){
 					//File copied, remove old file
@@ -201,7 +201,7 @@ public class IoUtils {
 	/**
 	 * loader must be able to load the class that writeParcelable wrote.
 	 */
-	public static android.os.Parcelable readParcelable(ObjectInputStream stream, ClassLoader loader) throws IOException {
+	public static Parcelable readParcelable(ObjectInputStream stream, ClassLoader loader) throws IOException {
 		int size = stream.readInt();
 		byte[] data = new byte[size];
 		Parcel p = Parcel.obtain();
@@ -211,7 +211,7 @@ public class IoUtils {
 			// unmarshall leaves the position at the end of the data, so it is rewound before
 			// readValue.
 			p.setDataPosition(0);
-			return (android.os.Parcelable)p.readValue(loader);
+			return (Parcelable)p.readValue(loader);
 		} finally {
 			p.recycle();
 		}

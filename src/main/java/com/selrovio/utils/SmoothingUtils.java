@@ -4,8 +4,7 @@ public class SmoothingUtils {
 
 	public static float blendWithDecay(float newValue, float prevValue, float timeConst, float deltaTime){
 		float weight = decayFactor(timeConst,deltaTime);
-		float processedVal = (1.f-weight)*newValue + weight*prevValue;
-		return processedVal;
+		return (1.f-weight)*newValue + weight*prevValue;
 	}
 
 	/**

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
  * The callback is held weakly, so pending messages do not keep it alive. Messages that arrive
  * after it is collected are dropped.
  */
-public class WeakCallbackHandler extends android.os.Handler {
+public class WeakCallbackHandler extends Handler {
     private WeakReference<Handler.Callback> callbackRef;
 
     public WeakCallbackHandler(Handler.Callback callback)

@@ -1992,7 +1992,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			}
 			case 702:
 			{
-				if(IntentUtils.canOpen(getActivity(), IntentUtils.getOemBatteryAction()))
+				if(IntentUtils.startIntent(getActivity(), IntentUtils.getOemBatteryAction()))
 				{
 					ARLabsApp.getInstance().logEventWithType(
 						BarometerService.logTag,
