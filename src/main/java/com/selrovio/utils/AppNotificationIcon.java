@@ -160,7 +160,7 @@ public class AppNotificationIcon extends View implements PromoConfigCache.CacheL
         height = Math.max(height, getSuggestedMinimumHeight());
 
         // Below API 11 the measure specs are ignored and the intrinsic size is used as is.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             width = resolveSizeAndState(width, widthMeasureSpec, 0);
             height = resolveSizeAndState(height, heightMeasureSpec, 0);
         }
