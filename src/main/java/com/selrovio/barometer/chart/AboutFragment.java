@@ -294,7 +294,7 @@ public class AboutFragment extends DialogFragment
         TypedValue value = new TypedValue();
         // On API 21+ the theme's accent color state list is used, with colorPrimary for checked
         // items. If either attribute does not resolve, the fixed colors below are used.
-        if (Build.VERSION.SDK_INT >= 21 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
             getContext().getTheme().resolveAttribute(android.R.attr.colorAccent, value, true)) {
             ColorStateList csl = AppCompatResources.getColorStateList(getContext(), value.resourceId);
             if (getContext().getTheme().resolveAttribute(R.attr.colorPrimary, value, true)) {

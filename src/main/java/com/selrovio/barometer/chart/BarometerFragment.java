@@ -647,7 +647,7 @@ public class BarometerFragment extends BaseFragment {
 				boolean needsWhitelist = false;
 				// The battery optimization exemption is checked only from API 28; below that only
 				// the close button is offered.
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					Context context = ARLabsApp.getAppContext();
 					PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 					boolean isWhitelisted = pm.isIgnoringBatteryOptimizations(ARLabsApp.getAppPackageName());
@@ -1189,7 +1189,7 @@ public class BarometerFragment extends BaseFragment {
 
 		// Without a TransitionManager (below API 21), runSceneTransition swaps scenes without
 		// animation.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			airportTransitions = createSceneTransition(airportScene, R.transition.airport_from_detail, airportDetailScene, R.transition.airport_to_detail);
 			sensorTransitions = createSceneTransition(sensorScene, R.transition.sensor_from_detail, sensorDetailScene, R.transition.sensor_to_detail);
 		}
@@ -1290,7 +1290,7 @@ public class BarometerFragment extends BaseFragment {
 
 	private void playIntroAnimation() {
 		// Runs only on API 21+, and only when the "AnimateMeasureFrames" once-key is consumed.
-		if (Build.VERSION.SDK_INT < 21) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 		if (!TimeUtils.OnceTracker.consumeOnce("AnimateMeasureFrames")) return;
 		Settings s = Settings.getInstance();
 		if (s.isAirportEnabled()) {
@@ -1314,7 +1314,7 @@ public class BarometerFragment extends BaseFragment {
 		animator.setInterpolator(new CycleInterpolator(1f));
 		// Auto-cancel (API 18+) stops an older elevation animator on the same card before this one
 		// runs.
-		if (Build.VERSION.SDK_INT >= 18) animator.setAutoCancel(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) animator.setAutoCancel(true);
 		animator.start();
 	}
 
@@ -1426,13 +1426,13 @@ public class BarometerFragment extends BaseFragment {
 	}
 
 	private void animateCardElevation(CardView card, int startDelay, float endValue) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ObjectAnimator animator = ObjectAnimator.ofFloat(card, "cardElevation",
 					new float[] {card.getCardElevation(), endValue});
 			animator.setDuration(expandDuration);
 			animator.setStartDelay(startDelay);
 			animator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
-			if (Build.VERSION.SDK_INT >= 18) animator.setAutoCancel(true);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) animator.setAutoCancel(true);
 			animator.start();
 		} else {
 			card.setCardElevation(endValue);

@@ -10,13 +10,13 @@ import com.selrovio.barometer.MainActivity;
 public class BaseFragment extends Fragment
 {
 
-    public void registerListener(MainActivity.BannerMessage msg)
+    public void enqueueBanner(MainActivity.BannerMessage msg)
     {
         MainActivity activity = (MainActivity) getActivity();
         activity.enqueueBanner(msg);
     }
 
-    public void refreshActivity()
+    public void requestBackgroundPermission()
     {
         MainActivity activity = (MainActivity) getActivity();
         activity.onRequestBackgroundPermission();

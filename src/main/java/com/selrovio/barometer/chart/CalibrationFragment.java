@@ -330,16 +330,7 @@ public class CalibrationFragment extends DialogFragment
 
         updateSensorPressure();
         updateAltitude();
-
-        if (mCleared)
-        {
-            updatePickerValue();
-        }
-        else
-        {
-            // Update the picker
-            updatePickerValue();
-        }
+        updatePickerValue();
     }
 
     private View inflateDialogView()
@@ -465,14 +456,14 @@ public class CalibrationFragment extends DialogFragment
 
     private void updateAltitude()
     {
-        Status calib = Status.get();
+        Status status = Status.get();
         String strAltitude;
 
         // A minus sign is shown when the altitude is Invalid or NaN.
-        if (calib.mAltitudeGoodness != Status.Goodness.Invalid
-                && !Float.isNaN(calib.mCurrentAltitude))
+        if (status.mAltitudeGoodness != Status.Goodness.Invalid
+                && !Float.isNaN(status.mCurrentAltitude))
         {
-            strAltitude = BarometerUnits.UnitFormatter.formatAltitude(calib.mCurrentAltitude);
+            strAltitude = BarometerUnits.UnitFormatter.formatAltitude(status.mCurrentAltitude);
             mAltitudeView.setText(strAltitude);
         }
         else
@@ -487,9 +478,9 @@ public class CalibrationFragment extends DialogFragment
     private void updateMslPressure()
     {
         String strPressure;
-        Status calib = Status.get();
-        if (calib.mAltitudeGoodness != Status.Goodness.Invalid
-                && !Float.isNaN(calib.mCurrentAltitude))
+        Status status = Status.get();
+        if (status.mAltitudeGoodness != Status.Goodness.Invalid
+                && !Float.isNaN(status.mCurrentAltitude))
         {
             mSeaLevelPressure = PressureSensorReader.seaLevelPressure(mRawPressure + mOffset,
                     Status.get().mCurrentAltitude);

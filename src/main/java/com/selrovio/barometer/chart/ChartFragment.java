@@ -370,7 +370,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		if (!Status.get().mWarnings.contains(Status.Warning.BAROM_BACKGROUNDLOCATIONPERMISSION))
 			return;
 
-		registerListener(
+		enqueueBanner(
 			new MainActivity.BannerMessage(R.string.barometer_warning_nobackgroundmsl)
 				.setText(getString(R.string.barometer_warning_nobackgroundmsl) + getString(R.string.barometer_warning_period) +
 					getString(R.string.barometer_warning_background_permission))
@@ -947,7 +947,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		if (rangeValues[newIndex] > 2*24 &&
 			!Settings.getInstance().getUserLevel().isTimerOrPaid())
 		{
-			registerListener(
+			enqueueBanner(
 				new MainActivity.BannerMessage(R.string.chart_range_warning)
 					.setPositiveButton(R.string.dialog_close)
 					.setNeutralButton(R.string.about_action_buypro)
@@ -2018,7 +2018,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 			}
 			case 704:
 			{
-				refreshActivity();
+				requestBackgroundPermission();
 				break;
 			}
 			default:

@@ -73,7 +73,7 @@ public class DescriptionFragment extends Fragment
             // form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
-                txtInfo.setText(Html.fromHtml(htmlText, 1));
+                txtInfo.setText(Html.fromHtml(htmlText, Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH));
             }
             else
             {

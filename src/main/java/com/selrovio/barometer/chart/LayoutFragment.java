@@ -26,8 +26,7 @@ public class LayoutFragment extends BaseFragment
      */
     public static LayoutFragment newWaitFragment()
     {
-        LayoutFragment fragment = new LayoutFragment();
-        return fragment;
+        return new LayoutFragment();
     }
 
     /**

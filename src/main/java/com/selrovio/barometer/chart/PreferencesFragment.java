@@ -215,22 +215,22 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         if (listPreference != null) {
             int entryIndex = listPreference.findIndexOfValue(listPreference.getValue());
             String[] entryList = getResources().getStringArray(R.array.pref_gpscoord_list);
-            String value1 = entryIndex < 0 || entryIndex >= entryList.length ? "" : entryList[entryIndex];
+            String modeLabel = entryIndex < 0 || entryIndex >= entryList.length ? "" : entryList[entryIndex];
             Location loc = Status.get().lastLocation;
             // sample coordinates when no location is known yet
             double latitude = loc != null ? loc.getLatitude() : 10.0;
             double longitude = loc != null ? loc.getLongitude() : 45.0;
             // Entry 0 uses decimal formatting. Any other index, including -1, uses the
             // latitude/longitude formatters.
-            String value2 = entryIndex == 0 ?
+            String latitudeText = entryIndex == 0 ?
                     UnitFormatter.formatCoordDecimal(latitude) :
                     UnitFormatter.formatLatitude(latitude);
-            String value3 = entryIndex == 0 ?
+            String longitudeText = entryIndex == 0 ?
                     UnitFormatter.formatCoordDecimal(longitude) :
                     UnitFormatter.formatLongitude(longitude);
             // For example, with no location yet this prints the label followed by 10.0 and 45.0 in
             // the chosen format.
-            listPreference.setSummary(String.format("%s (%s, %s)", value1, value2, value3));
+            listPreference.setSummary(String.format("%s (%s, %s)", modeLabel, latitudeText, longitudeText));
         }
     }
 
