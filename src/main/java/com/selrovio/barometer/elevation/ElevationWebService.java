@@ -341,9 +341,9 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 
 		if (debugLogging)
 		{
-			android.util.Log.d("ElevationWebService",
+			Log.d("ElevationWebService",
 					String.format("onElevationResult: (%.2f,%.2f), Result: %s, Notify: %s", result.location.mLat, result.location.mLon, result.status.toString(), Boolean.toString(notifyListener)));
-			android.util.Log.d("ElevationWebService", String.format("mOfflinePending: %d elements", offlinePending.size()));
+			Log.d("ElevationWebService", String.format("mOfflinePending: %d elements", offlinePending.size()));
 		}
 
 		if (offlineResult && notifyListener)
@@ -632,7 +632,7 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 
 				if (debugLogging)
 				{
-					android.util.Log.d("ElevationWebService", String.format("QueryService (%s): (%.2f,%.2f), Elevation: %.0f",
+					Log.d("ElevationWebService", String.format("QueryService (%s): (%.2f,%.2f), Elevation: %.0f",
 							source.toString(), ep.location.getLatitude(), ep.location.getLongitude(), ep.mAltitude));
 				}
 			}
@@ -693,7 +693,7 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 
 				if (debugLogging)
 				{
-					android.util.Log.d("ElevationWebService", String.format("QueryService Failed (%s): Reason: %s", source.toString(), reason.toString()));
+					Log.d("ElevationWebService", String.format("QueryService Failed (%s): Reason: %s", source.toString(), reason.toString()));
 				}
 			}
 
@@ -726,9 +726,9 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 				HgtReader.Result result = hgtReader.requestElevation(request.location, request.fetchPolicy);
 				if (debugLogging)
 				{
-					android.util.Log.d("ElevationWebService", String.format((Locale) null, "HgtReader.getElevation: (%.2f,%.2f), Result: %s",
+					Log.d("ElevationWebService", String.format((Locale) null, "HgtReader.getElevation: (%.2f,%.2f), Result: %s",
 							request.location.getLatitude(), request.location.getLongitude(), result.status.toString()));
-					android.util.Log.d("ElevationWebService", String.format("mOfflinePending: %d elements", offlinePending.size()));
+					Log.d("ElevationWebService", String.format("mOfflinePending: %d elements", offlinePending.size()));
 				}
 
 				switch (result.status)
@@ -1088,10 +1088,10 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 
 			if (debugLogging)
 			{
-				android.util.Log.d("ElevationWebService",
+				Log.d("ElevationWebService",
 						String.format("onCancelled: (%.2f,%.2f), Result: %s, Ignore: %s",
 								request.location.getLatitude(), request.location.getLongitude(), answer != null ? "Valid" : "null", Boolean.toString(!notify)));
-				android.util.Log.d("ElevationWebService", String.format("mOfflinePending: %d elements", offlinePending.size()));
+				Log.d("ElevationWebService", String.format("mOfflinePending: %d elements", offlinePending.size()));
 			}
 
 			// queryTask is cleared before the next request starts, because startQuery replaces it.
@@ -1117,10 +1117,10 @@ public class ElevationWebService implements Settings.SettingsListener, HgtReader
 
 			if (debugLogging)
 			{
-				android.util.Log.d("ElevationWebService",
+				Log.d("ElevationWebService",
 						String.format("onPostExecute: (%.2f,%.2f), Result: %s, Notify: %s",
 								request.location.getLatitude(), request.location.getLongitude(), answer != null ? "Valid" : "null", Boolean.toString(notify)));
-				android.util.Log.d("ElevationWebService", String.format("mOfflinePending: %d elements", offlinePending.size()));
+				Log.d("ElevationWebService", String.format("mOfflinePending: %d elements", offlinePending.size()));
 			}
 
 			// The strike counter resets only when a query completes normally. After three
