@@ -560,7 +560,7 @@ public class ChartFragment extends BaseFragment implements Handler.Callback, Set
 		builder.setColor(ContextCompat.getColor(app, R.color.color_primary));
 
 		//FileProvider supports "content" scheme
-		android.net.Uri exportFileUri = FileProvider.getUriForFile(
+		Uri exportFileUri = FileProvider.getUriForFile(
 			BarometerApp.getAppContext(), res.getString(R.string.barometer_fileprovider), exportFile);
 		Intent resultIntent = new Intent(Intent.ACTION_VIEW);
 		resultIntent.setDataAndType(exportFileUri, "text/csv");
