@@ -25,7 +25,7 @@ import java.util.ListIterator;
  * Airport weather cache. writeObject/readObject replace default serialization, so the field order
  * in those two methods is the file format.
  */
-public class AirportCollection implements java.io.Serializable
+public class AirportCollection implements Serializable
 {
 	static public class AirportWeatherData implements Serializable
 	{
@@ -95,7 +95,7 @@ public class AirportCollection implements java.io.Serializable
          * With no measures this returns the current epoch time, which getBestAirport treats as far
          * older than two hours.
          */
-        long getLatestReadingTime()
+        long getLatestReadingAgeMillis()
         {
             if (mWeatherData.isEmpty())
                 return System.currentTimeMillis();
@@ -150,24 +150,24 @@ public class AirportCollection implements java.io.Serializable
                     long otherTime = other.mWeatherData.get(0).mMeasureTime;
 
                     int  firstIndex = 0;
-                    int  firstIndex2 = mWeatherData.size();
+                    int  weekStartIndex = mWeatherData.size();
 
                     // If the oldest entry is already within the week, every entry is, so the
                     // recent part starts at 0.
-                    if (firstIndex2 > 0) {
+                    if (weekStartIndex > 0) {
                         WeatherData wd = mWeatherData.get(0);
                         if (wd.mMeasureTime >= threshTime)
-                            firstIndex2 = 0;
+                            weekStartIndex = 0;
                     }
                     // Otherwise walk back from the end to the first entry within the week.
-                    while (firstIndex2 > 0) {
-                        long measTime = mWeatherData.get(firstIndex2 - 1).mMeasureTime;
+                    while (weekStartIndex > 0) {
+                        long measTime = mWeatherData.get(weekStartIndex - 1).mMeasureTime;
                         if (measTime >= threshTime)
-                            firstIndex2 -= 1;
+                            weekStartIndex -= 1;
                         else
                             break;
                     }
-                    firstIndex = firstIndex2;
+                    firstIndex = weekStartIndex;
                     // Stop at the first kept entry not older than the other's first measure, to
                     // avoid overlapping it.
                     while (firstIndex < mWeatherData.size()) {
@@ -178,14 +178,13 @@ public class AirportCollection implements java.io.Serializable
                             break;
                     }
 
-                    if (firstIndex <= firstIndex2) {        // no data to add
+                    if (firstIndex <= weekStartIndex) {        // no data to add
                         mWeatherData = other.mWeatherData;
                     }
                     else {
-                        ArrayList<WeatherData> tmpList = other.mWeatherData;
-                        ArrayList<WeatherData> weatherDiff = new ArrayList<>(mWeatherData.subList(firstIndex2, firstIndex));
+                        ArrayList<WeatherData> weatherDiff = new ArrayList<>(mWeatherData.subList(weekStartIndex, firstIndex));
                         other.mWeatherData.addAll(0, weatherDiff);
-                        mWeatherData = tmpList;
+                        mWeatherData = other.mWeatherData;
                     }
                 }
             }
@@ -410,7 +409,7 @@ public class AirportCollection implements java.io.Serializable
         }
     }
 
-    private void writeObject(java.io.ObjectOutputStream out) throws IOException
+    private void writeObject(ObjectOutputStream out) throws IOException
     {
         out.writeLong(mReadingTime);
         out.writeInt(mRangeHours);
@@ -438,7 +437,7 @@ public class AirportCollection implements java.io.Serializable
         out.writeInt(getCurrentAirportIndex());    // -1 if there is none
     }
 
-    private void readObject(java.io.ObjectInputStream in)  throws IOException
+    private void readObject(ObjectInputStream in)  throws IOException
     {
         int airportCnt = 0;
         mReadingTime = in.readLong();
@@ -599,7 +598,7 @@ public class AirportCollection implements java.io.Serializable
             AirportWeatherData ch = li.next();
 
             Status.Goodness wg;
-            long measureAge =  ch.getLatestReadingTime();
+            long measureAge =  ch.getLatestReadingAgeMillis();
             if (measureAge < (1000*3600*2))
                 wg = Status.Goodness.Accurate;
             else
@@ -693,8 +692,6 @@ public class AirportCollection implements java.io.Serializable
 
     private AirportWeatherData findOtherAirport(String icao)
     {
-        ArrayList<String> icaoAirp = new ArrayList<String>();
-
         int airpCnt = mOtherAirportsWeatherData.size();
         for (int a=0; a < airpCnt; a++) {
             AirportWeatherData air = mOtherAirportsWeatherData.get(a);

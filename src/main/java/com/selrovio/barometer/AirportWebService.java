@@ -281,7 +281,7 @@ public class AirportWebService {
 							result.mAirportsWeatherData.add(metars);
 							cutoffDistance = Math.min(cutoffDistance, currentAirport.mDistance + 40000.0f);
 
-							foundRecent = foundRecent || metars.getLatestReadingTime() < 2*3600*1000;
+							foundRecent = foundRecent || metars.getLatestReadingAgeMillis() < 2*3600*1000;
 							hasAllResults = (result.mAirportsWeatherData.size() >= minResults) && foundRecent;
 							if (hasAllResults) {
 								break;
@@ -303,7 +303,7 @@ public class AirportWebService {
 			if (!multipleAirports && result.mAirportsWeatherData.size() >= 1) {
 				//Select first airport with recent data
 				for (int i = 0; i < result.mAirportsWeatherData.size(); i++) {
-					boolean foundRecent = result.mAirportsWeatherData.get(i).getLatestReadingTime() < 2*3600*1000;
+					boolean foundRecent = result.mAirportsWeatherData.get(i).getLatestReadingAgeMillis() < 2*3600*1000;
 					if (foundRecent) {
 						AirportCollection.AirportWeatherData current = result.mAirportsWeatherData.get(i);
 						result.mAirportsWeatherData.clear();

@@ -304,10 +304,10 @@ public class BarometerUnits
         {
             String dir = coord >= 0? posLetter: negLetter;
             coord = Math.abs(coord);
-            double coord1 = (coord - Math.floor(coord)) * 60;
-            double coord2 = (coord1- Math.floor(coord1)) * 60;
+            double minutes = (coord - Math.floor(coord)) * 60;
+            double seconds = (minutes- Math.floor(minutes)) * 60;
 
-            return String.format(coordSexagesimalFormat, (int) coord, (int) coord1, (int) coord2, dir);
+            return String.format(coordSexagesimalFormat, (int) coord, (int) minutes, (int) seconds, dir);
         }
 
         public static String formatWindDirection(float angle)

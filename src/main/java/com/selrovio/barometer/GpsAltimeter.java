@@ -162,7 +162,7 @@ public class GpsAltimeter {
 				// From API 24, NMEA arrives through OnNmeaMessageListener on the worker thread's
 				// handler. Before that, the GpsStatus listener and the looper-less
 				// requestLocationUpdates deliver on the calling thread's looper.
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, mGpsListener, mThread.getLooper());
 					mNmeaListener = new NmeaAdapter();
 					mLocationManager.addNmeaListener((NmeaAdapter)mNmeaListener, mThread.getHandler());
@@ -189,7 +189,7 @@ public class GpsAltimeter {
 			if(mGpsAvailable && mIsRunning)
 			{
 				mLocationManager.removeUpdates(mGpsListener);
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					mLocationManager.removeNmeaListener((NmeaAdapter) mNmeaListener);
 				} else {
 					mLocationManager.removeNmeaListener(mGpsListener);
@@ -202,10 +202,6 @@ public class GpsAltimeter {
 	}
 
 	//-----------------------------------------------------------------------------------------------------------
-
-	private static final String[] FILE_SUFFIXES = new String[] {
-			".pgm", ".pgm.aux.xml", ".wld"
-	};
 
 	private static String TAG = "GpsAltimeter";
 
@@ -447,7 +443,6 @@ public class GpsAltimeter {
 					}
 					//
 					if (!geoidAvailable) {
-						SerializableLocation lastLocation = mAltitude.mLocation;
 						// -1000 marks an unknown geoid separation. It is used whenever any
 						// averaged fix lacks one, and onLocationChanged uses the same marker.
 						geoidDiff = -1000f;
@@ -796,7 +791,7 @@ public class GpsAltimeter {
 						synchronized (mAltitude) {
 							mAltitude.set(Goodness.Approximated, altitude, -1e3f, 0f, location.getTime());
 						}
-						Log.d(TAG, String.format(String.format((Locale)null, "Using OnLocationChanged measure: %.1f", altitude)));
+						Log.d(TAG, String.format((Locale)null, "Using OnLocationChanged measure: %.1f", altitude));
 						if (!usingOnLocationChanged) {
 							ARLabsApp.getInstance().createEventWithType("Log_GpsAltimeter", "Using_OnLocationChanged").send();
 						}

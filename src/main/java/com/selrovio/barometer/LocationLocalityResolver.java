@@ -102,7 +102,7 @@ public class LocationLocalityResolver
         if (!Geocoder.isPresent())
         {
             BarometerApp.getInstance().logEvent("Log_Geocoder", "NotPresent");
-            notifyListener((GeocodeResult)null);
+            notifyListener(null);
             return false;
         }
 

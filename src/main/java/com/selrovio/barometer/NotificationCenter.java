@@ -53,7 +53,7 @@ public class NotificationCenter {
 
         // Channels exist only from API 26. The ids here must match the ones passed to the builders
         // below.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Resources resources = BarometerApp.getInstance().getResources();
             NotificationManager nm = ARLabsApp.getAppContext().getSystemService(NotificationManager.class);
 
@@ -188,7 +188,7 @@ public class NotificationCenter {
         Notification not = null;
 
         // check if a service notification is already shown by the system
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (StatusBarNotification sbn : manager.getActiveNotifications()) {
                 // Id 1 is the service notification used throughout this class. If it is already
                 // active it is reused as is.

@@ -116,15 +116,12 @@ public class PressureSensorReader implements SensorEventListener, Handler.Callba
     {
         if(sensor != null)
         {
-            if ((!listening))
+            if(!listening)
             {
-                if(!listening)
-                {
-                    lastPublishTime = SystemClock.elapsedRealtime() - publishIntervalMs / 2;
-                    sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-                    listening = true;
-                    watchdogHandler.sendEmptyMessageDelayed(4003, 10000);
-                }
+                lastPublishTime = SystemClock.elapsedRealtime() - publishIntervalMs / 2;
+                sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                listening = true;
+                watchdogHandler.sendEmptyMessageDelayed(4003, 10000);
             }
         }
         return listening;

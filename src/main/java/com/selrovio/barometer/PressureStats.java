@@ -186,7 +186,7 @@ public class PressureStats {
 
     // model used to prune tide effect
     private Location lastLocation = null;
-    private AtmosphericTideModel elevationModel = null;
+    private AtmosphericTideModel tideModel = null;
 
     /**
      * Locations are compared by reference, so the same object never rebuilds the model.
@@ -198,7 +198,7 @@ public class PressureStats {
             // rebuild the model only when the new location is more than 10 km from the previous one
             if(lastLocation == null || lastLocation.distanceTo(loc) > 10000) {
                 lastLocation = loc;
-                elevationModel = new AtmosphericTideModel(lastLocation);
+                tideModel = new AtmosphericTideModel(lastLocation);
             }
         }
     }
@@ -254,10 +254,10 @@ public class PressureStats {
                 // update model with an eventual location change
                 updateLocation();
                 // change given by the tide model between the first and the last sample
-                double elevationTideChange = elevationModel != null ? (elevationModel.tideAt(lastSample.getTime()) - elevationModel.tideAt(firstSample.getTime())) : 0;
+                double tideChange = tideModel != null ? (tideModel.tideAt(lastSample.getTime()) - tideModel.tideAt(firstSample.getTime())) : 0;
 
                 // subtract the tide effect
-                pressureDiff = pressureDiff - (float)elevationTideChange;
+                pressureDiff = pressureDiff - (float)tideChange;
 
                 // The rate is per hour, after removing the change predicted by the tide model.
                 trend.set(pressureDiff / hoursDiff, hoursDiff);

@@ -546,8 +546,7 @@ public class Settings implements PromoConfigCache.CacheListener {
             timeFormat = settings.getInt("time_format", 1);
         } else {
             // Without a stored choice, this follows the system 24-hour setting.
-            DateFormat df = new DateFormat();
-            timeFormat = df.is24HourFormat(context) ? 1 : 0;
+            timeFormat = DateFormat.is24HourFormat(context) ? 1 : 0;
         }
         gpsCoordMode = settings.getInt("gps_coord_mode", 1);
 
@@ -653,11 +652,11 @@ public class Settings implements PromoConfigCache.CacheListener {
 
         int priorityOwnServer = promoCache.getConfigInt("hgtrepo_priority_ownserver", 1);
         int priorityOwnS3Server = promoCache.getConfigInt("hgtrepo_priority_owns3server", 0);
-        int priorityHgtUssg = promoCache.getConfigInt("hgtrepo_priority_usgs", 2);
+        int priorityHgtUsgs = promoCache.getConfigInt("hgtrepo_priority_usgs", 2);
         TreeMap<Integer, HgtRepo.Sources> hgtRepoSourcesByPriority = new TreeMap();
         putHgtSourcesByPriority(hgtRepoSourcesByPriority, priorityOwnServer, HgtRepo.Sources.OwnServer);
         putHgtSourcesByPriority(hgtRepoSourcesByPriority, priorityOwnS3Server, HgtRepo.Sources.OwnS3Server);
-        putHgtSourcesByPriority(hgtRepoSourcesByPriority, priorityHgtUssg, HgtRepo.Sources.USGS);
+        putHgtSourcesByPriority(hgtRepoSourcesByPriority, priorityHgtUsgs, HgtRepo.Sources.USGS);
         buildHgtSourcesArray(hgtRepoSourcesByPriority);
 
         airportBackupGeonames = (promoCache.getConfigInt("airport_webservice_backup_geonames", 1) != 0);

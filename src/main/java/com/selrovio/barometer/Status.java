@@ -11,6 +11,7 @@ import com.selrovio.utils.ARLabsApp;
 import com.selrovio.utils.IoUtils;
 import com.selrovio.utils.NetworkUtils;
 import com.selrovio.utils.SerializableLocation;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -366,7 +367,7 @@ public class Status implements Serializable {
         } catch (Exception ex) {
             ex.printStackTrace();
             ARLabsApp.getInstance().logEvent(logTag, "Load");
-            com.crashlytics.android.Crashlytics.logException(ex);
+            Crashlytics.logException(ex);
             if (Settings.getInstance().getCurrentLogLevel().isAtLeastMedium())
                 Log.d(tag, "Load failed");
         }
@@ -511,8 +512,7 @@ public class Status implements Serializable {
         if (airportCollection != null) airportCollection.updateLocation(loc);
 
         // Keep the accepted location current while the device stays within 500 m of it
-        if (lastAcceptedLocation != null && (lastAcceptedLocation.distanceTo(lastLocation) < 500) &&
-                (lastAcceptedLocation != null && (lastAcceptedLocation.distanceTo(lastLocation) < 500)))
+        if (lastAcceptedLocation != null && (lastAcceptedLocation.distanceTo(lastLocation) < 500))
             lastAcceptedLocation.setTime(lastLocation.getTime());
 
         // A GPS altitude with no location counts as 1,000,000 m away, so only its age can keep it
@@ -759,17 +759,17 @@ public class Status implements Serializable {
      * Reads the airport field directly, so reporting never triggers the lazy airport load.
      */
     public void reportState() {
-        com.crashlytics.android.Crashlytics.setBool("STATUS_ActiveLocationSearch", mActiveLocationSearch);
-        com.crashlytics.android.Crashlytics.setString("STATUS_LastLocation", (lastLocation != null) ? lastLocation.toString() : "NULL");
-        com.crashlytics.android.Crashlytics.setString("STATUS_Pressure", describePressure());
-        com.crashlytics.android.Crashlytics.setBool("STATUS_AirportSearch", mAirportSearch);
-        com.crashlytics.android.Crashlytics.setString("STATUS_AirportSearchLocation", (mAirportSearchLocation != null) ? mAirportSearchLocation.toString() : "NULL");
-        com.crashlytics.android.Crashlytics.setString("STATUS_Airports", (airportCollection != null) ? airportCollection.getSummary() : "NO AIRPORT MEASURE");
-        com.crashlytics.android.Crashlytics.setString("STATUS_Fails", mFails.describe());
-        com.crashlytics.android.Crashlytics.setString("STATUS_LocalizationStatus", mLocalizationStatus.toString());
-        com.crashlytics.android.Crashlytics.setString("STATUS_LocalizationPermission", mLocalizationPermission.toString());
-        com.crashlytics.android.Crashlytics.setString("STATUS_Warnings", mWarnings.toString());
-        com.crashlytics.android.Crashlytics.setString("STATUS_Needs", String.format("PressureNeed: %s\nLocationNeed: %s\nWebElevationNeed: %s\nAirportUpdateNeed: %s\nGpsElevationNeed: %s\nLocationNameNeed: %s", 
+        Crashlytics.setBool("STATUS_ActiveLocationSearch", mActiveLocationSearch);
+        Crashlytics.setString("STATUS_LastLocation", (lastLocation != null) ? lastLocation.toString() : "NULL");
+        Crashlytics.setString("STATUS_Pressure", describePressure());
+        Crashlytics.setBool("STATUS_AirportSearch", mAirportSearch);
+        Crashlytics.setString("STATUS_AirportSearchLocation", (mAirportSearchLocation != null) ? mAirportSearchLocation.toString() : "NULL");
+        Crashlytics.setString("STATUS_Airports", (airportCollection != null) ? airportCollection.getSummary() : "NO AIRPORT MEASURE");
+        Crashlytics.setString("STATUS_Fails", mFails.describe());
+        Crashlytics.setString("STATUS_LocalizationStatus", mLocalizationStatus.toString());
+        Crashlytics.setString("STATUS_LocalizationPermission", mLocalizationPermission.toString());
+        Crashlytics.setString("STATUS_Warnings", mWarnings.toString());
+        Crashlytics.setString("STATUS_Needs", String.format("PressureNeed: %s\nLocationNeed: %s\nWebElevationNeed: %s\nAirportUpdateNeed: %s\nGpsElevationNeed: %s\nLocationNameNeed: %s", 
                 mPressureNeed.toString(), mLocationNeed.toString(), mWebElevationNeed.toString(), mAirportUpdateNeed.toString(), mGpsElevationNeed.toString(), mLocationNameNeed.toString()));
     }
     

@@ -42,8 +42,8 @@ public class WeatherData implements Serializable {
         mSlmPressure = -1.0f;
         mTemperatureK = -1.0f;
         mHumidity = -1.0f;
-        mWindDir = 0.0f/0.0f;
-        mWindSpeed = 0.0f / 0.0f;
+        mWindDir = Float.NaN;
+        mWindSpeed = Float.NaN;
         mSource = Source.UNKNOWN;
     }
 
