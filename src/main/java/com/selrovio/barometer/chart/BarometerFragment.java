@@ -379,13 +379,13 @@ public class BarometerFragment extends BaseFragment {
 	}
 
 	private void updateAirportCard(ViewGroup scene, boolean minimal) {
-		Status p = Status.get();
+		Status status = Status.get();
 		Settings s = Settings.getInstance();
 
 		if (getActivity() == null || !isResumed()) return;
 
 		boolean airportPresent = s.isAirportEnabled();
-		WeatherData wd = p.getWeatherData();
+		WeatherData wd = status.getWeatherData();
 
 		// Data from a disabled airport source is treated as Invalid, so no value, warning or
 		// detail is shown even when weather data exists.
@@ -398,14 +398,14 @@ public class BarometerFragment extends BaseFragment {
 				R.id.measure_airport_oldness,
 				R.id.measure_airport_icon);
 
-		boolean searching = airportPresent && p.mAirportSearch;
+		boolean searching = airportPresent && status.mAirportSearch;
 		View sv = scene.findViewById(R.id.measure_airport_searching);
 		sv.setVisibility(searching ? View.VISIBLE : View.INVISIBLE);
 
 		ImageView warningIcon = (ImageView)scene.findViewById(R.id.measure_airport_warning);
 		EnumSet<Status.Warning> activeWarnings = Status.Warning.getAirportWarnings();
 		// The set from airportWarnings() is narrowed in place to the warnings currently raised.
-		activeWarnings.retainAll(p.mWarnings);
+		activeWarnings.retainAll(status.mWarnings);
 
 		boolean hasWarning = airportPresent && !activeWarnings.isEmpty();
 		boolean hasUrgentWarning = false;
@@ -457,7 +457,7 @@ public class BarometerFragment extends BaseFragment {
 		// scene.
 		if (detailInfo == null) return;
 
-		AirportCollection ah = p.getAirportCollection();
+		AirportCollection ah = status.getAirportCollection();
 		long currentAirportId = ah != null ? ah.getPackedTimestamp() : 0;
 		// Outside minimal mode, details are refilled only when the collection's packed timestamp
 		// changes. lastAirportId starts at -1, so the first call after initViews always fills
@@ -473,7 +473,7 @@ public class BarometerFragment extends BaseFragment {
 		Drawable windDir = null;
 
 		if (goodness != Status.Goodness.Invalid) {
-			AirportCollection.AirportWeatherData awd = p.getCurrentAirportData();
+			AirportCollection.AirportWeatherData awd = status.getCurrentAirportData();
 
 			airportName = awd.mAirport.mFullname;
 			if (airportName == null || airportName.isEmpty()) airportName = awd.mAirport.mICAO;
@@ -516,7 +516,7 @@ public class BarometerFragment extends BaseFragment {
 			}
 		}
 
-		if (p.hasMultipleAirports()) {
+		if (status.hasMultipleAirports()) {
 			// Show a spinner in the place of the airport name
 			setViewVisibility(scene, R.id.measure_airport_name, View.GONE);
 			showAirportSpinner(scene, R.id.measure_airport_namespinner);
@@ -594,40 +594,40 @@ public class BarometerFragment extends BaseFragment {
 		updateSensorCard(sensorCard);
 
 		Settings s = Settings.getInstance();
-		Status p = Status.get();
+		Status status = Status.get();
 
 		// && binds before ||, so the card is enabled when expanded, or when the sensor is both
 		// enabled and present.
-		boolean sensorPresent = sensorExpanded || s.isSensorEnabled() && p.mBarometerPresent;
+		boolean sensorPresent = sensorExpanded || s.isSensorEnabled() && status.mBarometerPresent;
 		setGroupEnabled(sensorCard, sensorPresent,
 				R.id.measure_sensor_icon, R.id.measure_sensor_pressure_value, R.id.measure_sensor_detail_expand);
 	}
 
 	private void updateSensorCard(ViewGroup scene) {
-		Status p = Status.get();
+		Status status = Status.get();
 		Settings s = Settings.getInstance();
 
 		if (getActivity() == null || !isResumed()) return;
 
-		boolean sensorPresent = s.isSensorEnabled() && p.mBarometerPresent;
+		boolean sensorPresent = s.isSensorEnabled() && status.mBarometerPresent;
 
 		// A disabled or absent sensor is treated as Invalid.
-		Status.Goodness goodness = sensorPresent ? p.mPressureGoodness : Status.Goodness.Invalid;
+		Status.Goodness goodness = sensorPresent ? status.mPressureGoodness : Status.Goodness.Invalid;
 		boolean hasPressure = goodness != Status.Goodness.Invalid;
 
-		updatePressureView(scene, p.getBestSeaLevelPressure(), goodness, p.mPressureTime,
+		updatePressureView(scene, status.getBestSeaLevelPressure(), goodness, status.mPressureTime,
 				R.id.measure_sensor_pressure_value,
 				-1,
 				R.id.measure_sensor_icon);
 
 		// The spinner shows during any altitude or location search while the sensor is in use.
-		boolean searching = sensorPresent && (p.mGpsAltitudeSearch || p.mWebElevationSearch || p.mActiveLocationSearch);
+		boolean searching = sensorPresent && (status.mGpsAltitudeSearch || status.mWebElevationSearch || status.mActiveLocationSearch);
 		View sv = scene.findViewById(R.id.measure_sensor_searching);
 		sv.setVisibility(searching ? View.VISIBLE : View.INVISIBLE);
 
 		ImageView warningIcon = (ImageView)scene.findViewById(R.id.measure_sensor_warning);
 		EnumSet<Status.Warning> activeWarnings = Status.Warning.getBarometricWarnings();
-		activeWarnings.retainAll(p.mWarnings);
+		activeWarnings.retainAll(status.mWarnings);
 
 		boolean hasWarning = sensorPresent && !activeWarnings.isEmpty();
 		boolean hasUrgentWarning = false;
@@ -725,14 +725,14 @@ public class BarometerFragment extends BaseFragment {
 		String referenceAltString = BarometerUnits.getMinusSign();
 
 		if (hasPressure) {
-			if (!Float.isNaN(p.mCorrectedPressure)) {
-				correctedPressureString = BarometerUnits.UnitFormatter.formatConvertedPressure(p.mCorrectedPressure);
+			if (!Float.isNaN(status.mCorrectedPressure)) {
+				correctedPressureString = BarometerUnits.UnitFormatter.formatConvertedPressure(status.mCorrectedPressure);
 			}
-			if (!Float.isNaN(p.mSeaLevelPressure)) {
-				slmPressureString = BarometerUnits.UnitFormatter.formatConvertedPressure(p.mSeaLevelPressure);
+			if (!Float.isNaN(status.mSeaLevelPressure)) {
+				slmPressureString = BarometerUnits.UnitFormatter.formatConvertedPressure(status.mSeaLevelPressure);
 			}
-			if (p.mAltitudeGoodness != Status.Goodness.Invalid && !Float.isNaN(p.mCurrentAltitude)) {
-				referenceAltString = BarometerUnits.UnitFormatter.formatAltitude(p.mCurrentAltitude);
+			if (status.mAltitudeGoodness != Status.Goodness.Invalid && !Float.isNaN(status.mCurrentAltitude)) {
+				referenceAltString = BarometerUnits.UnitFormatter.formatAltitude(status.mCurrentAltitude);
 			}
 		}
 
@@ -759,12 +759,12 @@ public class BarometerFragment extends BaseFragment {
 		altitudeView.setText(referenceAltString);
 		Drawable altitudeViewDrawable = null;
 		// Extract the appropriate reference altitude icon.
-		if (hasPressure && p.mCurrentAltitudeSource == Status.AltitudeSource.Gps) {
+		if (hasPressure && status.mCurrentAltitudeSource == Status.AltitudeSource.Gps) {
 			// A satellite icon marks GPS altitude and a place icon marks web elevation; any other
 			// source gets no icon.
 			altitudeViewDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_satellite_24dp, getActivity().getTheme());
 
-		} else if (hasPressure && p.mCurrentAltitudeSource == Status.AltitudeSource.Web) {
+		} else if (hasPressure && status.mCurrentAltitudeSource == Status.AltitudeSource.Web) {
 			altitudeViewDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_place, getActivity().getTheme());
 		}
 		altitudeView.measure(0,0);
@@ -780,18 +780,18 @@ public class BarometerFragment extends BaseFragment {
 	}
 
 	private void showMeteoIcon(ViewGroup scene) {
-		Status p = Status.get();
+		Status status = Status.get();
 
 		PressureStats.PressureTrend pt = PressureStats.getInstance().getTrend();
 		boolean hasTrend = pt != null && pt.valid;
 
 		float deltaPressure = 0;
 		boolean valueAvailable = false;
-		if (!Float.isNaN(p.mSeaLevelPressure)) {
+		if (!Float.isNaN(status.mSeaLevelPressure)) {
 			// The score is the sea-level offset from 1010 in steps of 15, plus half the trend
 			// rate. 1025 with no trend gives +1, which is level 0. 1000 gives -0.67, level 3. 1000
 			// with a rate of +1 gives -0.17, level 2.
-			deltaPressure += (p.mSeaLevelPressure - 1010)/15;
+			deltaPressure += (status.mSeaLevelPressure - 1010)/15;
 			valueAvailable = true;
 		}
 		if (hasTrend) {
@@ -963,8 +963,8 @@ public class BarometerFragment extends BaseFragment {
 		showWarningDetailed(parent, parentId, textId, -1, buttonTextId, listener, -1, null);
 	}
 
-	private void showWarning(ViewGroup parent, int parentId, int textId, int addText) {
-		showWarningDetailed(parent, parentId, textId, addText, -1, null, -1, null);
+	private void showWarning(ViewGroup parent, int parentId, int textId, int addTextId) {
+		showWarningDetailed(parent, parentId, textId, addTextId, -1, null, -1, null);
 	}
 
 	private void showWarningWithButton(ViewGroup parent, int parentId,
@@ -973,29 +973,29 @@ public class BarometerFragment extends BaseFragment {
 	}
 
 	private void showWarningDetailed(ViewGroup parent, int parentId,
-									 int textId, int addText, int textId2, View.OnClickListener listener2,
-									 int textId3, View.OnClickListener listener3) {
+									 int textId, int addTextId, int buttonTextId, View.OnClickListener buttonListener,
+									 int button2TextId, View.OnClickListener button2Listener) {
 		ViewGroup warningFrame = (ViewGroup)parent.findViewById(parentId);
 		if (warningFrame == null) return;
 		warningFrame.setVisibility(View.VISIBLE);
-		String text1 = getString(textId);
+		String text = getString(textId);
 		// The extra sentence is appended after the barometer_warning_period string.
-		if (addText != -1) {
-			text1 += getString(R.string.barometer_warning_period)+getString(addText);
+		if (addTextId != -1) {
+			text += getString(R.string.barometer_warning_period)+getString(addTextId);
 		}
 
 		TextView warningText = (TextView)warningFrame.findViewById(R.id.warning_text);
 		if (warningText != null) {
 			warningText.setVisibility(View.VISIBLE);
-			warningText.setText(text1);
+			warningText.setText(text);
 		}
 		TextView warningButton = (TextView)warningFrame.findViewById(R.id.warning_button);
 		if (warningButton != null) {
 			// A button appears only with both a label and a listener. Otherwise its text is
 			// cleared and it is hidden.
-			if (listener2 != null && textId2 != -1) {
-				warningButton.setText(getString(textId2));
-				warningButton.setOnClickListener(listener2);
+			if (buttonListener != null && buttonTextId != -1) {
+				warningButton.setText(getString(buttonTextId));
+				warningButton.setOnClickListener(buttonListener);
 				warningButton.setVisibility(View.VISIBLE);
 			} else {
 				warningButton.setText(null);
@@ -1004,9 +1004,9 @@ public class BarometerFragment extends BaseFragment {
 		}
 		TextView warningButton2 = (TextView)warningFrame.findViewById(R.id.warning_button2);
 		if (warningButton2 != null) {
-			if (listener3 != null && textId3 != -1) {
-				warningButton2.setText(getString(textId3));
-				warningButton2.setOnClickListener(listener3);
+			if (button2Listener != null && button2TextId != -1) {
+				warningButton2.setText(getString(button2TextId));
+				warningButton2.setOnClickListener(button2Listener);
 				warningButton2.setVisibility(View.VISIBLE);
 			} else {
 				warningButton2.setText(null);
@@ -1072,7 +1072,7 @@ public class BarometerFragment extends BaseFragment {
 	private void pushReadings() {
 		if (!isResumed()) return;
 
-		Status p = Status.get();
+		Status status = Status.get();
 		// The unit is applied before the gauges are fed. startPeriodicRefresh also refreshes both
 		// cards and restarts the 30 s timer.
 		applyPressureUnit();
@@ -1081,16 +1081,16 @@ public class BarometerFragment extends BaseFragment {
 			Settings s = Settings.getInstance();
 			if (sensorBarometer != null) {
 				// A disabled or absent source gives NaN, which parks that hand at -180.
-				float pressure = s.isSensorEnabled() && p.mBarometerPresent ? p.getBestSeaLevelPressure() : Float.NaN;
+				float pressure = s.isSensorEnabled() && status.mBarometerPresent ? status.getBestSeaLevelPressure() : Float.NaN;
 				sensorBarometer.onPressureChanged(pressure);
 			}
 			if (airportBarometer != null) {
-				float pressure = s.isAirportEnabled() ? p.getAirportSeaLevelPressure() : Float.NaN;
+				float pressure = s.isAirportEnabled() ? status.getAirportSeaLevelPressure() : Float.NaN;
 				airportBarometer.onPressureChanged(pressure);
 			}
 		} else {
 			if (singleBarometer != null) {
-				singleBarometer.onPressureChanged(p.getBestPressure());
+				singleBarometer.onPressureChanged(status.getBestPressure());
 			}
 		}
 	}
